@@ -249,7 +249,6 @@ public class BridgeController extends NorverexController implements BridgeProvid
      * Both listeners are attached to the new connection. Passing null only clears the connection
      * and registers nothing.
      */
-    @Override
     public void setJswitch(JSwitchConnection jswitch) {
         super.setJswitch(jswitch);
         if (jswitch != null) {

@@ -391,7 +391,6 @@ public class MyAccountController extends NorverexController implements
 	 * @param jswitch
 	 *            The JSwitch connection.
 	 */
-    @Override
 	public void setJswitch(JSwitchConnection jswitch) {
 
 		super.setJswitch(jswitch);

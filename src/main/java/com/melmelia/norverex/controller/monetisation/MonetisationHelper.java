@@ -8,8 +8,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Blocking product and purchase lookups over the connection, plus an in-memory credit balance with
@@ -206,11 +206,11 @@ public class MonetisationHelper {
 		String urlPath = "purchase";
 		// For item 12 and target 345 this gives "basket=12|345".
 		String query = "basket=" + itemId + "|" + itemTarget;
-		String body = null;
-		String[] headers = null;
+		byte[] body = null;
+		String[][] headers = null;
 		final PurchaseListener listener = new PurchaseListener(lock);
 		
-		mJswitch.sendUrlQuery(urlPath, query, body, headers, listener);
+		mJswitch.sendUrlQuery(urlPath, query, headers, body, listener);
 		
 		Timer timer = new Timer();
 		// After 15000 ms the waiter is woken anyway, and whatever the listener holds is returned.
@@ -245,11 +245,11 @@ public class MonetisationHelper {
 		final Object lock = new Object();
 		String urlPath = "product";
 		String query = "product_id=" + productId;
-		String body = null;
-		String[] headers = null;
+		byte[] body = null;
+		String[][] headers = null;
 		final ProductListener listener = new ProductListener(lock);
 		
-		mJswitch.sendUrlQuery(urlPath, query, body, headers, listener);
+		mJswitch.sendUrlQuery(urlPath, query, headers, body, listener);
 		
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
-import com.norverex.android.android.widget.TabHost;
+import android.widget.TabHost;
 import com.norverex.android.storage.NorverexSettings;
 import com.melmelia.norverex.Log;
 import com.melmelia.norverex.controller.MyAccountController;

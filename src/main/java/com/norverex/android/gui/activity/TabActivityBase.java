@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.Window;
 
 import com.norverex.android.NorverexApplication;
-import com.norverex.android.android.app.TabActivity;
-import com.norverex.android.android.widget.TabHost;
+import android.app.TabActivity;
+import android.widget.TabHost;
 import com.melmelia.norverex.Log;
 
 /**
