@@ -1331,7 +1331,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
         @Override
 		public boolean messageReceived(final int totalUnread, final int contactsUnread, final MessageData message)
         {
-        	UpdateUnreadMessages(message.getTargetContact());
+        	UpdateUnreadMessages(message.getSendingSource());
         	return false;
         }
 
