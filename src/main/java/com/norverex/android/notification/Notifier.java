@@ -119,7 +119,7 @@ public class Notifier implements MessageListener {
 				if (message.getTimeStamp() > lastTinyPushMessageTime) {
 					mNotificationHandler.addNotification(notiInfo);
 				} else {
-					Log.w(TAG, "discard already notified - pushTime, mesgTime:" + Generic.formatDebugTime(lastTinyPushMessageTime, message.getTimeStamp()));
+					Log.w(TAG, "discard already notified - pushTime, mesgTime:" + Generic.formatDebugTime(lastTinyPushMessageTime, (long) message.getTimeStamp()));
 				}
 			}
 		}

@@ -36,9 +36,9 @@ public class NorverexService extends AbsForegroundService{
 
     private static final String ACTION_PREFIX = "com.norverex.android.service.intent.action.";
     public static final String ACTION_UI_VISIVILITY_CHANGED = ACTION_PREFIX + "UI_VISIBILITY_CHANGED" ;
-    private static final ServiceCommand CMD_UI_VISIBILITY_CHANGED = ServiceCommand.get(ACTION_UI_VISIVILITY_CHANGED, true);
+    private static final ServiceCommand CMD_UI_VISIBILITY_CHANGED = ServiceCommand.register(ACTION_UI_VISIVILITY_CHANGED);
 
-    private static final ServiceCommand CMD_BACKGROUND_TIMEOUT = ServiceCommand.get("BACKGROUND_TIMEOUT", true);
+    private static final ServiceCommand CMD_BACKGROUND_TIMEOUT = ServiceCommand.register("BACKGROUND_TIMEOUT");
     private static long BACKGROUND_TIMEOUT_MAX_COUNT = 3;
     private static long BACKGROUND_TIMEOUT_MILLIS = 10000; // 10 seconds
 

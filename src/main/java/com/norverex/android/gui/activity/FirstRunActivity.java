@@ -1,7 +1,7 @@
 package com.norverex.android.gui.activity;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
+import com.norverex.android.storage.NorverexSettings;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -31,7 +31,7 @@ public class FirstRunActivity extends ActivityBase {
 		super.onCreate(savedInstanceState);
 
 		// if we have a saved username then launch the login directly
-		SharedPreferences prefs = ((NorverexApplication) getApplication())
+		NorverexSettings prefs = ((NorverexApplication) getApplication())
 				.getSettings();
 		String username = prefs.getString("username", null);
 

@@ -254,7 +254,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             // Photo button behaviour
             mCameraButton = (ImageView) chatLayout.findViewById(R.id.camera_btn);
 
-            SharedPreferences preferences = ((NorverexApplication) getApplication()).getSettings();
+            com.norverex.android.storage.NorverexSettings preferences = ((NorverexApplication) getApplication()).getSettings();
 
             // Any value other than 1 hides the camera button and nulls the field.
             // setImageViewState and the online/offline toggles accept the null.
