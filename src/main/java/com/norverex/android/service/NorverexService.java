@@ -68,7 +68,7 @@ public class NorverexService extends AbsForegroundService{
         	NorverexEnvironment env = NorverexApplication.getInstance(NorverexService.this).getEnvironment();
     		if(env != null) {
     			// connection is closed for GHOST. Need to clear state for next login.
-    			env.destroy();
+    			NorverexApplication.getInstance(NorverexService.this).destroyEnvironment();
     		}
     		NorverexService.this.sendBroadcast(new Intent(ACTION_PREFIX + "SESSION_GHOSTED"));
       }

@@ -1,0 +1,162 @@
+package com.norverex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import com.melmelia.norverex.constants.OnlineConstants;
+import com.melmelia.norverex.controller.MyAccountController;
+import com.melmelia.norverex.security.DefaultSecurityManager;
+import com.melmelia.norverex.util.ByteBufferArray;
+import com.norverex.android.gui.activity.LoginActivity;
+import com.norverex.android.gui.activity.MainActivity;
+import com.norverex.android.service.NorverexService;
+import com.norverex.android.storage.NorverexSettings;
+import com.norverex.android.util.PasswordCrypto;
+import com.norverex.stubs.ChatServer;
+import com.norverex.stubs.WirePacket;
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3, J4, J18: sign-in, sign-out, ghosting, resume and presence against the chat-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private Application mApp;
+    private ServiceController<NorverexService> mService;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatServer.start(ChatServer.DEFAULT_PORT);
+        ChatServer.addAccount("ada", "secret");
+        ChatServer.addAccount("bob", "pw");
+        mApp = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(NorverexService.class).create();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, NorverexService.class), mService.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        ((NorverexApplication) mApp).destroyEnvironment();
+        mService.destroy();
+        ChatServer.stop();
+    }
+
+    @Test
+    public void signInOpensMain() throws Exception {
+        Activity main = signIn("ada", "secret");
+        assertTrue(main instanceof MainActivity);
+        assertTrue(MyAccountController.getInstance().isOnline());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, "ada", "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Incorrect username or password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void signOutFromMenuReturnsToLogin() throws Exception {
+        Activity main = signIn("ada", "secret");
+        shadowOf(main).clickMenuItem(R.id.menu_exit_id);
+        waitFor(main::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(MyAccountController.getInstance().isOnline());
+    }
+
+    @Test
+    public void secondSignInGhostsTheFirst() throws Exception {
+        Activity main = signIn("ada", "secret");
+        rawSignIn("ada", "secret");
+        waitFor(main::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(MyAccountController.getInstance().isOnline());
+        // and this device can sign in again
+        assertTrue(signIn("ada", "secret") instanceof MainActivity);
+    }
+
+    @Test
+    public void savedSessionResumesAfterTeardown() throws Exception {
+        signIn("ada", "secret");
+        ((NorverexApplication) mApp).destroyEnvironment();
+        assertFalse(MyAccountController.getInstance().isOnline());
+        // only the saved reconnection key can sign in now
+        ((NorverexApplication) mApp).getSettings().setString(NorverexSettings.PASSWORD, PasswordCrypto.encrypt("stale"));
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> MyAccountController.getInstance().isOnline());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void changedPresenceReachesContacts() throws Exception {
+        ChatServer.makeContacts("ada", "bob");
+        InputStream bob = rawSignIn("bob", "pw");
+        signIn("ada", "secret");
+        MyAccountController.getInstance().changeOnlineStatus(OnlineConstants.STATUS_AWAY);
+        WirePacket detail;
+        do {
+            detail = WirePacket.read(bob);
+        } while (!"CONTACT DETAIL".equals(detail.command) || !"2".equals(detail.get("ONLINE-STATUS")));
+        assertEquals(String.valueOf(MyAccountController.getInstance().getContactData().getId()), detail.get("CONTACT-ID"));
+    }
+
+    /** Signs in through LoginActivity and returns the MainActivity it switches to. */
+    private Activity signIn(String aName, String aPassword) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, aName, aPassword);
+        waitFor(login::isFinishing);
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static void type(Activity aLogin, String aName, String aPassword) {
+        ((EditText) aLogin.findViewById(R.id.email_address)).setText(aName);
+        ((EditText) aLogin.findViewById(R.id.password_field)).setText(aPassword);
+        aLogin.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Another device: the encrypted handshake written by hand, returning the stream after SUB PROFILE. */
+    private static InputStream rawSignIn(String aName, String aPassword) throws Exception {
+        Socket socket = new Socket("127.0.0.1", ChatServer.DEFAULT_PORT);
+        InputStream in = new BufferedInputStream(socket.getInputStream());
+        new WirePacket("LOGON").set("NAME", aName).writeTo(socket.getOutputStream(), false);
+        byte[] reply = new DefaultSecurityManager().authCommandReceived(
+                new ByteBufferArray(WirePacket.read(in).body), aPassword.getBytes("UTF-8"));
+        new WirePacket("AUTH").set("ENCRYPTION-TYPE", 1).set("ONLINE-STATUS", 1).body(reply)
+                .writeTo(socket.getOutputStream(), false);
+        assertEquals("SUB PROFILE", WirePacket.read(in).command);
+        return in;
+    }
+
+    /** Runs the main looper until the condition holds (the client works on its own threads). */
+    private static void waitFor(BooleanSupplier aCondition) throws InterruptedException {
+        for (int i = 0; i < 100 && !aCondition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue(aCondition.getAsBoolean());
+    }
+}
