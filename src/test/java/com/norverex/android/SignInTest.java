@@ -38,29 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3, J4, J18: sign-in, sign-out, ghosting, resume and presence against the chat-server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private Application mApp;
-    private ServiceController<NorverexService> mService;
-
-    @Before
-    public void setUp() throws Exception {
-        ChatServer.start(ChatServer.DEFAULT_PORT);
-        ChatServer.addAccount("ada", "secret");
-        ChatServer.addAccount("bob", "pw");
-        mApp = RuntimeEnvironment.getApplication();
-        mService = Robolectric.buildService(NorverexService.class).create();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, NorverexService.class), mService.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        ((NorverexApplication) mApp).destroyEnvironment();
-        mService.destroy();
-        ChatServer.stop();
-    }
+public class SignInTest extends AppTestBase {
 
     @Test
     public void signInOpensMain() throws Exception {
@@ -121,42 +99,5 @@ public class SignInTest {
             detail = WirePacket.read(bob);
         } while (!"CONTACT DETAIL".equals(detail.command) || !"2".equals(detail.get("ONLINE-STATUS")));
         assertEquals(String.valueOf(MyAccountController.getInstance().getContactData().getId()), detail.get("CONTACT-ID"));
-    }
-
-    /** Signs in through LoginActivity and returns the MainActivity it switches to. */
-    private Activity signIn(String aName, String aPassword) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, aName, aPassword);
-        waitFor(login::isFinishing);
-        Intent next = shadowOf(mApp).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    private static void type(Activity aLogin, String aName, String aPassword) {
-        ((EditText) aLogin.findViewById(R.id.email_address)).setText(aName);
-        ((EditText) aLogin.findViewById(R.id.password_field)).setText(aPassword);
-        aLogin.findViewById(R.id.login_button).performClick();
-    }
-
-    /** Another device: the encrypted handshake written by hand, returning the stream after SUB PROFILE. */
-    private static InputStream rawSignIn(String aName, String aPassword) throws Exception {
-        Socket socket = new Socket("127.0.0.1", ChatServer.DEFAULT_PORT);
-        InputStream in = new BufferedInputStream(socket.getInputStream());
-        new WirePacket("LOGON").set("NAME", aName).writeTo(socket.getOutputStream(), false);
-        byte[] reply = new DefaultSecurityManager().authCommandReceived(
-                new ByteBufferArray(WirePacket.read(in).body), aPassword.getBytes("UTF-8"));
-        new WirePacket("AUTH").set("ENCRYPTION-TYPE", 1).set("ONLINE-STATUS", 1).body(reply)
-                .writeTo(socket.getOutputStream(), false);
-        assertEquals("SUB PROFILE", WirePacket.read(in).command);
-        return in;
-    }
-
-    /** Runs the main looper until the condition holds (the client works on its own threads). */
-    private static void waitFor(BooleanSupplier aCondition) throws InterruptedException {
-        for (int i = 0; i < 100 && !aCondition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        assertTrue(aCondition.getAsBoolean());
     }
 }
