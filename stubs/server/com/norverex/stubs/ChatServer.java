@@ -31,7 +31,7 @@ public class ChatServer {
 
 	public static final int DEFAULT_PORT = 38535;
 
-	private static ChatServer sRunning;
+	static ChatServer sRunning;
 
 	/** Keyed by lower-cased user name: the client compares names ignoring case. */
 	final Map<String, Account> mByName = new HashMap<>();
@@ -56,6 +56,10 @@ public class ChatServer {
 		/** While detached, the session can be resumed until this time (ms). */
 		long resumableUntil;
 		int balance;
+		/** Salsa20 key of the last encrypted sign-in (BRIDGE REGISTER FIELDS), null after a plain one. */
+		byte[] sessionKey;
+		/** device-type of the last sign-in (7 = Android, as the client names them), 0 unknown. */
+		int deviceType;
 
 		Account(long aId, String aName, String aPassword) {
 			id = aId;
@@ -81,12 +85,14 @@ public class ChatServer {
 	public static synchronized ChatServer start(int aPort) throws IOException {
 		stop();
 		sRunning = new ChatServer(aPort);
+		PushServer.start(sRunning);
 		return sRunning;
 	}
 
 	public static synchronized void stop() {
 		if (sRunning != null) {
 			sRunning.close();
+			PushServer.stop();
 			sRunning = null;
 		}
 	}
@@ -164,23 +170,27 @@ public class ChatServer {
 		MapData entry = WirePacket.map("username", aContact.name, "nickname", aContact.nickname,
 				"status", aContact.statusText, "online-status", aContact.visibleStatus(), "state", 0);
 		entry.add("CONTACT", aPersonal ? "1" : "0");
+		if (aContact.deviceType > 0) {
+			entry.add("device-type", String.valueOf(aContact.deviceType));
+		}
+		Credits.of(this).addPrivileges(aContact, entry);
 		return entry;
 	}
 
 	/** The SUB PROFILE map: own id and identity, and the contact list with the own entry. */
 	synchronized MapData profile(Account aAccount) {
-		MapData contacts = WirePacket.map(aAccount.id, contactEntry(aAccount, false));
+		MapData contacts = WirePacket.map(aAccount.id, Profiles.of(this).seenBy(contactEntry(aAccount, false), aAccount, aAccount));
 		for (Long id : aAccount.contacts) {
-			contacts.add(String.valueOf(id), contactEntry(mById.get(id), true));
+			contacts.add(String.valueOf(id), Profiles.of(this).seenBy(contactEntry(mById.get(id), true), mById.get(id), aAccount));
 		}
-		return WirePacket.map("sub-id", aAccount.id, "nickname", aAccount.nickname, "status", aAccount.statusText,
-				"contacts", contacts);
+		return Bridges.of(this).addTo(aAccount, Profiles.of(this).own(WirePacket.map("sub-id", aAccount.id, "nickname", aAccount.nickname, "status", aAccount.statusText,
+				"contacts", contacts, "group_sub", Groups.of(this).groupSub(aAccount, contacts)), aAccount));
 	}
 
 	/** Tells every signed-in account that lists aAccount its presence, nickname and status. */
 	synchronized void presenceChanged(Account aAccount) {
 		for (Account watcher : mById.values()) {
-			if (watcher.session != null && watcher.contacts.contains(aAccount.id)) {
+			if (watcher.session != null && watcher.contacts.contains(aAccount.id) && !Contacts.of(this).blocks(watcher, aAccount)) {
 				watcher.session.send(new WirePacket("CONTACT DETAIL").set("CONTACT-ID", aAccount.id)
 						.set("ONLINE-STATUS", aAccount.visibleStatus()).set("NICKNAME", aAccount.nickname)
 						.set("STATUS", aAccount.statusText).set("CONTACT", 1));

@@ -51,7 +51,10 @@ final class Session extends Thread {
 	/** Set once signed in or resumed; null again after BYE or when ghosted. */
 	private Account mAccount;
 	private String mLogonName;
+	private String mAppType;
 	private boolean mDeflate;
+	/** CAPABILITIES of the LOGON (spam filters, ...). */
+	private long mCapabilities;
 	/** Our DH private exponent while a key exchange is open. */
 	private String mPrivateKey;
 	/** Account and salt while a resume is open. */
@@ -96,6 +99,9 @@ final class Session extends Thread {
 			case "P":
 				send(new WirePacket("P"));
 				return;
+			case "URL": // the HTTP proxy, also before sign-in (registration)
+				WebServices.onUrl(this, mServer, aPacket);
+				return;
 		}
 		if (mAccount == null) {
 			return;
@@ -107,8 +113,27 @@ final class Session extends Thread {
 			case "CONTACT DETAIL":
 				onContactDetail(aPacket);
 				break;
+			case "CONTACT ADD": case "CONTACT ADD RESP": case "CONTACT UPDATE": case "IGNORE":
+				Contacts.of(mServer).handle(this, mAccount, aPacket);
+				break;
+			case "URL QUERY":
+				Credits.of(mServer).handle(this, mAccount, aPacket);
+				break;
 			case "BALANCE QUERY":
 				send(new WirePacket("BALANCE QUERY RESULT").set("BALANCE", mAccount.balance));
+				break;
+			case "SUB PROFILE UPDATE": case "SUB PROFILE QUERY": case "PLS LOC": case "PLS SUBMIT":
+				Profiles.of(mServer).handle(this, mAccount, aPacket);
+				break;
+			case "MESG": case "MESG STORED": case "MESG HIST": case "AD_ACTION":
+				Messages.handle(mServer, this, mAccount, aPacket);
+				break;
+			case "GROUP CREATE": case "GROUP SUBSCRIBE": case "GROUP UNSUB": case "GROUP ADMIN":
+				Groups.of(mServer).handle(this, mAccount, aPacket);
+				break;
+			case "BRIDGE REGISTER": case "BRIDGE REGISTER FIELDS": case "BRIDGE REGISTER CANCEL": case "BRIDGE ON": case "BRIDGE OFF":
+			case "BRIDGE UPDATE": case "BRIDGE MESG":
+				Bridges.of(mServer).handle(this, mAccount, aPacket);
 				break;
 			default:
 				// not served yet: an acknowledged packet is answered as failed
@@ -121,7 +146,9 @@ final class Session extends Thread {
 
 	private void onLogon(WirePacket aLogon) {
 		mLogonName = aLogon.get("NAME");
+		mAppType = aLogon.get("APP-TYPE");
 		mDeflate = (aLogon.getLong("CAPABILITIES", 0) & ProtocolConstants.CAPS_COMPRESSION) != 0;
+		mCapabilities = aLogon.getLong("CAPABILITIES", 0);
 		Account account = mServer.mById.get(aLogon.getLong("SUB-ID", -1));
 		if (account != null && account.name.equalsIgnoreCase(mLogonName) && resumable(account)) {
 			mResuming = account;
@@ -184,6 +211,8 @@ final class Session extends Thread {
 			account.session = null;
 		}
 		account.onlineStatus = (int) aAuth.getLong("ONLINE-STATUS", 1);
+		account.sessionKey = sessionKey;
+		Profiles.of(mServer).signedIn(account, mCapabilities);
 		// an encrypted session gets 16 key bytes, a plain one a key the client keeps as text
 		account.reconnectKey = (sessionKey != null) ? random(16)
 				: ChatServer.md5Hex(random(16)).getBytes(StandardCharsets.US_ASCII);
@@ -201,6 +230,7 @@ final class Session extends Thread {
 		mResuming = null;
 		mAccount = aAccount;
 		aAccount.session = this;
+		aAccount.deviceType = "android".equalsIgnoreCase(mAppType) ? 7 : 0;
 		aAccount.resumableUntil = 0;
 	}
 
@@ -209,7 +239,7 @@ final class Session extends Thread {
 	 * lengths; plain sign-in the key as RK text; resume the MapData alone.
 	 */
 	private void sendProfile(byte[] aSessionKey, boolean aFresh) {
-		byte[] map = mServer.profile(mAccount).toByteData();
+		byte[] map = Contacts.of(mServer).addTo(mAccount, mServer.profile(mAccount)).toByteData();
 		WirePacket profile = new WirePacket("SUB PROFILE").body(map);
 		if (aSessionKey != null) {
 			byte[] iv = random(DefaultSecurityManager.IV_LENGTH);
@@ -222,6 +252,7 @@ final class Session extends Thread {
 		} else if (aFresh) {
 			profile.set("RK", new String(mAccount.reconnectKey, StandardCharsets.US_ASCII));
 		}
+		Messages.lastOnline(mAccount, profile);
 		send(profile);
 	}
 

@@ -24,6 +24,7 @@ import com.norverex.stubs.ChatServer;
 import com.norverex.stubs.WirePacket;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,9 @@ public abstract class AppTestBase {
 
     protected Application mApp;
     protected ServiceController<NorverexService> mService;
+    private ActivityController<MainActivity> mMain;
+    /** What the device of the last rawSignIn sends goes here. */
+    protected static OutputStream sRawOut;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +65,9 @@ public abstract class AppTestBase {
 
     @After
     public void tearDown() {
+        if (mMain != null) {
+            mMain.destroy(); // unregisters it from the core's listeners, which outlive the test
+        }
         ((NorverexApplication) mApp).destroyEnvironment();
         mService.destroy();
         ChatServer.stop();
@@ -71,7 +79,8 @@ public abstract class AppTestBase {
         type(login, aName, aPassword);
         waitFor(login::isFinishing);
         Intent next = shadowOf(mApp).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return mMain.get();
     }
 
     protected static void type(Activity aLogin, String aName, String aPassword) {
@@ -83,6 +92,8 @@ public abstract class AppTestBase {
     /** Another device: the encrypted handshake written by hand, returning the stream after SUB PROFILE. */
     protected static InputStream rawSignIn(String aName, String aPassword) throws Exception {
         Socket socket = new Socket("127.0.0.1", ChatServer.DEFAULT_PORT);
+        socket.setSoTimeout(30000); // a test waiting for a packet that never comes fails instead of hanging
+        sRawOut = socket.getOutputStream();
         InputStream in = new BufferedInputStream(socket.getInputStream());
         new WirePacket("LOGON").set("NAME", aName).writeTo(socket.getOutputStream(), false);
         byte[] reply = new DefaultSecurityManager().authCommandReceived(

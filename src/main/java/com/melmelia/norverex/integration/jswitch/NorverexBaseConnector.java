@@ -592,7 +592,9 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 					synchronized (this) {
 						// The first ping goes out 30 seconds after start. The last-packet and
 						// last-ping times are set then, so silence is measured from that moment.
-						wait(DEFAULT_PING_PERIOD);
+						// A stop marked before this point was notified to no one: skip the wait.
+						if (!isBeingStopped())
+							wait(DEFAULT_PING_PERIOD);
 					}
 
 					if (isBeingStopped()) {

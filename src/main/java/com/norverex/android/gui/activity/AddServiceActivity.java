@@ -859,7 +859,7 @@ public class AddServiceActivity extends ActivityBase {
 		/**
 		 * Creator class for radio button fields. These fields can be group, if they belong to the same position.
 		 */
-		protected class MultiBridgeFieldCreator extends BridgeFieldCreator implements View.OnFocusChangeListener {
+		protected class MultiBridgeFieldCreator extends BridgeFieldCreator implements View.OnFocusChangeListener, View.OnClickListener {
 			
 			/** List of fields to be put in the group */
 			List<BridgeField> mFields;
@@ -925,6 +925,7 @@ public class AddServiceActivity extends ActivityBase {
 						// back.
 						button.setId(id++);
 						button.setOnFocusChangeListener(this);
+						button.setOnClickListener(this);
 						rGroup.addView(button);
 					}
 					
@@ -954,7 +955,7 @@ public class AddServiceActivity extends ActivityBase {
 				try {
 					for(BridgeField bridgeField : mFields) {
 						BridgeField field = new BridgeField(bridgeField);
-						if(field.getPosition() == mCheckedId) {
+						if(mFields.indexOf(bridgeField) == mCheckedId) {
 							field.setFieldDefaultValue("1");
 						} else {
 							field.setFieldDefaultValue("0");
@@ -976,8 +977,7 @@ public class AddServiceActivity extends ActivityBase {
 			public void onFocusChange(View v, boolean hasFocus) {
 				try {
 					RadioButton button = (RadioButton)v;
-					// The selection is only recorded when a checked button loses focus. This is
-					// why the OK handler clears focus before reading values.
+					// The selection is recorded when a checked button is clicked or loses focus.
 					if(!hasFocus && button.isChecked()) {
 						mCheckedId = button.getId();
 					}
@@ -986,12 +986,19 @@ public class AddServiceActivity extends ActivityBase {
 					Log.d(TAG, "onFocusChange: Class cast error." );
 				}
 			}
+
+			/** Radio buttons get no focus in touch mode: a click records the selection. */
+			@Override
+			public void onClick(View v) {
+				onFocusChange(v, false);
+			}
 		}
 		
 		/**
 		 * Creator class for single-value bridge registration fields.
 		 */
-		protected class SingleBridgeFieldCreator extends BridgeFieldCreator implements View.OnFocusChangeListener {
+		protected class SingleBridgeFieldCreator extends BridgeFieldCreator implements View.OnFocusChangeListener,
+				View.OnClickListener, AdapterView.OnItemSelectedListener {
 			private final String TAG = SingleBridgeFieldCreator.class.getSimpleName();
 
 			/**
@@ -1138,13 +1145,14 @@ public class AddServiceActivity extends ActivityBase {
 					viewsHolder = (ViewHolder)resultView.getTag();
 				}
 				
-				// The box is checked only when the stored value is exactly "1". When focus is lost
-				// it is stored back as "1" or "0".
+				// The box is checked only when the stored value is exactly "1". When it is clicked
+				// or loses focus it is stored back as "1" or "0".
 				boolean bChecked = (null != mStringValue && mStringValue.equals("1"));
 				CheckBox box = viewsHolder.mCheckBox;
 				box.setChecked(bChecked);
 				box.setText(getFieldLabel());
 				box.setOnFocusChangeListener(this);
+				box.setOnClickListener(this);
 				
 				return resultView;
 			}
@@ -1232,6 +1240,7 @@ public class AddServiceActivity extends ActivityBase {
 				}
 				
 				spinner.setOnFocusChangeListener(this);
+				spinner.setOnItemSelectedListener(this);
 				return resultView;
 			}
 			
@@ -1272,8 +1281,8 @@ public class AddServiceActivity extends ActivityBase {
 				if(mFieldType != KFieldHeaderType) {
 					try {
 						BridgeField field = new BridgeField(mField);
-						// The value sent is the one stored on the last focus loss, not the
-						// widget's live contents.
+						// The value sent is the one stored on the last focus loss, click or
+						// selection, not the widget's live contents.
 						field.setFieldDefaultValue(mStringValue);
 						
 						fields = new Vector<BridgeField>();
@@ -1342,6 +1351,21 @@ public class AddServiceActivity extends ActivityBase {
 						Log.e(TAG, "onFocusChange: Class cast error.", ex);
 					}
 				}
+			}
+
+			/** Check boxes and lists get no focus in touch mode: a click or a selection stores the value. */
+			@Override
+			public void onClick(View v) {
+				onFocusChange(v, false);
+			}
+
+			@Override
+			public void onItemSelected(AdapterView<?> aParent, View aView, int aPosition, long aId) {
+				onFocusChange(aParent, false);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> aParent) {
 			}
 		}
 	}

@@ -224,7 +224,9 @@ public class ContactsActivity extends GroupActivityBase {
 	            // catch below logs.
 	            ContactData contact = (ContactData)contactable;
 	            
-                if (contact.isBridgedContact() == true) {
+                if ((contact.getState() & 1) != 0) {
+                    inflater.inflate(R.menu.context_menu_awaiting_contact, aContextMenu);
+                } else if (contact.isBridgedContact() == true) {
                     inflater.inflate(R.menu.context_menu_bridge_contact, aContextMenu);
                 } else {
                 	inflater.inflate(R.menu.context_menu_norverex_contact, aContextMenu);

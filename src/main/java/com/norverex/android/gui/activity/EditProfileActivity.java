@@ -13,6 +13,7 @@ import android.text.format.DateFormat;
 import android.widget.DatePicker;
 import android.widget.Toast;
 
+import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
 import com.melmelia.norverex.Log;
 import com.melmelia.norverex.controller.MyAccountController;
@@ -316,12 +317,14 @@ public class EditProfileActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		NorverexApplication.onActivityCycleChanged(this, 2);
 		setSummaries();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
+		NorverexApplication.onActivityCycleChanged(this, 3);
 
     	// The profile is handed to the controller on every pause, not only when leaving the
     	// screen.

@@ -484,7 +484,7 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
             
             if(pGroups != null && view != null)
             {
-                SharedPreferences prefs = getPreferences(MODE_WORLD_READABLE);
+                SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 
                 for(int idx = 0;idx < pGroups.size();++idx)
@@ -515,7 +515,7 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
             
             if(pGroups != null && view != null)
             {
-                SharedPreferences prefs = getPreferences(MODE_WORLD_READABLE);
+                SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                 
                 for(int idx = 0;idx < pGroups.size();++idx)
                 {

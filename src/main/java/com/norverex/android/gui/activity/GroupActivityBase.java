@@ -221,6 +221,13 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
                     break;
                 }
 
+                case R.id.accept_contact:
+                case R.id.decline_contact:
+                {
+                    ContactListController.getInstance().confirmInviteRequest(contact, aItem.getItemId() == R.id.accept_contact);
+                    break;
+                }
+
                 case R.id.menu_contact_location:
                 {
                     final Intent lContactMap = new Intent(this, ContactMapActivity.class);
@@ -634,7 +641,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
             final ExpandableListView lListView = getExpandableListView();
 
             // Load any previous settings for section states
-            final SharedPreferences lListSettings = getPreferences(Context.MODE_WORLD_READABLE);
+            final SharedPreferences lListSettings = getPreferences(Context.MODE_PRIVATE);
             // Sections are expanded unless a false value was saved under the prefix plus the
             // section number. Expand or collapse happens before sortSections, which may then
             // reorder the sections.
@@ -725,8 +732,8 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
     {
         Log.d(TAG, "getGroupContacts - " + aGroupData);
         Vector<ContactItemData> list = null;
-        // A null group means the personal list, built from the private contacts with no
-        // group-contact record.
+        // A null group means the personal list, built from the private contacts and the
+        // invitations awaiting an answer, with no group-contact record.
         if (aGroupData == null)
         {
             final Vector<ContactData> pd = ContactListController.getInstance().getPrivateContacts();
@@ -734,6 +741,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
             {
                 return null;
             }
+            pd.addAll(ContactListController.getInstance().getInvitingContacts());
             list = new Vector<ContactItemData>(pd.size());
             for (ContactData contact : pd)
             {
@@ -1321,6 +1329,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
         @Override
 		public void invitingContactReceived(final ContactData aContactData)
         {
+            updateGroupContacts(new Vector<ContactData>(Collections.singletonList(aContactData)), null);
         }
         
         @Override

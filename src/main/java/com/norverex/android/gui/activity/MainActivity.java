@@ -1,5 +1,6 @@
 package com.norverex.android.gui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -7,6 +8,7 @@ import android.view.MenuItem;
 import android.widget.TabHost;
 
 import com.norverex.android.R;
+import com.norverex.android.error.ErrorReporter;
 import com.norverex.android.gui.BaseUiHandler;
 import com.norverex.android.gui.factory.DialogFactory;
 import com.melmelia.norverex.Log;
@@ -53,6 +55,10 @@ public class MainActivity extends TabActivityBase {
 		}
 
 		public void groupSubscribeFailed(String aName, int aStatus) {
+			// An open group tab reports it itself (ErrorReporter).
+			if (!(getCurrentActivity() instanceof GroupActivity)) {
+				mUiHandler.showToast(getString(ErrorReporter.getErrorMessageId(MainActivity.this, aStatus)));
+			}
 		}
 
 		public void protectedGroupJoined(final String aName) {
@@ -78,6 +84,14 @@ public class MainActivity extends TabActivityBase {
 		setContentView(R.layout.maintabs_layout);
 		updateTabs();
 		GroupController.getInstance().addGroupListener(mGroupListener);
+	}
+
+	/** A group tab finishes itself when its group is gone: the tabs follow the groups instead of closing home. */
+	@Override
+	public void finishFromChild(Activity aChild) {
+		if (!(aChild instanceof GroupActivity)) {
+			super.finishFromChild(aChild);
+		}
 	}
 
 	@Override

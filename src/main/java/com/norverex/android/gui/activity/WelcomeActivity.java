@@ -730,7 +730,7 @@ public class WelcomeActivity extends ActivityBase {
 				extProfile.setSex(2);
 			}
 
-			String countryCode = country.getCountryName();
+			String countryCode = country.getCountryCode();
 			// An empty country value leaves the home location unset.
 			if (countryCode.length() != 0) {
 				extProfile.setHomeLocation(new Location(null, 1000.0, 1000.0, null, -1.0, null, null, countryCode, System.currentTimeMillis()));

@@ -491,6 +491,9 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 Uri outputFileUri = android.net.Uri.fromFile(photoFile);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+                // The output goes in the ClipData as the platform would put it, so it does not try to
+                // turn the private file into a media store entry.
+                intent.setClipData(android.content.ClipData.newRawUri(null, outputFileUri));
                 startActivityForResult(intent, PHOTO_TAKING_REQUEST_CODE);
                 NorverexService service = mUiHandler.getNorverexService();
                 if (service != null) {
@@ -630,7 +633,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
      * Save's the activity's UI state information to the file system.
      */
     private void saveState() {
-        SharedPreferences preferences = getPreferences(MODE_WORLD_READABLE);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -645,7 +648,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
      * Restore's the activity's UI state from the file system.
      */
     private void resumeState() {
-        SharedPreferences preferences = getPreferences(MODE_WORLD_READABLE);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         // details of restoring state...
         mFirstVisible = preferences.getInt(FIRST_VISIBLE_ITEM + '_'
@@ -911,6 +914,8 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                         if (audiodata != null) {
                             // Recorded data is always sent with the "audio/x-speex" content type.
                             messageController.endAudioMessage(audiodata, "audio/x-speex");
+                            // Sent: the row stays, so abortRecording (e.g. from onStop) must not remove it.
+                            mNewAudioMessage = null;
                         }
                     }
                 } catch (OutOfMemoryError e) {

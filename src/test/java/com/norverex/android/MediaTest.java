@@ -1,0 +1,197 @@
+package com.norverex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import com.melmelia.norverex.controller.ContactListController;
+import com.melmelia.norverex.controller.MessageController;
+import com.melmelia.norverex.controller.MyAccountController;
+import com.melmelia.norverex.model.contact.ContactData;
+import com.melmelia.norverex.model.message.MessageData;
+import com.norverex.android.gui.activity.ImageViewActivity;
+import com.norverex.android.gui.activity.chat.ChatActivity;
+import com.norverex.stubs.ChatServer;
+import com.norverex.stubs.WirePacket;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.talsalio.android.Constants;
+import org.talsalio.android.Decompressor;
+
+/** J8, J9: pictures and voice notes between ada (the app) and bob (a second device written by hand). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest extends AppTestBase {
+
+    private InputStream mBob;
+    private ContactData mBobContact;
+    private ListView mList;
+
+    private ActivityController<ChatActivity> openChat() throws Exception {
+        ChatServer.makeContacts("ada", "bob");
+        mBob = rawSignIn("bob", "pw");
+        signIn("ada", "secret");
+        mBobContact = (ContactData) ContactListController.getInstance().getPrivateContacts().get(0);
+        Intent chat = new Intent(mApp, ChatActivity.class).putExtra("BRIDGE_ID", mBobContact.getBridgeId())
+                .putExtra("CONTACT_ID", mBobContact.getId());
+        ActivityController<ChatActivity> activity = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        mList = activity.get().getListView();
+        return activity;
+    }
+
+    /** The bytes of ada's newest message once the chat shows aRows messages (the history button heads the list). */
+    private byte[] newest(int aRows) throws Exception {
+        waitFor(() -> mList.getAdapter().getCount() == aRows + 1);
+        MessageData[] all = MessageController.getInstance().getMessages(mBobContact).toArray();
+        return all[all.length - 1].getMessageBytes();
+    }
+
+    /** bob's device sends a message in parts of 512 bytes, as the client cuts them; the first part's id is 1. */
+    private void bobSends(String aType, byte[] aBody) throws Exception {
+        long ada = MyAccountController.getInstance().getContactData().getId();
+        for (int at = 0; at < aBody.length; at += 512) {
+            WirePacket part = new WirePacket("MESG").set("MESG-ID", 1 + at / 512).set("TARGET-ID", ada)
+                    .set("MESG-TARGET", 0).set("CONTENT-TYPE", aType)
+                    .set(at == 0 ? "TOTAL-LENGTH" : "CORRELATION-ID", at == 0 ? aBody.length : 1)
+                    .body(Arrays.copyOfRange(aBody, at, Math.min(aBody.length, at + 512)));
+            if (at + 512 >= aBody.length) {
+                part.set("LAST", "T");
+            }
+            part.writeTo(sRawOut, false);
+        }
+    }
+
+    /** The next message bob's device receives, joined from its parts. */
+    private byte[] bobReceives(String aType) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        WirePacket packet;
+        do {
+            packet = WirePacket.read(mBob);
+            if ("MESG".equals(packet.command)) {
+                assertEquals(aType, packet.get("CONTENT-TYPE"));
+                body.writeBytes(packet.body);
+            }
+        } while (!"MESG".equals(packet.command) || packet.get("LAST") == null);
+        return body.toByteArray();
+    }
+
+    /** Taps a row of the chat as ListView hands it out. */
+    private View tap(int aPosition) {
+        View row = mList.getAdapter().getView(aPosition, null, mList);
+        mList.performItemClick(row, aPosition, 0);
+        return row;
+    }
+
+    @Test
+    public void picturesFromGalleryAndCameraGoOutAndAnIncomingOneOpensAndSaves() throws Exception {
+        ChatActivity chat = openChat().get();
+        File picture = File.createTempFile("gallery", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.gallery_btn).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        byte[] jpeg = newest(1);
+        assertArrayEquals(jpeg, bobReceives("image/jpeg"));
+
+        chat.findViewById(R.id.camera_btn).performClick(); // shown: the environment found the camera
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), Files.readAllBytes(picture.toPath()));
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        assertArrayEquals(newest(2), bobReceives("image/jpeg"));
+
+        bobSends("image/jpeg", jpeg);
+        newest(3);
+        ImageView thumbnail = tap(3).findViewById(R.id.message);
+        waitFor(() -> thumbnail.getDrawable() != null);
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        File shown = new File(view.getStringExtra("IMAGE_FILEPATH"));
+        assertArrayEquals(jpeg, Files.readAllBytes(shown.toPath()));
+        Activity viewer = Robolectric.buildActivity(ImageViewActivity.class, view).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.menu_save_image);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File saved = new File(Environment.getExternalStorageDirectory(), "Norverex/" + shown.getName().replace(".image", ".jpg"));
+        assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void voiceNoteIsRecordedInSpeexAndAnIncomingOnePlays() throws Exception {
+        ActivityController<ChatActivity> chat = openChat();
+        AtomicInteger recorded = new AtomicInteger(); // the microphone: a 440 Hz tone at the pace of 16 kHz 16-bit
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] aBuffer, int aOffset, int aSize, boolean aBlocking) {
+                try {
+                    Thread.sleep(aSize / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < aSize / 2; i++) {
+                    short sample = (short) (8000 * Math.sin(Math.PI * 440 * (recorded.get() / 2 + i) / 8000));
+                    aBuffer[aOffset + 2 * i] = (byte) sample;
+                    aBuffer[aOffset + 2 * i + 1] = (byte) (sample >> 8);
+                }
+                recorded.addAndGet(aSize);
+                return aSize;
+            }
+        });
+        chat.get().findViewById(R.id.voice_btn).performClick();
+        waitFor(() -> recorded.get() >= 12800);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog hands the click on through the main looper
+        byte[] note = bobReceives("audio/x-speex");
+        byte[] pcm = decode(note);
+        assertEquals(recorded.get(), pcm.length); // every recorded frame is in the note
+        chat.pause().stop().restart().resume(); // leaving the chat keeps the sent note's row
+
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.writeBytes(data));
+        bobSends("audio/x-speex", note);
+        newest(2);
+        tap(2);
+        waitFor(() -> played.size() >= pcm.length);
+        assertArrayEquals(pcm, Arrays.copyOf(played.toByteArray(), pcm.length));
+    }
+
+    /** Decodes a voice note (frames of a 2-byte little-endian length and the Speex bytes) to 16-bit PCM. */
+    private static byte[] decode(byte[] aSpeex) {
+        Decompressor decoder = Decompressor.create(Constants.SPEEX_MODEID_WB);
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        byte[] frame = new byte[decoder.getFrameByteSize()];
+        for (int at = 0, length; at < aSpeex.length; at += 2 + length) {
+            length = (aSpeex[at] & 0xff) | (aSpeex[at + 1] & 0xff) << 8;
+            assertEquals(frame.length, decoder.decomress(aSpeex, at + 2, length, frame, 0));
+            pcm.writeBytes(frame);
+        }
+        decoder.close();
+        return pcm.toByteArray();
+    }
+}
