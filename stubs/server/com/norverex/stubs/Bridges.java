@@ -50,9 +50,6 @@ public final class Bridges {
 			{FACEBOOK, "Facebook", "Facebook chat", 0x18, new String[] {"jo.fb Jo 1", "kim.fb Kim 2"},
 					"connect;h;Facebook;;;0"}};
 
-	/** The bridges of the server that last asked; a new server starts without any. */
-	private static Bridges sBridges;
-
 	private final ChatServer mServer;
 	private final Map<Account, State> mStates = new HashMap<>();
 	/** Bridge ids apart from account and group ids, below 2^31 as the client reads ids. */
@@ -89,16 +86,14 @@ public final class Bridges {
 		mServer = aServer;
 	}
 
-	static synchronized Bridges of(ChatServer aServer) {
-		if (sBridges == null || sBridges.mServer != aServer) {
-			sBridges = new Bridges(aServer);
-		}
-		return sBridges;
+	static Bridges of(ChatServer aServer) {
+		return aServer.part(Bridges.class, Bridges::new);
 	}
 
 	public static Map<String, String> fields(String aAccount, int aType) {
-		synchronized (sBridges.mServer) {
-			for (Bridge bridge : sBridges.state(sBridges.mServer.mByName.get(aAccount.toLowerCase())).bridges.values()) {
+		Bridges bridges = of(ChatServer.sRunning);
+		synchronized (bridges.mServer) {
+			for (Bridge bridge : bridges.state(bridges.mServer.mByName.get(aAccount.toLowerCase())).bridges.values()) {
 				if ((int) bridge.network[0] == aType) {
 					return new HashMap<>(bridge.fields);
 				}

@@ -26,6 +26,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class ChatServer {
 
@@ -37,6 +39,8 @@ public class ChatServer {
 	final Map<String, Account> mByName = new HashMap<>();
 	final Map<Long, Account> mById = new HashMap<>();
 	final Set<Session> mSessions = new HashSet<>();
+	/** The server's parts (Bridges, Contacts, ...) by class, each made on first use: a new server starts them anew. */
+	private final Map<Class<?>, Object> mParts = new ConcurrentHashMap<>();
 	private final ServerSocket mServerSocket;
 	/** Subscriber ids stay below 2^31: the client parses some of them as int. */
 	private long mNextId = 1001;
@@ -124,6 +128,11 @@ public class ChatServer {
 			}
 		}
 		System.out.println("ChatServer listening on 127.0.0.1:" + port + " with " + server.mById.size() + " accounts");
+	}
+
+	/** This server's part of aType, made by aMaker the first time. */
+	<T> T part(Class<T> aType, Function<ChatServer, T> aMaker) {
+		return aType.cast(mParts.computeIfAbsent(aType, type -> aMaker.apply(this)));
 	}
 
 	synchronized Account newAccount(String aName, String aPassword) {

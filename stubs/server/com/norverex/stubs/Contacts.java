@@ -24,8 +24,6 @@ final class Contacts {
 	private static final int NO_SUCH = 2;
 	private static final int EXISTS = 12;
 
-	private static Contacts sContacts;
-
 	private final ChatServer mServer;
 	/** Per invited account id: inviter id to invitation text, until answered. */
 	private final Map<Long, Map<Long, String>> mInvitations = new HashMap<>();
@@ -37,11 +35,8 @@ final class Contacts {
 	}
 
 	/** The relations kept for the running server. */
-	static synchronized Contacts of(ChatServer aServer) {
-		if (sContacts == null || sContacts.mServer != aServer) {
-			sContacts = new Contacts(aServer);
-		}
-		return sContacts;
+	static Contacts of(ChatServer aServer) {
+		return aServer.part(Contacts.class, Contacts::new);
 	}
 
 	/** CONTACT ADD, CONTACT ADD RESP, CONTACT UPDATE and IGNORE from aAccount's session; the RESPONSE goes first. */

@@ -35,8 +35,6 @@ public final class Credits {
 			+ "\"updated_at\":\"2010-01-01 00:00:00\"";
 	private static final int PREMIUM_ACCOUNT_PRICE = 500;
 
-	private static Credits sCredits;
-
 	private final ChatServer mServer;
 	/** Per account id: the privilege bits bought. */
 	private final Map<Long, Integer> mPrivileges = new HashMap<>();
@@ -45,11 +43,8 @@ public final class Credits {
 		mServer = aServer;
 	}
 
-	static synchronized Credits of(ChatServer aServer) {
-		if (sCredits == null || sCredits.mServer != aServer) {
-			sCredits = new Credits(aServer);
-		}
-		return sCredits;
+	static Credits of(ChatServer aServer) {
+		return aServer.part(Credits.class, Credits::new);
 	}
 
 	/** For tests only: the account's balance, told to it if signed in. */

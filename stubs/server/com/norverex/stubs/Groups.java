@@ -29,9 +29,6 @@ public final class Groups {
 	private static final int OK = 0, NO_SUCH = 2, NOT_MEMBER = 3, EXISTS = 11, NOT_ALLOWED = 13, BANNED = 18,
 			INCORRECT = 21;
 
-	/** The groups of the server that last asked; a new server starts without groups. */
-	private static Groups sGroups;
-
 	private final ChatServer mServer;
 	/** Keyed by name, lower-cased as the client sends it. */
 	private final Map<String, Group> mByName = new HashMap<>();
@@ -59,16 +56,14 @@ public final class Groups {
 		mServer = aServer;
 	}
 
-	static synchronized Groups of(ChatServer aServer) {
-		if (sGroups == null || sGroups.mServer != aServer) {
-			sGroups = new Groups(aServer);
-		}
-		return sGroups;
+	static Groups of(ChatServer aServer) {
+		return aServer.part(Groups.class, Groups::new);
 	}
 
 	public static void setPassword(String aName, String aPassword) {
-		synchronized (sGroups.mServer) {
-			sGroups.mByName.get(aName.toLowerCase()).password = aPassword;
+		Groups groups = of(ChatServer.sRunning);
+		synchronized (groups.mServer) {
+			groups.mByName.get(aName.toLowerCase()).password = aPassword;
 		}
 	}
 

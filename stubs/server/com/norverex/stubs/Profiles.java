@@ -43,26 +43,21 @@ public final class Profiles {
 	private final Map<Long, byte[]> mLocations = new HashMap<>();
 	/** Per lower-cased user name: the spam filter bits of its last sign-in. */
 	private final Map<String, Long> mSpamFilters = new HashMap<>();
-	/** The store of the server that last asked; a new server starts empty. */
-	private static Profiles sProfiles;
-
 	private final ChatServer mServer;
 
 	private Profiles(ChatServer aServer) {
 		mServer = aServer;
 	}
 
-	static synchronized Profiles of(ChatServer aServer) {
-		if (sProfiles == null || sProfiles.mServer != aServer) {
-			sProfiles = new Profiles(aServer);
-		}
-		return sProfiles;
+	static Profiles of(ChatServer aServer) {
+		return aServer.part(Profiles.class, Profiles::new);
 	}
 
 	/** For tests: the spam filter capability bits account aName signed in with last. */
 	public static long spamFilters(String aName) {
-		synchronized (sProfiles.mServer) {
-			return sProfiles.mSpamFilters.getOrDefault(aName.toLowerCase(), 0L);
+		Profiles profiles = of(ChatServer.sRunning);
+		synchronized (profiles.mServer) {
+			return profiles.mSpamFilters.getOrDefault(aName.toLowerCase(), 0L);
 		}
 	}
 

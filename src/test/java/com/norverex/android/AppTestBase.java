@@ -1,7 +1,6 @@
 package com.norverex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,34 +9,38 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import com.melmelia.norverex.constants.OnlineConstants;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.melmelia.norverex.controller.MyAccountController;
 import com.melmelia.norverex.security.DefaultSecurityManager;
 import com.melmelia.norverex.util.ByteBufferArray;
+import com.norverex.android.gui.activity.ContactsActivity;
 import com.norverex.android.gui.activity.LoginActivity;
 import com.norverex.android.gui.activity.MainActivity;
 import com.norverex.android.service.NorverexService;
-import com.norverex.android.storage.NorverexSettings;
-import com.norverex.android.util.PasswordCrypto;
 import com.norverex.stubs.ChatServer;
 import com.norverex.stubs.WirePacket;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's job tests: the chat-server stand-in in-process with two accounts (ada/secret, bob/pw), the
@@ -51,6 +54,8 @@ public abstract class AppTestBase {
     private ActivityController<MainActivity> mMain;
     /** What the device of the last rawSignIn sends goes here. */
     protected static OutputStream sRawOut;
+    /** The id of the account signIn signed in last, to whom bobSends sends. */
+    private long mSignedIn;
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +85,7 @@ public abstract class AppTestBase {
         waitFor(login::isFinishing);
         Intent next = shadowOf(mApp).getNextStartedActivity();
         mMain = Robolectric.buildActivity(MainActivity.class, next).setup();
+        mSignedIn = MyAccountController.getInstance().getId();
         return mMain.get();
     }
 
@@ -111,5 +117,72 @@ public abstract class AppTestBase {
             Thread.sleep(50);
         }
         assertTrue(aCondition.getAsBoolean());
+    }
+
+    /** The device of the last rawSignIn sends a text to the account signed in here. */
+    protected void bobSends(String aText) throws Exception {
+        bobSends("text/plain", aText.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The same with any content, in parts of 512 bytes as the client cuts them; the first part's id is 1. */
+    protected void bobSends(String aType, byte[] aBody) throws Exception {
+        for (int at = 0; at < aBody.length; at += 512) {
+            WirePacket part = new WirePacket("MESG").set("MESG-ID", 1 + at / 512).set("TARGET-ID", mSignedIn)
+                    .set("MESG-TARGET", 0).set("CONTENT-TYPE", aType)
+                    .set(at == 0 ? "TOTAL-LENGTH" : "CORRELATION-ID", at == 0 ? aBody.length : 1)
+                    .body(Arrays.copyOfRange(aBody, at, Math.min(aBody.length, at + 512)));
+            if (at + 512 >= aBody.length) {
+                part.set("LAST", "T");
+            }
+            part.writeTo(sRawOut, false);
+        }
+    }
+
+    /** Reads a device's stream up to the next packet with this command. */
+    protected static WirePacket next(InputStream aDevice, String aCommand) throws Exception {
+        WirePacket packet;
+        do {
+            packet = WirePacket.read(aDevice);
+        } while (!aCommand.equals(packet.command));
+        return packet;
+    }
+
+    /** The first row of the list shown whose texts hold aText, null without one. */
+    protected static View row(ListView aList, String aText) {
+        for (int i = 0; i < aList.getChildCount(); i++) {
+            if (text(aList.getChildAt(i)).contains(aText)) {
+                return aList.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a view and of the views in it, each followed by a space. */
+    protected static String text(View aView) {
+        StringBuilder text = new StringBuilder(aView instanceof TextView ? ((TextView) aView).getText() + " " : "");
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            text.append(text(((ViewGroup) aView).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** "section|status line|device line" of the contact row named aName, as the contacts tab draws it; null without one. */
+    protected static String row(ContactsActivity aTab, String aName) {
+        ExpandableListAdapter adapter = aTab.getExpandableListAdapter();
+        ExpandableListView list = aTab.getExpandableListView();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                View row = adapter.getChildView(group, child, false, null, list);
+                if (aName.equals(text(row, R.id.TextFirstLine))) {
+                    return text(adapter.getGroupView(group, true, null, list), R.id.TextListGroupItem) + "|"
+                            + text(row, R.id.TextSecondLine) + "|" + text(row, R.id.TextThirdLine);
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String text(View aView, int aId) {
+        return ((TextView) aView.findViewById(aId)).getText().toString();
     }
 }

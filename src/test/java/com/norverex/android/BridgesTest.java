@@ -12,12 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import com.melmelia.norverex.model.bridge.BridgeType;
 import com.norverex.android.gui.activity.AddServiceActivity;
 import com.norverex.android.gui.activity.ContactsActivity;
@@ -60,7 +57,8 @@ public class BridgesTest extends AppTestBase {
         assertEquals("ada@jabber.example|pw|TLS|1|0|1", String.join("|", sent.get("username"), sent.get("password"),
                 sent.get("encryption"), sent.get("register"), sent.get("online"), sent.get("invisible")));
         ContactsActivity tab = (ContactsActivity) main.getCurrentActivity();
-        waitFor(() -> "Online|via XMPP".equals(row(tab, "Gina")) && "Offline|via XMPP".equals(row(tab, "Ivy")));
+        waitFor(() -> String.valueOf(row(tab, "Gina")).matches("Online\\|.*\\|via XMPP")
+                && String.valueOf(row(tab, "Ivy")).matches("Offline\\|.*\\|via XMPP")); // any status line
     }
 
     @Test
@@ -87,7 +85,7 @@ public class BridgesTest extends AppTestBase {
         connect.resume();
         assertTrue(connect.get().isFinishing());
         ContactsActivity tab = (ContactsActivity) main.getCurrentActivity();
-        waitFor(() -> "Online|via Facebook".equals(row(tab, "Jo")));
+        waitFor(() -> String.valueOf(row(tab, "Jo")).matches("Online\\|.*\\|via Facebook"));
         assertEquals("ada.fb", Bridges.fields("ada", BridgeType.BRIDGE_TYPE_ID_FACEBOOK).get("username"));
     }
 
@@ -125,25 +123,5 @@ public class BridgesTest extends AppTestBase {
         EditText editor = aField.findViewById(android.R.id.edit);
         editor.requestFocus();
         editor.setText(aText);
-    }
-
-    /** "section|extra line" of the contact row named aName in the contacts tab, null without one. */
-    private static String row(ContactsActivity aTab, String aName) {
-        ExpandableListAdapter adapter = aTab.getExpandableListAdapter();
-        ExpandableListView list = aTab.getExpandableListView();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                View row = adapter.getChildView(group, child, false, null, list);
-                if (aName.equals(text(row, R.id.TextFirstLine))) {
-                    return text(adapter.getGroupView(group, true, null, list), R.id.TextListGroupItem) + "|"
-                            + text(row, R.id.TextThirdLine);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(View aView, int aId) {
-        return ((TextView) aView.findViewById(aId)).getText().toString();
     }
 }

@@ -10,14 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.melmelia.norverex.controller.ContactListController;
 import com.melmelia.norverex.controller.MessageController;
-import com.melmelia.norverex.controller.MyAccountController;
 import com.melmelia.norverex.model.Contactable;
 import com.norverex.android.gui.activity.ContactsActivity;
 import com.norverex.android.gui.activity.MainActivity;
@@ -29,7 +27,6 @@ import com.norverex.stubs.WirePacket;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +40,6 @@ public class ChatTest extends AppTestBase {
     private static final String LONG = "0123456789abcdef".repeat(80); // 1280 bytes: three parts of 512
 
     private InputStream mBob;
-    private long mAda;
     private ActivityController<ContactsActivity> mContacts;
     /** Screens left open: closed after each test, so none listens to the next one's messages. */
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
@@ -53,7 +49,6 @@ public class ChatTest extends AppTestBase {
         ChatServer.makeContacts("ada", "bob");
         mBob = rawSignIn("bob", "pw");
         signIn("ada", "secret");
-        mAda = MyAccountController.getInstance().getContactData().getId();
         mContacts = open(Robolectric.buildActivity(ContactsActivity.class));
     }
 
@@ -85,23 +80,6 @@ public class ChatTest extends AppTestBase {
         return open(Robolectric.buildActivity(ChatActivity.class, shadowOf(mContacts.get()).getNextStartedActivity()));
     }
 
-    private static View row(ListView aList, String aText) {
-        for (int i = 0; i < aList.getChildCount(); i++) {
-            if (text(aList.getChildAt(i)).contains(aText)) {
-                return aList.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String text(View aView) {
-        StringBuilder text = new StringBuilder(aView instanceof TextView ? ((TextView) aView).getText() + " " : "");
-        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            text.append(text(((ViewGroup) aView).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
     private static int rows(ChatActivity aChat) {
         return aChat.getListView().getCount() - aChat.getListView().getHeaderViewsCount();
     }
@@ -115,21 +93,6 @@ public class ChatTest extends AppTestBase {
     private static void send(ChatActivity aChat, String aText) {
         ((EditText) aChat.findViewById(R.id.message_editor)).setText(aText);
         aChat.findViewById(R.id.send_button).performClick();
-    }
-
-    /** bob's device sends a text in parts of 512 bytes, as the client cuts them; the first part's id is 1. */
-    private void bobSends(String aText) throws Exception {
-        byte[] body = aText.getBytes(StandardCharsets.UTF_8);
-        for (int at = 0; at < body.length; at += 512) {
-            WirePacket part = new WirePacket("MESG").set("MESG-ID", 1 + at / 512).set("TARGET-ID", mAda)
-                    .set("MESG-TARGET", 0).set("CONTENT-TYPE", "text/plain")
-                    .body(Arrays.copyOfRange(body, at, Math.min(body.length, at + 512)));
-            part.set(at == 0 ? "TOTAL-LENGTH" : "CORRELATION-ID", at == 0 ? body.length : 1);
-            if (at + 512 >= body.length) {
-                part.set("LAST", "T");
-            }
-            part.writeTo(sRawOut, false);
-        }
     }
 
     /** What bob's device receives next, joined from its parts; returns "parts:text". */

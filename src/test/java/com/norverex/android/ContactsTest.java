@@ -9,10 +9,8 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.melmelia.norverex.controller.MyAccountController;
 import com.norverex.android.gui.activity.AddContactActivity;
 import com.norverex.android.gui.activity.ContactsActivity;
@@ -92,26 +90,6 @@ public class ContactsTest extends AppTestBase {
             map = "SUB PROFILE".equals(packet.command) ? new String(packet.body, StandardCharsets.ISO_8859_1) : "";
         } while (!map.contains(aKey + "\0"));
         return map;
-    }
-
-    /** "section|status line|device line" of the contact row named aName, as the tab draws it; null without one. */
-    private static String row(ContactsActivity aTab, String aName) {
-        ExpandableListAdapter adapter = aTab.getExpandableListAdapter();
-        ExpandableListView list = aTab.getExpandableListView();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                View row = adapter.getChildView(group, child, false, null, list);
-                if (aName.equals(text(row, R.id.TextFirstLine))) {
-                    return text(adapter.getGroupView(group, true, null, list), R.id.TextListGroupItem) + "|"
-                            + text(row, R.id.TextSecondLine) + "|" + text(row, R.id.TextThirdLine);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(View aView, int aId) {
-        return ((TextView) aView.findViewById(aId)).getText().toString();
     }
 
     /** Long-presses the row of aName in the list shown and picks aItem from the context menu. */

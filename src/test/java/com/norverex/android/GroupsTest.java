@@ -12,11 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.melmelia.norverex.controller.GroupController;
 import com.melmelia.norverex.model.group.GroupData;
 import com.norverex.android.gui.activity.GroupActivity;
@@ -59,32 +57,6 @@ public class GroupsTest extends AppTestBase {
 
     private static int tabs(MainActivity aMain) {
         return aMain.getTabHost().getTabWidget().getTabCount();
-    }
-
-    /** Reads bob's stream up to the next packet with this command. */
-    private static WirePacket next(InputStream aBob, String aCommand) throws Exception {
-        WirePacket packet;
-        do {
-            packet = WirePacket.read(aBob);
-        } while (!aCommand.equals(packet.command));
-        return packet;
-    }
-
-    private static View row(ListView aList, String aText) {
-        for (int i = 0; i < aList.getChildCount(); i++) {
-            if (text(aList.getChildAt(i)).contains(aText)) {
-                return aList.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String text(View aView) {
-        StringBuilder text = new StringBuilder(aView instanceof TextView ? ((TextView) aView).getText() + " " : "");
-        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            text.append(text(((ViewGroup) aView).getChildAt(i)));
-        }
-        return text.toString();
     }
 
     @Test

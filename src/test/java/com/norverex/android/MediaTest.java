@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import com.melmelia.norverex.controller.ContactListController;
 import com.melmelia.norverex.controller.MessageController;
-import com.melmelia.norverex.controller.MyAccountController;
 import com.melmelia.norverex.model.contact.ContactData;
 import com.melmelia.norverex.model.message.MessageData;
 import com.norverex.android.gui.activity.ImageViewActivity;
@@ -67,21 +66,6 @@ public class MediaTest extends AppTestBase {
         waitFor(() -> mList.getAdapter().getCount() == aRows + 1);
         MessageData[] all = MessageController.getInstance().getMessages(mBobContact).toArray();
         return all[all.length - 1].getMessageBytes();
-    }
-
-    /** bob's device sends a message in parts of 512 bytes, as the client cuts them; the first part's id is 1. */
-    private void bobSends(String aType, byte[] aBody) throws Exception {
-        long ada = MyAccountController.getInstance().getContactData().getId();
-        for (int at = 0; at < aBody.length; at += 512) {
-            WirePacket part = new WirePacket("MESG").set("MESG-ID", 1 + at / 512).set("TARGET-ID", ada)
-                    .set("MESG-TARGET", 0).set("CONTENT-TYPE", aType)
-                    .set(at == 0 ? "TOTAL-LENGTH" : "CORRELATION-ID", at == 0 ? aBody.length : 1)
-                    .body(Arrays.copyOfRange(aBody, at, Math.min(aBody.length, at + 512)));
-            if (at + 512 >= aBody.length) {
-                part.set("LAST", "T");
-            }
-            part.writeTo(sRawOut, false);
-        }
     }
 
     /** The next message bob's device receives, joined from its parts. */

@@ -18,13 +18,10 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.ContextMenu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.melmelia.norverex.controller.MessageController;
@@ -82,7 +79,7 @@ public class ProfileLocationSettingsTest extends AppTestBase {
         for (int i = 2; i < 20 && !adaSeenByBob.contains("Lovelace"); i++) {
             Thread.sleep(100);
             new WirePacket("SUB PROFILE QUERY").set("MESG-ID", i).body(query.toByteData()).writeTo(sRawOut, false);
-            adaSeenByBob = next(bob, "SUB PROFILE QUERY RESULT");
+            adaSeenByBob = new String(next(bob, "SUB PROFILE QUERY RESULT").body, StandardCharsets.UTF_8);
         }
         assertTrue(adaSeenByBob.contains("Ada") && adaSeenByBob.contains("Lovelace"));
 
@@ -110,7 +107,7 @@ public class ProfileLocationSettingsTest extends AppTestBase {
         MapData submit = new MapData();
         submit.add("Loc0", fix);
         new WirePacket("PLS SUBMIT").set("MESG-ID", 2).body(submit.toByteData()).writeTo(sRawOut, false);
-        while (!next(bob, "SUB PROFILE").contains("51.5")) {
+        while (!new String(next(bob, "SUB PROFILE").body, StandardCharsets.UTF_8).contains("51.5")) {
             // bob's own entry comes back with the position
         }
         signIn("ada", "secret");
@@ -138,7 +135,7 @@ public class ProfileLocationSettingsTest extends AppTestBase {
                 shadowOf(mApp).getNextStartedActivity()).setup();
         tab(settings.get(), R.string.general).performItemClick(null, 0, 0); // auto
         tab(settings.get(), R.string.privacy).performItemClick(null, 1, 0); // contacts only
-        while (!next(bob, "SUB PROFILE").contains("48.85")) {
+        while (!new String(next(bob, "SUB PROFILE").body, StandardCharsets.UTF_8).contains("48.85")) {
             // until bob, a contact, sees ada's position
         }
         settings.pause().stop();
@@ -180,22 +177,6 @@ public class ProfileLocationSettingsTest extends AppTestBase {
     private long messageNotifications() {
         return shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(notification -> notification.tickerText != null).count();
-    }
-
-    /** bob's device sends a one-part text to ada. */
-    private static void bobSends(String aText) throws Exception {
-        new WirePacket("MESG").set("MESG-ID", 1).set("TARGET-ID", MyAccountController.getInstance().getContactData().getId())
-                .set("MESG-TARGET", 0).set("CONTENT-TYPE", "text/plain").set("TOTAL-LENGTH", aText.length())
-                .set("LAST", "T").body(aText.getBytes(StandardCharsets.UTF_8)).writeTo(sRawOut, false);
-    }
-
-    /** The body of the next packet aCommand the device receives. */
-    private static String next(InputStream aDevice, String aCommand) throws Exception {
-        WirePacket packet;
-        do {
-            packet = WirePacket.read(aDevice);
-        } while (!packet.command.equals(aCommand));
-        return new String(packet.body, StandardCharsets.UTF_8);
     }
 
     /** The list of a location settings tab. */
@@ -250,14 +231,6 @@ public class ProfileLocationSettingsTest extends AppTestBase {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < aList.getAdapter().getCount(); i++) {
             text.append(text(aList.getAdapter().getView(i, null, aList))).append('\n');
-        }
-        return text.toString();
-    }
-
-    private static String text(View aView) {
-        StringBuilder text = new StringBuilder(aView instanceof TextView ? ((TextView) aView).getText() + " " : "");
-        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            text.append(text(((ViewGroup) aView).getChildAt(i)));
         }
         return text.toString();
     }

@@ -10,7 +10,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import com.norverex.android.gui.activity.LoginActivity;
+import com.norverex.android.storage.NorverexSettings;
 import com.norverex.android.service.NorverexService;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Start the app" under Robolectric: mvn -q test -Dtest=StartApp [-Dactivity=com.norverex.android.gui.activity.X]
+ * [-Duser=NAME -Dpassword=PASSWORD]
  * Launches the manifest's LAUNCHER, follows its redirects, prints the view tree of the screen that is
- * left showing and writes target/screenshots/<Activity>.png.
+ * left showing and writes target/screenshots/<Activity>.png. With a user, the name is the saved one and
+ * the password is typed into the sign-in screen, as a user does (the chat-server stand-in must be running).
  * Not picked up by a plain `mvn test` (name does not match surefire's *Test includes).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,10 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NorverexService.class), service.onBind(null));
 
+        String user = System.getProperty("user");
+        if (user != null) {
+            ((NorverexApplication) app).getSettings().setString(NorverexSettings.USERNAME, user);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = System.getProperty("activity", launch.getComponent().getClassName());
         Activity activity = build(launch.setClassName(app, name));
@@ -55,6 +64,14 @@ public class StartApp {
         for (Intent next; activity.isFinishing() && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             activity = build(next);
             System.out.println("  -> " + activity.getClass().getName());
+            if (user != null && activity instanceof LoginActivity) {
+                ((EditText) activity.findViewById(R.id.password_field)).setText(System.getProperty("password", ""));
+                activity.findViewById(R.id.login_button).performClick();
+                for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    Thread.sleep(50);
+                }
+            }
         }
         dump(activity.getWindow().getDecorView(), "  ");
 
