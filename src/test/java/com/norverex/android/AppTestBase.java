@@ -69,11 +69,13 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (mMain != null) {
             mMain.destroy(); // unregisters it from the core's listeners, which outlive the test
         }
         ((NorverexApplication) mApp).destroyEnvironment();
+        // the core's controllers outlive the test: the next one must not start on this one's sign-in
+        waitFor(() -> !MyAccountController.getInstance().isOnline());
         mService.destroy();
         ChatServer.stop();
     }
