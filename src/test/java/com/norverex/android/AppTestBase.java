@@ -116,7 +116,7 @@ public abstract class AppTestBase {
     protected static void waitFor(BooleanSupplier aCondition) throws InterruptedException {
         for (int i = 0; i < 100 && !aCondition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
+            Thread.sleep(150); // up to 20 s of real time for the client and server threads
         }
         assertTrue(aCondition.getAsBoolean());
     }

@@ -158,8 +158,7 @@ public class ChatTest extends AppTestBase {
         ChatActivity chat = openChat().get();
         assertEquals(0, rows(chat));
         chat.getListView().getChildAt(0).performClick(); // the history button
-        waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.end_of_chat_history)));
-        assertEquals(2, rows(chat));
+        waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.end_of_chat_history)) && rows(chat) == 2);
         assertTrue(text(chat.getListView()).matches("(?s).*before.*while you were away.*"));
     }
 

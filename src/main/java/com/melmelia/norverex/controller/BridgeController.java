@@ -263,8 +263,11 @@ public class BridgeController extends NorverexController implements BridgeProvid
      */
     public void requestBridgeFields(BridgeType bridgeType) {
         this.isRegisteringBridge = true;
-        long index = this.jswitch.sendBridgeFieldsRequest(bridgeType.getId());
-        mBridgeTypeRegister.put(new Long(index), bridgeType);
+        // the reply's lookup (Hashtable.remove) waits on this lock until the type is registered
+        synchronized (mBridgeTypeRegister) {
+            long index = this.jswitch.sendBridgeFieldsRequest(bridgeType.getId());
+            mBridgeTypeRegister.put(new Long(index), bridgeType);
+        }
     }
 
     @Override

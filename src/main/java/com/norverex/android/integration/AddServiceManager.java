@@ -279,9 +279,9 @@ public class AddServiceManager
             mBridgeControllerListener.start(aBridgeType);
             
             mBridgeType = aBridgeType;
-            pController.requestBridgeFields(aBridgeType);
-            
+            // The stage is set before the request too, so a quick reply's stage is not overwritten.
             setCurrentStage(STAGE_FETCHING_FIELDS);
+            pController.requestBridgeFields(aBridgeType);
         }
     }
     
