@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.controller.MyAccountController;
@@ -54,6 +55,20 @@ public class SignInTest extends AppTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Incorrect username or password.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void rememberedAndAutomaticSignInAtTheNextStart() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((CheckBox) login.findViewById(R.id.remember_details_option)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.auto_sign_in)).setChecked(true);
+        type(login, "ada", "secret");
+        waitFor(MyAccountController.getInstance()::isOnline);
+        MyAccountController.getInstance().signOut();
+        waitFor(() -> !MyAccountController.getInstance().isOnline());
+        // the next start: the launcher, then the sign-in screen with the remembered password, which signs in by itself
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(MyAccountController.getInstance()::isOnline);
     }
 
     @Test
