@@ -65,11 +65,11 @@ public final class Credits {
 	void handle(Session aSession, Account aAccount, WirePacket aQuery) {
 		Map<String, byte[]> query = WirePacket.parseMap(aQuery.body);
 		Map<String, String> parameters = new HashMap<>();
-		for (String pair : text(query, "parameters").split("&")) {
+		for (String pair : WirePacket.text(query, "parameters").split("&")) {
 			parameters.put(pair.substring(0, Math.max(pair.indexOf('='), 0)), pair.substring(pair.indexOf('=') + 1));
 		}
 		String[] basket = parameters.getOrDefault("basket", "").split("\\|");
-		String url = text(query, "url");
+		String url = WirePacket.text(query, "url");
 		int product = parse(url.equals("purchase") ? basket[0] : parameters.get("product_id"));
 		Account target = basket.length == 2 ? mServer.mById.get((long) parse(basket[1])) : null;
 		if (product != PREMIUM_ACCOUNT || !(url.equals("product") || url.equals("purchase") && target != null)) {
@@ -109,9 +109,5 @@ public final class Credits {
 		} catch (NumberFormatException e) {
 			return -1;
 		}
-	}
-
-	private static String text(Map<String, byte[]> aMap, String aKey) {
-		return new String(aMap.getOrDefault(aKey, new byte[0]), StandardCharsets.UTF_8);
 	}
 }

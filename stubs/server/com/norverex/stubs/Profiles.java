@@ -103,16 +103,16 @@ public final class Profiles {
 		Map<String, byte[]> sent = WirePacket.parseMap(aPacket.body);
 		MapData location;
 		if (aPacket.command.equals("PLS LOC")) {
-			String area = text(sent, "name");
-			location = WirePacket.map("src", "manual", "name", area, "area", area, "country", text(sent, "country"));
+			String area = WirePacket.text(sent, "name");
+			location = WirePacket.map("src", "manual", "name", area, "area", area, "country", WirePacket.text(sent, "country"));
 		} else if (sent.containsKey("loc0")) {
 			// the GPS fix as it is
 			Map<String, byte[]> fix = WirePacket.parseMap(sent.get("loc0"));
-			location = WirePacket.map("src", "gps", "lat", text(fix, "lat"), "lon", text(fix, "lng"),
-					"accuracy", text(fix, "acc"));
+			location = WirePacket.map("src", "gps", "lat", WirePacket.text(fix, "lat"), "lon", WirePacket.text(fix, "lng"),
+					"accuracy", WirePacket.text(fix, "acc"));
 		} else {
 			// no cell database here: the cell is named, without coordinates
-			location = WirePacket.map("src", "cell", "name", text(WirePacket.parseMap(sent.getOrDefault("beacon0", new byte[0])), "id"));
+			location = WirePacket.map("src", "cell", "name", WirePacket.text(WirePacket.parseMap(sent.getOrDefault("beacon0", new byte[0])), "id"));
 		}
 		location.add("time", String.valueOf(System.currentTimeMillis() / 1000));
 		mLocations.put(aAccount.id, location.toByteData());
@@ -173,7 +173,7 @@ public final class Profiles {
 		byte[] acl = mData.getOrDefault(aOwner.id, Map.of()).get("user_acl.loc");
 		int bits = 0;
 		try {
-			bits = Integer.parseInt(text(WirePacket.parseMap(acl == null ? new byte[0] : acl), "a"));
+			bits = Integer.parseInt(WirePacket.text(WirePacket.parseMap(acl == null ? new byte[0] : acl), "a"));
 		} catch (NumberFormatException e) {
 			// no access bits kept: nobody
 		}
@@ -228,9 +228,5 @@ public final class Profiles {
 			throw new UncheckedIOException(e);
 		}
 		return WebServices.http(200, "OK", "image/png", out.toByteArray());
-	}
-
-	private static String text(Map<String, byte[]> aMap, String aKey) {
-		return new String(aMap.getOrDefault(aKey, new byte[0]), StandardCharsets.UTF_8);
 	}
 }

@@ -206,4 +206,9 @@ public final class WirePacket {
 		}
 		return map;
 	}
+
+	/** A parseMap value as UTF-8 text, empty when the key is missing. */
+	static String text(Map<String, byte[]> aMap, String aKey) {
+		return new String(aMap.getOrDefault(aKey, new byte[0]), StandardCharsets.UTF_8);
+	}
 }
