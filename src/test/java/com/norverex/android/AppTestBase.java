@@ -82,9 +82,11 @@ public abstract class AppTestBase {
 
     /** Signs in through LoginActivity and returns the MainActivity it switches to. */
     protected Activity signIn(String aName, String aPassword) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity login = screen.get();
         type(login, aName, aPassword);
         waitFor(login::isFinishing);
+        screen.pause().stop().destroy(); // closed, as a device closes it
         Intent next = shadowOf(mApp).getNextStartedActivity();
         mMain = Robolectric.buildActivity(MainActivity.class, next).setup();
         mSignedIn = MyAccountController.getInstance().getId();

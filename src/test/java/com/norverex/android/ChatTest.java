@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -129,6 +130,11 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> rows(again.get()) == 2);
         assertEquals(0, MessageController.getInstance().getTotalUnreadMessages());
         assertFalse(notified("bob: hi ada"));
+        // read at once in the open chat: no notification
+        bobSends("still there?");
+        waitFor(() -> rows(again.get()) == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(notified("bob: still there?"));
     }
 
     @Test

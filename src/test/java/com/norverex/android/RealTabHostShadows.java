@@ -1,6 +1,10 @@
 package com.norverex.android;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ExpandableListActivity;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
@@ -10,6 +14,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Opt-out of Robolectric's fake ShadowTabHost / ShadowTabSpec / ShadowTabActivity / ShadowActivityGroup:
@@ -30,6 +36,32 @@ public final class RealTabHostShadows {
 
     @Implements(TabActivity.class)
     public static class RealTabActivity extends RealActivityGroup {}
+
+    /** A tab's screen as the framework has it: its parent is the tabs' screen, which a finish asks to finish. */
+    @Implements(ExpandableListActivity.class)
+    public static class RealTabContent extends ShadowActivity {
+        @Override
+        @Implementation
+        protected Activity getParent() {
+            return reflector(ActivityFields.class, realActivity).getParent();
+        }
+
+        @Override
+        @Implementation
+        protected void finish() {
+            if (getParent() != null) {
+                getParent().finishFromChild(realActivity);
+            } else {
+                super.finish();
+            }
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityFields {
+        @Accessor("mParent")
+        Activity getParent();
+    }
 
     /** ActivityThread.performLaunchActivity (API 34+) asks this with a null system context. */
     @Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)

@@ -2,6 +2,7 @@ package com.norverex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,11 +83,18 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = {RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class,
+            RealTabHostShadows.RealActivityGroup.class, RealTabHostShadows.RealTabActivity.class,
+            RealTabHostShadows.NoSdkSandboxActivities.class, RealTabHostShadows.RealTabContent.class})
     public void secondSignInGhostsTheFirst() throws Exception {
         Activity main = signIn("ada", "secret");
         rawSignIn("ada", "secret");
         waitFor(main::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+        // one sign-in screen and one toast, though the contacts tab has a handler of its own
         assertEquals(LoginActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(MyAccountController.getInstance().isOnline());
         // and this device can sign in again
         assertTrue(signIn("ada", "secret") instanceof MainActivity);

@@ -70,7 +70,8 @@ public class NotificationHandler extends Handler {
 	}
 	
 	public void clearNotification() {
-		removeMessages(0);
+		removeMessages(MSG_WHAT_NOTIFICATION);
+		mBusy = false; // its end-of-burst markers went with the queue
 		mNM.cancel(NOTIFICATION_ID);
 	}
 	

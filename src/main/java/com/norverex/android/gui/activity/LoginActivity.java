@@ -35,6 +35,11 @@ public class LoginActivity extends ActivityBase {
 	 *            details (after a sign-out or a ghosted session)
 	 */
 	public static void start(Activity aActivity, boolean aPreventAutoSignIn) {
+		// The main tabs and each of their tabs redirect alike: once the screen is closing, one was started.
+		Activity screen = aActivity.getParent() != null ? aActivity.getParent() : aActivity;
+		if (screen.isFinishing()) {
+			return;
+		}
 		Intent i = new Intent(aActivity, LoginActivity.class);
 		i.putExtra(EXTRA_PREVENT_AUTO_SIGN_IN, aPreventAutoSignIn);
 		aActivity.startActivity(i);

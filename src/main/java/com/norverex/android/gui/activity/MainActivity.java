@@ -77,7 +77,13 @@ public class MainActivity extends TabActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Redirects (and finishes) at once when the session is offline.
-		mUiHandler = new BaseUiHandler(this);
+		mUiHandler = new BaseUiHandler(this) {
+			/** The current tab's own handler shows the ghosted toast. */
+			@Override
+			public void ghosted() {
+				loggedOut();
+			}
+		};
 		if (isFinishing()) {
 			return;
 		}
