@@ -402,10 +402,11 @@ public class AvatarController {
 
 					// check if the contact exists in the queue.
 					for( int i = 0; i < mRequestsQueue.size(); i++ ) {
-						// Duplicates are matched by hash only, so a queued request keeps the size,
-						// icon and hasCache of the first request. Counts start at 0: one duplicate
-						// raises the count to 1.
-						if( ((AvatarRequest) mRequestsQueue.elementAt( i )).getHashcode() == request.getHashcode() ) {
+						// Duplicates are matched by hash and size, so a queued request keeps the
+						// icon and hasCache of the first request. Counts start at 1: one duplicate
+						// raises the count to 2.
+						if( ((AvatarRequest) mRequestsQueue.elementAt( i )).getHashcode() == request.getHashcode()
+								&& ((AvatarRequest) mRequestsQueue.elementAt( i )).getAvatarSize() == request.getAvatarSize() ) {
 							((AvatarRequest) mRequestsQueue.elementAt( i )).incrementRequests();
 							return;
 						}
@@ -430,7 +431,7 @@ public class AvatarController {
 
 						currentElement.decrementRequests();
 
-						// An entry added once has a count of 0, so the first cancel takes it to -1
+						// An entry added once has a count of 1, so the first cancel takes it to 0
 						// and removes it.
 						if( currentElement.getNumberOfRequests() <= 0 ) {
 
@@ -628,15 +629,17 @@ public class AvatarController {
 
 					int size = 0;
 
-					synchronized( mRequestsQueue ) {
-						size = mRequestsQueue.size();
-						mRequestsQueue.notify();
-					}
+					synchronized( mBlock ) {
+						synchronized( mRequestsQueue ) {
+							size = mRequestsQueue.size();
+							mRequestsQueue.notify();
+						}
 
-					// The fetcher sleeps only once the queue is empty; addRequest wakes it through
-					// resumeFetcher.
-					if( size == 0 ) {
-						pauseFetcher( );
+						// The fetcher sleeps only once the queue is empty; addRequest wakes it through
+						// resumeFetcher.
+						if( size == 0 ) {
+							pauseFetcher( );
+						}
 					}
 
 				}
@@ -669,7 +672,7 @@ public class AvatarController {
 
 			private final boolean mIsGroup;
 
-			private int mNumOfRequests = 0;
+			private int mNumOfRequests = 1;
 
 			AvatarRequest( final long hashCode, final long contactId, final int iconId, final int iconSize, final boolean hasCache,
 					final boolean isGroup ) {
