@@ -404,7 +404,7 @@ public class BridgeController extends NorverexController implements BridgeProvid
             Bridge bridge = getBridge(bridgeId);
             if (bridge != null) {
                 String oldValue = bridge.getNickname();
-                String compareStr = oldValue != null ? oldValue : nickname;
+                String compareStr = nickname != null ? nickname : oldValue;
 
                 boolean bUpdate = compareStr != null && !compareStr.equals(oldValue);
 
@@ -413,7 +413,7 @@ public class BridgeController extends NorverexController implements BridgeProvid
                 }
 
                 oldValue = bridge.getStatusMessage();
-                compareStr = oldValue != null ? oldValue : statusMessage;
+                compareStr = statusMessage != null ? statusMessage : oldValue;
                 bUpdate |= (compareStr != null && !compareStr.equals(oldValue));
                 if (bUpdate) {
                     bridge.setStatusMessage(statusMessage);
@@ -583,7 +583,7 @@ public class BridgeController extends NorverexController implements BridgeProvid
 
                 boolean bUpdated = false;
                 String oldValue = bridge.getErrorMessage();
-                String compareStr = oldValue != null ? oldValue : message;
+                String compareStr = message != null ? message : oldValue;
                 if (compareStr != null && !compareStr.equals(oldValue)) {
                     bridge.setErrorMessage(message);
                     bUpdated = true;
