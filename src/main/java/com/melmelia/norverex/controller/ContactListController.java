@@ -320,9 +320,13 @@ public class ContactListController extends NorverexController implements MemoryL
      */
     protected ContactData removeContact(final long aContactId, final long aBridgeId) {
 
-        // Expects the contact to be stored under these ids; the result is used without a null
-        // check.
+        // Looks up the contact stored under these ids; a missing contact is logged and null is
+        // returned.
         ContactData contact = mContactsCollection.getContact(aContactId, aBridgeId);
+        if (contact == null) {
+            Log.w(TAG, "removeContact: Missing contact ID:" + aContactId + " on bridge ID:" + aBridgeId);
+            return null;
+        }
         // Each removal takes away one relationship. The contact leaves the store only when none
         // remain; otherwise the lowered count is written back.
         if (contact.decrementRelationships() <= 0) {
