@@ -34,7 +34,7 @@ public class HttpProxyController extends NorverexController implements UrlRespon
         // The request is sent only when a connection is set. Otherwise the call does nothing and
         // the listener is never called.
         if (jswitch != null) {
-            jswitch.sendHttpProxyRequest(aUrl, null, aResponseListener);
+            jswitch.sendHttpProxyRequest(aUrl, aDataToSend, aResponseListener);
         }
     }
     
