@@ -2079,7 +2079,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 	protected void notifyLogonSuccess(final OnlineConstants.OnlineStatus pOnlineStatus)
 	{
-		Log.d(TAG, "notifyLogonSuccess: " + pOnlineStatus.toString());
+		Log.d(TAG, "notifyLogonSuccess: " + pOnlineStatus);
 
 		synchronized (loginListeners)
 		{
