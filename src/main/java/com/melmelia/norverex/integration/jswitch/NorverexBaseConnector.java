@@ -557,12 +557,12 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 
 			public void run() {
 
+				// The timer cancels itself after its single run and clears mRDTimer.
+				stopDelayTimer();
 				if (getOnlineState() != STATE_CONNECTION_OFFLINE) {
 					Log.d(TAG, "startDelayTimer(): Restarting the connecion.");
 					startConnectionThread();
 				}
-				// The timer cancels itself after its single run and clears mRDTimer.
-				stopDelayTimer();
 			}
 
 		}, FAILED_RECONNECTION_PERIOS_US);
@@ -842,7 +842,9 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 						// The rest or connection states require no action
 						Log.d(TAG, "state=DEFAULT");
 						synchronized (this) {
-							wait();
+							if (getOnlineState() == currentState) {
+								wait();
+							}
 						}
 						continue;
 					}
