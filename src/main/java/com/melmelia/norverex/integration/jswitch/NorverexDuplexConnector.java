@@ -209,8 +209,7 @@ public class NorverexDuplexConnector extends NorverexBaseConnector implements
                     }
                     if (!isBeingStopped()) {
                         if (bytesRead == -1) {
-                            Log.d(TAG, "SetPacketBody - connection lost");
-                            onConnectionLost();
+                            throw new IOException("SetPacketBody - connection lost");
                         }
                     }
                 }
@@ -239,8 +238,13 @@ public class NorverexDuplexConnector extends NorverexBaseConnector implements
             private void setPacketHeader(DirectAccessByteArrayOutputStream byteStream,
                     Packet currentPacket) {
                 final String header = parseStream(byteStream, "UTF-8");
-                final String key = header.substring(0, header.indexOf(':'));
-                final String val = header.substring(header.indexOf(':') + 1).trim();
+                final int colonIndex = header.indexOf(':');
+                if (colonIndex < 0) {
+                    Log.e(TAG, "setPacketHeader - header line without colon");
+                    return;
+                }
+                final String key = header.substring(0, colonIndex);
+                final String val = header.substring(colonIndex + 1).trim();
                 currentPacket.setHeader(key, val);
             }
         };
@@ -303,7 +307,9 @@ public class NorverexDuplexConnector extends NorverexBaseConnector implements
                             break;
                         } else if (!connectionError) {
                             synchronized (this) {
-                                wait();
+                                if (isOutQueueEmpty() && !isBeingStopped()) {
+                                    wait();
+                                }
                             }
                         } else {
                             break;
