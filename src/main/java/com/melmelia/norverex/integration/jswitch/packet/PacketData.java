@@ -153,7 +153,8 @@ public class PacketData implements Packet {
     }
 
     /**
-     * A missing header reads as false. Any other value reads as true unless it is exactly "0".
+     * A missing header reads as false. Any other value reads as true unless it is exactly "0" or,
+     * ignoring case, "false".
      */
     public synchronized boolean getHeaderBool(final String theKey) {
         final String asStr = getHeader(theKey);
@@ -161,7 +162,7 @@ public class PacketData implements Packet {
             return false;
         } else {
             final String lowerCase = asStr.toLowerCase();
-            return (lowerCase.equals("t")) || ((!lowerCase.equals("0")));
+            return (lowerCase.equals("t")) || ((!lowerCase.equals("0")) && (!lowerCase.equals("false")));
         }
     }
 
