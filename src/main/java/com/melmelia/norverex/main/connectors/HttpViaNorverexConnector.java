@@ -25,6 +25,8 @@ public class HttpViaNorverexConnector extends HttpConnector {
 	 */
 	private final Object lock = new Object();
 
+	private boolean notified;
+
 	public HttpViaNorverexConnector(String host, String path, int port) throws IOException {
 		super(host, path, port);
 		url = "http://" + host + ":" + port + path;
@@ -39,6 +41,7 @@ public class HttpViaNorverexConnector extends HttpConnector {
 
 	public HttpResponse getHttpResponseData() throws SecurityException, IOException {
 		final HttpProxyController pc = NorverexControllers.getHttpProxyController();
+		notified = false;
 		pc.proxyHttpData(url, new UrlResponseListener() {
 
 			public void dataReceived(byte[] data) {
@@ -48,6 +51,7 @@ public class HttpViaNorverexConnector extends HttpConnector {
 					Log.e(TAG, "getHttpResponseData()", e);
 				}
 				synchronized (lock) {
+					notified = true;
 					lock.notify();
 				}
 
@@ -61,6 +65,7 @@ public class HttpViaNorverexConnector extends HttpConnector {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				synchronized (lock) {
+					notified = true;
 					lock.notify();
 					Log.w(TAG, "HTTP internal timeout. Notified.");
 				}
@@ -69,7 +74,8 @@ public class HttpViaNorverexConnector extends HttpConnector {
 
 		try {
 			synchronized (lock) {
-				lock.wait();
+				while (!notified)
+					lock.wait();
 				timer.cancel();
 			}
 		} catch (Exception ex) {
@@ -106,7 +112,7 @@ public class HttpViaNorverexConnector extends HttpConnector {
 		int start = 0;
 		// Looks for CRLF CRLF. start is set to i + 2 so the header text keeps its final CRLF,
 		// which the line loop uses to split the last header line.
-		for (int i = 0; i < responseBytes.length - 4; i++) {
+		for (int i = 0; i <= responseBytes.length - 4; i++) {
 			if (responseBytes[i] == '\r' && responseBytes[i + 1] == '\n' &&
 
 			responseBytes[i + 2] == '\r' && responseBytes[i + 3] == '\n') {
