@@ -269,7 +269,7 @@ public class ContactData extends Contactable {
 		if (aNickName != null) {
 			String nickTrimed = aNickName.trim();
 			if (nickTrimed.length() > 0)
-				this.mNickname = nickTrimed;
+				setNickName(nickTrimed);
 		}
 		if (aStatusMessage != null) {
 			String statusTrimed = aStatusMessage.trim();
