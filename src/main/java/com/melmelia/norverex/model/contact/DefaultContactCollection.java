@@ -294,12 +294,18 @@ public class DefaultContactCollection implements ContactCollection {
 	public void removeContacts(ContactMatcher matcher) {
 		ContactData contact;
 		Object key;
-		Enumeration e = mContacts.keys();
-		while (e.hasMoreElements()) {
-			key = (Object) e.nextElement();
-			contact = (ContactData) mContacts.get(key);
-			if (matcher.isMatching(contact)) {
-				mContacts.remove(key);
+		synchronized (mContacts) {
+			Enumeration e = mContacts.keys();
+			while (e.hasMoreElements()) {
+				key = (Object) e.nextElement();
+				contact = (ContactData) mContacts.get(key);
+				if (matcher.isMatching(contact)) {
+					if (contact.isBridgedContact()) {
+						mBridgeUsernameMappings.remove(new HashtableEntry(contact
+								.getUsername(), contact.getBridgeId()));
+					}
+					mContacts.remove(key);
+				}
 			}
 		}
 
