@@ -73,7 +73,7 @@ public class DefaultGroupCollection implements GroupCollection
                 
                 // This is a linear scan over all groups. It returns the first match in hashtable
                 // order.
-                if(grpName != null && grpName.equals(aGroupName) && aBridgeId >= 0 && data.getBridgeId() == aBridgeId)
+                if(grpName != null && grpName.equals(aGroupName) && data.getBridgeId() == aBridgeId)
                     return data;
             }
         }
