@@ -134,11 +134,15 @@ public class DefaultGroupContactsCollection implements GroupContactsCollection
             return null;
         
         // Try to get the specified group first
-        Hashtable groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
+        Hashtable groupContactsHash;
+        synchronized(mGroupContacts)
+        {
+            groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
         
-        // If there's no exiting hash for this group, create a new one
-        if(groupContactsHash == null)
-            groupContactsHash = createGroupContacts(aGroupId, aBridgeId, 1);
+            // If there's no exiting hash for this group, create a new one
+            if(groupContactsHash == null)
+                groupContactsHash = createGroupContacts(aGroupId, aBridgeId, 1);
+        }
         
         // Synchronize on the group contacts hash and store the new contact entry
         synchronized(groupContactsHash)
@@ -161,11 +165,15 @@ public class DefaultGroupContactsCollection implements GroupContactsCollection
             if(size != 0)
             {
                 // Try to get the specified group first
-                Hashtable groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
+                Hashtable groupContactsHash;
+                synchronized(mGroupContacts)
+                {
+                    groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
             
-                // If there's no exiting hash for this group, create a new one
-                if(groupContactsHash == null)
-                    groupContactsHash = createGroupContacts(aGroupId, aBridgeId, size);
+                    // If there's no exiting hash for this group, create a new one
+                    if(groupContactsHash == null)
+                        groupContactsHash = createGroupContacts(aGroupId, aBridgeId, size);
+                }
             
                 // Synchronize on the group contacts hash and iterate the contacts vector, adding each GroupContact object to the group hash
                 try
