@@ -186,7 +186,15 @@ public class GroupData extends Contactable
     /** @see Contactable#compareTo */
     public int compareTo(Contactable aContact)
     {
-        return -1;
+        if(aContact == this)
+            return 0;
+        if(!(aContact instanceof GroupData))
+            return -1;
+        final GroupData other = (GroupData)aContact;
+        final int result = getDisplayName().compareTo(other.getDisplayName());
+        if(result != 0)
+            return result;
+        return mGroupId < other.mGroupId ? -1 : (mGroupId > other.mGroupId ? 1 : 0);
     }
     
     /**
