@@ -1,17 +1,19 @@
 package com.melmelia.norverex.util;
 
+import java.util.Locale;
+
 public class TimeUtil {
 
 	/**
 	 * @return - Timestamp in format seconds.microseconds
 	 */
 	public static String toTimestampFormat(double aTime){
-		// Microseconds are not zero-padded: 1.05 gives "1.50000" and 1.000123 gives "1.123".
+		// Microseconds are zero-padded to six digits: 1.05 gives "1.050000" and 1.000123 gives "1.000123".
 		long micro = (long)Math.floor( (aTime - (double)Math.floor(aTime)) * 1000000 + 0.5 );
 		StringBuffer sb = new StringBuffer();
 		sb.append((long)aTime)
 			.append(".")
-			.append(micro);
+			.append(String.format(Locale.US, "%06d", micro));
 		String string = sb.toString();
 		return string;
 	}
