@@ -63,6 +63,7 @@ public class ErrorReporter implements ErrorMessageListener {
     @Override
     public void errorOccured(NorverexError anError) {
     	// The toast reads "<error type>:\n<error detail>".
+    	if (currentActivity == null) return;
     	createErrorToast(getErrorTypeString(anError.getWhat()) + ":\n" + getErrorString(anError.getValue()));
     }
 
@@ -78,12 +79,13 @@ public class ErrorReporter implements ErrorMessageListener {
 
     private void createErrorToast(final String errorMessage){
     	// With no registered activity the message is dropped without a toast.
-    	if(currentActivity != null){
-    		currentActivity.runOnUiThread(new Runnable() {
+    	final Activity activity = currentActivity;
+    	if(activity != null){
+    		activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					Toast errorToast = Toast.makeText(currentActivity, errorMessage , Toast.LENGTH_LONG);
+					Toast errorToast = Toast.makeText(activity, errorMessage , Toast.LENGTH_LONG);
 					errorToast.show();
 				}
 
@@ -189,10 +191,11 @@ public class ErrorReporter implements ErrorMessageListener {
 	}
     
     private String getErrorString(int value) {
-		int id = getErrorMessageId(this.currentActivity, value);
+		final Activity activity = this.currentActivity;
+		int id = getErrorMessageId(activity, value);
 		
 		// Resource ids are positive, so the -1 from an unknown value selects the fallback text.
-		return id > 0 ? currentActivity.getString(id) : "UNKNOWN ERROR";
+		return id > 0 && activity != null ? activity.getString(id) : "UNKNOWN ERROR";
 	}
     
     /**
