@@ -83,7 +83,11 @@ public class AddContactActivity extends ActivityBase {
         Ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 
-                final String selectedName = mList.getSelectedItem().toString();
+                final Object selectedItem = mList.getSelectedItem();
+                if (selectedItem == null) {
+                    return;
+                }
+                final String selectedName = selectedItem.toString();
                 // A label found in the map sends the invite through that bridge; anything else
                 // goes through the native platform. Both inputs are trimmed first.
                 if (mStringBridgeMap.containsKey(selectedName) && mStringBridgeMap.get(selectedName) != null) {
