@@ -626,7 +626,7 @@ public class AddServiceActivity extends ActivityBase {
 								
 								field = fields.get(index);
 								fieldType = field.getFieldType().getName();
-								if(!value.equalsIgnoreCase(field.getValue())) {
+								if(!fieldType.matches("[r]") || !value.equalsIgnoreCase(field.getValue())) {
 									index--;
 									break;
 								}
@@ -1122,7 +1122,7 @@ public class AddServiceActivity extends ActivityBase {
 				View resultView = getStringView(convertView, parent);
 				ViewHolder viewHolder = (ViewHolder)resultView.getTag();
 				viewHolder.mEditor.setTransformationMethod(new PasswordTransformationMethod());
-				viewHolder.mEditor.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				viewHolder.mEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				return resultView;
 			}
 			
