@@ -168,8 +168,8 @@ public class EditProfileActivity
 
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				if(newValue == getString(R.string.male)) mProfile.setSex(1);
-				else if(newValue == getString(R.string.female)) mProfile.setSex(2);
+				if(getString(R.string.male).equals(newValue)) mProfile.setSex(1);
+				else if(getString(R.string.female).equals(newValue)) mProfile.setSex(2);
 				else mProfile.setSex(0);
 				setSummaries();
 				return true;
@@ -188,12 +188,12 @@ public class EditProfileActivity
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				
-				if(newValue == getString(R.string.single)) mProfile.setRelationshipStatus(1);
-				else if(newValue == getString(R.string.in_relationship)) mProfile.setRelationshipStatus(2);
-				else if(newValue == getString(R.string.engaged)) mProfile.setRelationshipStatus(3);
-				else if(newValue == getString(R.string.married)) mProfile.setRelationshipStatus(4);
-				else if(newValue == getString(R.string.its_complicated)) mProfile.setRelationshipStatus(5);
-				else if(newValue == getString(R.string.in_open_relationship)) mProfile.setRelationshipStatus(6);
+				if(getString(R.string.single).equals(newValue)) mProfile.setRelationshipStatus(1);
+				else if(getString(R.string.in_relationship).equals(newValue)) mProfile.setRelationshipStatus(2);
+				else if(getString(R.string.engaged).equals(newValue)) mProfile.setRelationshipStatus(3);
+				else if(getString(R.string.married).equals(newValue)) mProfile.setRelationshipStatus(4);
+				else if(getString(R.string.its_complicated).equals(newValue)) mProfile.setRelationshipStatus(5);
+				else if(getString(R.string.in_open_relationship).equals(newValue)) mProfile.setRelationshipStatus(6);
 				else mProfile.setRelationshipStatus(0);
 				setSummaries();
 				return true;
@@ -328,8 +328,8 @@ public class EditProfileActivity
 
     	// The profile is handed to the controller on every pause, not only when leaving the
     	// screen.
-    	if (mProfile != null) {
-			MyAccountController mac = MyAccountController.getInstance();
+		MyAccountController mac = MyAccountController.getInstance();
+    	if (mProfile != null && mac != null) {
     		mac.setExtendedProfile(mProfile);
     	} else {
     		Log.e(TAG, "Extended profile could not be set, was null! Finishing.");
