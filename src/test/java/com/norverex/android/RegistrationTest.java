@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -66,6 +67,15 @@ public class RegistrationTest extends AppTestBase {
         waitFor(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("cy@example.com", ((EditText) welcome.findViewById(R.id.new_account_email_address)).getText().toString());
         assertFalse(MyAccountController.getInstance().isOnline());
+
+        // another refusal shows its own reason, not the first one's
+        ChatServer.addAccount("cy@example.com", "taken");
+        String firstCode = WebServices.lastCaptchaCode();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !firstCode.equals(WebServices.lastCaptchaCode()));
+        ((EditText) welcome.findViewById(R.id.new_account_caption_text)).setText(WebServices.lastCaptchaCode());
+        welcome.findViewById(android.R.id.button2).performClick();
+        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("already registered"));
     }
 
     /** Builds the activity the last one started. */

@@ -350,6 +350,7 @@ public class WelcomeActivity extends ActivityBase {
 					}
 
 					if (aError != NewAccountManager.Error.ERROR_NONE) {
+						removeDialog(DLG_ID_SERVER_ERROR);
 						showDialog(DLG_ID_SERVER_ERROR);
 						// This releases the portrait lock that nextStage applied before
 						// registering.
