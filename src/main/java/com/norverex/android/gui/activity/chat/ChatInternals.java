@@ -264,7 +264,9 @@ final class ChatInternals {
                 // With the handler cleared, later posts log an error and are not queued.
                 mHandler = null;
             }
-            mTaskArguments.clear();
+            synchronized(mTaskArguments) {
+                mTaskArguments.clear();
+            }
         }
 
         /**
