@@ -168,6 +168,7 @@ public class ImageFactory {
 					InputStream pDataStream = new FileInputStream(aFile);
 		        	BitmapFactory.decodeStream(pDataStream, null, pOptions);
 		        	sampling = getBitmapSampling(pOptions, aMaxWidth, aMaxHeight);
+		        	pDataStream.close();
 	        	} catch (IOException e) {
 	        		// If opening for the size pass fails, decoding still goes ahead at full size.
 	        		Log.e(TAG, "getBitmapImage: 1st Stream.", e);
@@ -189,6 +190,11 @@ public class ImageFactory {
         	pOptions.inSampleSize = sampling;
             // This is null when the file content cannot be decoded.
             pBitmap = BitmapFactory.decodeStream(pDataStream, null, pOptions);
+            try {
+                pDataStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "getBitmapImage: close 2nd Stream.", e);
+            }
     	} 
     	return pBitmap;
     }    
