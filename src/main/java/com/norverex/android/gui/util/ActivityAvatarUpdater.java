@@ -187,6 +187,10 @@ public class ActivityAvatarUpdater implements AvatarListener {
 		
 		// The setter runs on the thread that delivered the callback, not posted to the UI thread.
 		if (matchView != null) {
+			Long reverseCheck = mContactHashtable.get(matchView);
+			if (reverseCheck == null || reverseCheck.longValue() != match) {
+				return;
+			}
             mViewHashtable.remove(match);
             mContactHashtable.remove(matchView);
 			mViewSetter.setViewCacheHit(matchView, (Drawable) drawable);
