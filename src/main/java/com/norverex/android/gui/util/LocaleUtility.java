@@ -336,7 +336,7 @@ public class LocaleUtility {
         mLanguages.put(16, new Language(16, r.getString(R.string.lang_16), "el"));
         mLanguages.put(17, new Language(17, r.getString(R.string.lang_17), "pt"));
         mLanguages.put(18, new Language(18, r.getString(R.string.lang_18), "hi"));
-        mLanguages.put(19, new Language(19, r.getString(R.string.lang_19), "jp"));
+        mLanguages.put(19, new Language(19, r.getString(R.string.lang_19), "ja"));
         // Has no Android code, so getAndroidCode returns null for id 20.
         mLanguages.put(20, new Language(20, r.getString(R.string.lang_20)));
         mLanguages.put(21, new Language(21, r.getString(R.string.lang_21), "sk"));
