@@ -437,6 +437,7 @@ public class AddServiceManager
                     if (status.equals(OnlineConstants.STATUS_ONLINE))
                     {
                         bNotify = true;
+                        mObservedBridgeId = -1L;
                     }
                     else
                     {
