@@ -145,7 +145,7 @@ public abstract class AbsForegroundService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-		ServiceCommand cmd = ServiceCommand.get( intent.getAction() );
+		ServiceCommand cmd = (intent == null || intent.getAction() == null) ? null : ServiceCommand.get( intent.getAction() );
 		if (cmd != null) {
 			mServiceHandler.sendCommand(cmd);
 		}
@@ -185,6 +185,7 @@ public abstract class AbsForegroundService extends Service {
 		Log.d(TAG, "Service::onDestroy");
 		// Every command uses what 0, so this drops all pending and delayed commands.
 		mServiceHandler.removeMessages(0);
+		mServiceLooper.quit();
 		if (mWakeLock.isHeld()) mWakeLock.release();
 	}
 	
