@@ -398,6 +398,7 @@ public class NorverexEnvironment {
 
         //Camera presence check - no camera = no create a group
         if (settings.getInt("camera_present", -1) == -1) {
+            try {
 	    	Camera cameraDevice = Camera.open();
 	    	if (cameraDevice != null) {
 	    		cameraDevice.release();
@@ -405,6 +406,10 @@ public class NorverexEnvironment {
 	    	} else {
 	    		settings.setInt("camera_present", 0);
 	    	}
+            } catch (RuntimeException e) {
+                //Camera busy or unavailable - leave unset so the check runs again next start
+                Log.w(TAG, "Camera presence check failed.");
+            }
         }
 
         //A locator service that auto updates every time the IP address changes
