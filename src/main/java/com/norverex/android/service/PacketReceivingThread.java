@@ -292,10 +292,14 @@ public class PacketReceivingThread extends Thread implements Runnable, IPacketSe
 	 */
 	private void setPacketHeader(DirectAccessByteArrayOutputStream baos, Packet packet) {
 		String value = parseStream(baos, "UTF-8");
-		// A line without ':' makes indexOf return -1, and substring throws
-		// StringIndexOutOfBoundsException. The key is not trimmed; the value is.
-		String key   = value.substring(0, value.indexOf(CHAR_COLON));
-		value        = value.substring(value.indexOf(CHAR_COLON)+1).trim();
+		// A line without ':' is logged and skipped. The key is not trimmed; the value is.
+		final int colon = value.indexOf(CHAR_COLON);
+		if (colon < 0) {
+			Log.w(TAG, "setPacketHeader - header line without ':' skipped");
+			return;
+		}
+		String key   = value.substring(0, colon);
+		value        = value.substring(colon+1).trim();
 		packet.setHeader(key, value);
 	}
 
