@@ -25,8 +25,8 @@ public class PacketSendingThread extends Thread implements Runnable, ProtocolCon
 	}
 	
 	public void add(Packet aPacket) {
-		mQueue.add(aPacket);
 		synchronized (this) {
+			mQueue.add(aPacket);
 			notify();
 		}
 	}
@@ -47,15 +47,16 @@ public class PacketSendingThread extends Thread implements Runnable, ProtocolCon
 	public void run() {
 		Exception exc = null; // passed to exit method
 		while (!mAborted) {
-			Packet packet = mQueue.poll();
-			if (packet == null) {
-				try {
-					// add and abort notify this monitor to end the wait.
-					synchronized (this) {
-						wait();
-					}
-				} catch (InterruptedException e) {}
+			Packet packet;
+			synchronized (this) {
 				packet = mQueue.poll();
+				if (packet == null && !mAborted) {
+					try {
+						// add and abort notify this monitor to end the wait.
+						wait();
+					} catch (InterruptedException e) {}
+					packet = mQueue.poll();
+				}
 			}
 			if (packet == null) {
 				// Woken without a packet, for example by abort: the loop re-checks mAborted.
