@@ -132,6 +132,7 @@ public class TinyPushController implements ProtocolConstants {
     public int loginSync(String username, String password, int waitSecs) {
         Log.d(TAG, "loginSync - waitSecs:" + waitSecs);
         int ret = -1;
+        mLogonErrorCode = -1;
         if (sendLogin(username, password)) {
             synchronized (this) {
                 try {
