@@ -193,8 +193,9 @@ public class TinyPushService extends AbsForegroundService {
 				Log.w(TAG, e.toString());
 				updateServiceNotification(R.drawable.stat_unavailable, getString(R.string.not_connected), false);
 				mPingManager.reset();
-				// Too many lost pings: back off for the long interval instead of closing here. The
-				// next HEARTBEAT finds the state and reconnects or pings.
+				// Too many lost pings: close the connection and back off for the long interval. The
+				// next HEARTBEAT finds it logged out and reconnects.
+				close();
 				scheduleHeartbeat(mPingManager.getLongReconnectInterval(), "reconnect");
 			}
 		}
