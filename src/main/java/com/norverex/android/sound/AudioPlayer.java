@@ -81,9 +81,9 @@ public class AudioPlayer {
 			throw new IllegalArgumentException();
 		}
 		
-		// Only one playback at a time. The field is cleared only by stop(), not when playback ends
-		// on its own.
-		if (mPlayerThread != null) {
+		// Only one playback at a time. The field is cleared only by stop(); a thread that has
+		// ended on its own does not block a new playback.
+		if ((mPlayerThread != null) && mPlayerThread.isAlive()) {
 			Log.w(TAG, "We are currently playing.");
 		}
 		else {
@@ -159,12 +159,12 @@ public class AudioPlayer {
 					
 					case INPUT_FORMAT_PCM: {
 						
-						// PCM is written in chunks of exactly mPlayerBufferSz. Because the test is
-						// strict, a chunk ending exactly at the end of the data is not written
-						// either; -2 then stops run().
-						if (nextPlayDataOffset + playerBufferSz < inData.length ) {
-							writtenBytes =  player.write(playData, nextPlayDataOffset, playerBufferSz);
-							nextPlayDataOffset += playerBufferSz;
+						// PCM is written in chunks of at most mPlayerBufferSz; the final chunk
+						// holds whatever data remains.
+						if (nextPlayDataOffset < inData.length) {
+							final int chunkSz = Math.min(playerBufferSz, inData.length - nextPlayDataOffset);
+							writtenBytes =  player.write(playData, nextPlayDataOffset, chunkSz);
+							nextPlayDataOffset += chunkSz;
 						
 						} else {
 							Log.d(TAG, "playNextFrame() - No more data");
