@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: an IM service added through its form comes online with its contacts; the form's checks; Facebook connect. */
+/** An IM service added through its form comes online with its contacts; the form's checks; Facebook connect. */
 @Config(shadows = {RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class,
         RealTabHostShadows.RealActivityGroup.class, RealTabHostShadows.RealTabActivity.class,
         RealTabHostShadows.NoSdkSandboxActivities.class})

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J17, J18: chat between ada (the app) and bob (a second device written by hand) through the stand-in. */
+/** Chat between ada (the app) and bob (a second device written by hand) through the stand-in. */
 public class ChatTest extends AppTestBase {
 
     private static final String LONG = "0123456789abcdef".repeat(80); // 1280 bytes: three parts of 512

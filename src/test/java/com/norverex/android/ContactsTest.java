@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5, J6: the contacts tab with live presence; invite, accept, decline, block, unblock, delete. Bob is a second device by hand. */
+/** The contacts tab with live presence; invite, accept, decline, block, unblock, delete. Bob is a second device by hand. */
 @Config(shadows = {RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class,
         RealTabHostShadows.RealActivityGroup.class, RealTabHostShadows.RealTabActivity.class,
         RealTabHostShadows.NoSdkSandboxActivities.class})

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the account tab's balance; premium refused while unpaid (credits page), bought with credits a test gave. */
+/** The account tab's balance; premium refused while unpaid (credits page), bought with credits a test gave. */
 @Config(shadows = {RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class,
         RealTabHostShadows.RealActivityGroup.class, RealTabHostShadows.RealTabActivity.class,
         RealTabHostShadows.NoSdkSandboxActivities.class})

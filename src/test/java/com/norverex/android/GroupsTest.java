@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10, J18: groups from MainActivity's menu and group tabs against the stand-in; bob is a second device by hand.
+ * Groups from MainActivity's menu and group tabs against the stand-in; bob is a second device by hand.
  */
 @Config(qualifiers = "h800dp",
         shadows = {RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class,
@@ -98,7 +98,7 @@ public class GroupsTest extends AppTestBase {
         waitFor(() -> row(list, "bob") != null && text(row(list, "bob")).contains("Moderator"));
         waitFor(() -> row(chat.getListView(), "ada modded bob") != null);
 
-        // J18: leaving drops the group and its tab, which finishes itself; the home screen stays (on a device
+        // Leaving drops the group and its tab, which finishes itself; the home screen stays (on a device
         // Activity.finish() hands a tab's finish to its host's finishFromChild: Robolectric's shadow does not)
         GroupController.getInstance().leaveGroup(club);
         waitFor(() -> tabs(main) == 1);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.talsalio.android.Constants;
 import org.talsalio.android.Decompressor;
 
-/** J8, J9: pictures and voice notes between ada (the app) and bob (a second device written by hand). */
+/** Pictures and voice notes between ada (the app) and bob (a second device written by hand). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest extends AppTestBase {
 

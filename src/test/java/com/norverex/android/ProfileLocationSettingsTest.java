@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 profiles, J13 location, J15 settings, between ada and bob through the stand-in. */
+/** Profiles, location and settings between ada and bob through the stand-in. */
 public class ProfileLocationSettingsTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** J16: with the app closed and push on, a message raises the push notification; reopening stops push. */
+/** With the app closed and push on, a message raises the push notification; reopening stops push. */
 public class PushTest extends AppTestBase {
 
     @Test

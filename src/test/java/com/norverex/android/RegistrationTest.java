@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: a new account from the first-run screen through WelcomeActivity's stages, against the registration stand-in. */
+/** A new account from the first-run screen through WelcomeActivity's stages, against the registration stand-in. */
 public class RegistrationTest extends AppTestBase {
 
     @Test

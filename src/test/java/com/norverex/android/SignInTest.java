@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J4, J18: sign-in, sign-out, ghosting, resume and presence against the chat-server stand-in. */
+/** Sign-in, sign-out, ghosting, resume and presence against the chat-server stand-in. */
 public class SignInTest extends AppTestBase {
 
     @Test

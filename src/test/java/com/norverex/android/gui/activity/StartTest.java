@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher, offline, sends a new user to the first-run screen and a known one to sign-in. */
+/** The launcher, offline, sends a new user to the first-run screen and a known one to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
