@@ -155,28 +155,28 @@ public class Notifier implements MessageListener {
 	 * stored value is ignored.
 	 */
 	public static boolean isMuted(Context context, Long ident) {
-		SharedPreferences performanceSettings = context.getSharedPreferences(TAG, 0);
-		return performanceSettings.contains(String.valueOf(ident));
+		SharedPreferences muteSettings = context.getSharedPreferences(TAG, 0);
+		return muteSettings.contains(String.valueOf(ident));
 	}
 	
 	/**
 	 * Each call flips the mute state: adds the key if absent, removes it if present.
 	 */
 	public static void toggleMuted(Context context, Long ident) {
-		SharedPreferences performanceSettings = context.getSharedPreferences(TAG, 0);
+		SharedPreferences muteSettings = context.getSharedPreferences(TAG, 0);
 		if (isMuted(context, ident)) {
-			Notifier.removeContactableFromMuteProperties(performanceSettings, ident);
+			Notifier.removeContactableFromMuteProperties(muteSettings, ident);
 		} else {
-			Notifier.addContactableToMuteProperties(performanceSettings, ident);
+			Notifier.addContactableToMuteProperties(muteSettings, ident);
 		}
 	}
 	
-	private static void removeContactableFromMuteProperties(SharedPreferences performanceSettings, Long ident) {
-		performanceSettings.edit().remove(String.valueOf(ident)).commit();
+	private static void removeContactableFromMuteProperties(SharedPreferences muteSettings, Long ident) {
+		muteSettings.edit().remove(String.valueOf(ident)).commit();
 	}
 	
-	private static void addContactableToMuteProperties(SharedPreferences performanceSettings, Long ident) {
-		performanceSettings.edit().putBoolean(String.valueOf(ident), true).commit();
+	private static void addContactableToMuteProperties(SharedPreferences muteSettings, Long ident) {
+		muteSettings.edit().putBoolean(String.valueOf(ident), true).commit();
 	}
 
 	public void destroyNotifications() {

@@ -438,13 +438,13 @@ public class NorverexEnvironment {
             String aclSettings = settings.getString("location_acl", "false:false:false");
             String[] auxAcl = aclSettings.split(":");
             if (auxAcl != null && auxAcl.length >= 3) {
-                boolean enablePublicAccess     = Boolean.parseBoolean(auxAcl[0]);
-                boolean enableFriendsAccess    = Boolean.parseBoolean(auxAcl[1]);
-                boolean enableSamePlaceAccess  = Boolean.parseBoolean(auxAcl[2]);
+                boolean allowContacts  = Boolean.parseBoolean(auxAcl[0]);
+                boolean allowGroups    = Boolean.parseBoolean(auxAcl[1]);
+                boolean allowEveryone  = Boolean.parseBoolean(auxAcl[2]);
 
-                accountController.setLocationServiceAccessControl(enablePublicAccess,
-                                                                  enableFriendsAccess,
-                                                                  enableSamePlaceAccess);
+                accountController.setLocationServiceAccessControl(allowContacts,
+                                                                  allowGroups,
+                                                                  allowEveryone);
             }
 
         }

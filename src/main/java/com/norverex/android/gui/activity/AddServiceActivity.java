@@ -1269,8 +1269,7 @@ public class AddServiceActivity extends ActivityBase {
 			
 			@Override
 			public String getFieldLabel() {
-				String translation = mField.getFieldName();
-				return AddServiceActivity.this.translateBridgeLabel(translation);
+				return AddServiceActivity.this.translateBridgeLabel(mField.getFieldName());
 			}
 			
 			@Override
