@@ -151,7 +151,6 @@ public class NorverexService extends AbsForegroundService{
             }
         }
         else if (CMD_BACKGROUND_TIMEOUT.equals(cmd)) {
-            final long elapsedTime = BACKGROUND_TIMEOUT_MILLIS;
             if (handler.hasCommands(CMD_BACKGROUND_TIMEOUT)) {
                 Log.w(TAG, "has another " + cmd);
             }
@@ -178,7 +177,7 @@ public class NorverexService extends AbsForegroundService{
                         }
                         else {
                             // reschedule background timeout with an increased count
-                            handler.sendMessageDelayed(handler.obtainMessage(0, msg.arg1+1, 0, CMD_BACKGROUND_TIMEOUT), elapsedTime);
+                            handler.sendMessageDelayed(handler.obtainMessage(0, msg.arg1+1, 0, CMD_BACKGROUND_TIMEOUT), BACKGROUND_TIMEOUT_MILLIS);
                         }
                     }
                 }

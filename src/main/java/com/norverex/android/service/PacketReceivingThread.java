@@ -43,8 +43,7 @@ public class PacketReceivingThread extends Thread implements Runnable, IPacketSe
 	
 	protected static String parseStream(DirectAccessByteArrayOutputStream baos) {
         // Decodes with the platform default charset.
-        String cmd = new String(baos.toByteArray(), 0, baos.getCount());
-        return cmd;
+        return new String(baos.toByteArray(), 0, baos.getCount());
 	}
 	
 	/**
@@ -267,14 +266,12 @@ public class PacketReceivingThread extends Thread implements Runnable, IPacketSe
 		// Stays as the command if both decodings throw.
 		String command = UTF8_ERROR;
 		try {
-			final String tmp = parseStream(baos, "UTF-8");
-			command = tmp;
+			command = parseStream(baos, "UTF-8");
 		} catch (Exception ex) {
 			Log.e(TAG, "setPacketCommand", ex);
 			try {
 				System.gc(); // try to free up some memory before decoding again
-				String tmp = parseStream(baos);
-				command = tmp;
+				command = parseStream(baos);
 			} catch (Exception ex2) {				
 			}
 		}

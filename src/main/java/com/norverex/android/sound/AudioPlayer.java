@@ -268,7 +268,7 @@ public class AudioPlayer {
 					}
 					
 					// align audio buffer to a multiple of samples size...
-					final int bufferRemainder = (int)(audioBufferSz % frameSz);
+					final int bufferRemainder = audioBufferSz % frameSz;
 					if (bufferRemainder != 0) {
 						audioBufferSz += (frameSz - bufferRemainder);
 					}

@@ -157,7 +157,7 @@ public class AudioRecorder {
 					}
 					else {
 						// align audio buffer to a multiple of samples byte size...
-						final int bufferRemainder = (int)(audioBufferSz % frameSz);
+						final int bufferRemainder = audioBufferSz % frameSz;
 						if (bufferRemainder != 0) {
 							audioBufferSz += (frameSz - bufferRemainder);
 						}

@@ -215,8 +215,7 @@ public class Generic {
 		}
 		Log.w(TAG, "cannot find activity intent from recentTasks : " + activityClass);
 		// If no recent task matches, a fresh intent for the class is returned.
-		Intent intent = new Intent(context, activityClass);
-		return intent;
+		return new Intent(context, activityClass);
 	}
 
 	public static String createGroupActionText(final Context c, final Contactable aContact, final int type) {

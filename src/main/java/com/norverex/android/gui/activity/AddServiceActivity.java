@@ -734,7 +734,7 @@ public class AddServiceActivity extends ActivityBase {
 							viewsHolder = (ViewHolder)resultView.getTag();
 						}
 	
-						BridgeType type = (BridgeType)getItem(position);
+						BridgeType type = getItem(position);
 						viewsHolder.mCaption.setText(type.getName());
 						viewsHolder.mDescription.setText(type.getDescription());
 						

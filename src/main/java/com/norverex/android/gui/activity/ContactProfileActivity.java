@@ -101,7 +101,7 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 		listViewProfile.setAdapter(mAdapter);
 		
 		if (mOwnProfile) {
-			final View header = (View) propertiesLayout.findViewById(android.R.id.title);
+			final View header = propertiesLayout.findViewById(android.R.id.title);
 			header.setVisibility(View.GONE);
 		}
 

@@ -101,12 +101,12 @@ public class EditProfileActivity
 		mMiddleName = (EditTextPreference)findPreference("middle_name");
 		mSurname = (EditTextPreference)findPreference("surname");
 		mGender = (ListPreference)findPreference("gender");
-		mDob = (Preference)findPreference("dob");
+		mDob = findPreference("dob");
 		mRelationShipStatus = (ListPreference)findPreference("relationship_status");
-		mLookingFor = (Preference)findPreference("looking_for");	
+		mLookingFor = findPreference("looking_for");	
 		mAboutMe = (EditTextPreference)findPreference("about_me");
-		mTags = (Preference)findPreference("tags");
-		mUrls = (Preference)findPreference("urls");
+		mTags = findPreference("tags");
+		mUrls = findPreference("urls");
 		mHideAge = (CheckBoxPreference)findPreference("hide_age");
 		mHideDob = (CheckBoxPreference)findPreference("hide_dob");
 		

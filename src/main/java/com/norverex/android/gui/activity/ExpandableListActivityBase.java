@@ -243,7 +243,6 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
 		if(aToFind != null)
 		{
 			ArrayList<ListItem.BaseItemCreator> newChildList;
-			ExpandableListAdapter.AdapterEntry foundChildCloned;
 			
 			AbstractList<ExpandableListAdapter.AdapterEntry> groups = this.getAdapterGroups();
 			Iterator<ExpandableListAdapter.AdapterEntry> it = groups.iterator();
@@ -261,8 +260,7 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
 					// only the matched child, in its own new list.
 					newChildList = new ArrayList<ListItem.BaseItemCreator>();
 					newChildList.add(iter.next());
-					foundChildCloned = new ExpandableListAdapter.AdapterEntry(foundParent.getGroup(), newChildList);
-					return foundChildCloned;
+					return new ExpandableListAdapter.AdapterEntry(foundParent.getGroup(), newChildList);
 				}
 			}
 		}
@@ -431,8 +429,7 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
 			children = new ArrayList<ListItem.BaseItemCreator>();
 		}
 
-		ExpandableListAdapter.AdapterEntry pEntry = new ExpandableListAdapter.AdapterEntry(group, children);
-		return pEntry;
+		return new ExpandableListAdapter.AdapterEntry(group, children);
 	}
 	
   /**

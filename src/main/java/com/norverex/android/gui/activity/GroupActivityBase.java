@@ -168,9 +168,8 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
                     // action.
                     if (!contact.isGroup()) {
                         final Intent lProfileIntent = new Intent(this, ContactProfileActivity.class);
-                        final ContactData contactData = contact;
-                        lProfileIntent.putExtra("CONTACT_ID", contactData.getId());
-                        lProfileIntent.putExtra("BRIDGE_ID", contactData.getBridgeId());
+                        lProfileIntent.putExtra("CONTACT_ID", contact.getId());
+                        lProfileIntent.putExtra("BRIDGE_ID", contact.getBridgeId());
                         startActivity(lProfileIntent);
                     }
                     break;
@@ -764,7 +763,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
                 list = new Vector<ContactItemData>(contactsNum);
                 for (final Iterator<GroupContact> iter = contacts.iterator(); iter.hasNext(); )
                 {
-                    final GroupContact groupContact = (GroupContact) iter.next();
+                    final GroupContact groupContact = iter.next();
                     final ContactData contact = contactController.getContact(groupContact.getContactID());
                     // Group members without local contact data are skipped, so the result can be
                     // shorter than contactsNum.

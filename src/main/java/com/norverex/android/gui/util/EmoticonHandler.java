@@ -211,10 +211,6 @@ public class EmoticonHandler {
 	 * @return The Drawable corresponding to the supplied text, or null.
 	 */
 	private Drawable matchEmoticons(String sequence) {
-		Drawable match = mEmoticons.get(sequence);
-		if (match != null) {
-			return match;
-		}
-		return null;
+		return mEmoticons.get(sequence);
 	}
 }

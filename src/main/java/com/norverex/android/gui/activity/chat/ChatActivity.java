@@ -1234,7 +1234,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 case R.id.menu_contact_properties:                    
                     if (!contactable.isGroup()) {
                         Intent displayUser = new Intent(this, ContactProfileActivity.class);                        
-                        ContactData contactData = (ContactData) contactable;
+                        ContactData contactData = contact;
                         displayUser.putExtra("CONTACT_ID", contactData.getId());
                         displayUser.putExtra("BRIDGE_ID", contactData.getBridgeId());
                         startActivity(displayUser);
@@ -1246,27 +1246,27 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 case R.id.menu_group_contact_admin:
                 	// Admin actions apply within the group that getGroup returns for the chat's
                 	// id.
-                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_ADMIN_MEMBER, (ContactData) contactable, groupContactable);
+                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_ADMIN_MEMBER, contact, groupContactable);
 					bhandled = true;
                 	break;
 
                 case R.id.menu_group_contact_mod:
-                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_MODERATE_MEMBER, (ContactData) contactable, groupContactable);
+                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_MODERATE_MEMBER, contact, groupContactable);
                 	bhandled = true;
                 	break;
                 	
                 case R.id.menu_group_contact_silence:
-                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_SILENCE_MEMBER, (ContactData) contactable, groupContactable);
+                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_SILENCE_MEMBER, contact, groupContactable);
                 	bhandled = true;
                 	break;
                 	
                 case R.id.menu_group_contact_kick:
-                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_KICK_MEMBER, (ContactData) contactable, groupContactable);
+                	groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_KICK_MEMBER, contact, groupContactable);
                 	bhandled = true;
                 	break;
     			
                 case R.id.menu_group_contact_ban:
-                    groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_BAN_MEMBER, (ContactData) contactable, groupContactable);
+                    groupController.setUserAdminStatus(GroupAdminConstants.GROUP_ACTION_BAN_MEMBER, contact, groupContactable);
                     bhandled = true;
                     break;
                 	                    
@@ -1528,8 +1528,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             MessageContainer container = getItem(position);
             // A null container gives -1, which ListView treats as a view type it never recycles.
             // Every other value must be below getViewTypeCount.
-            int result = container != null ? container.getType() : -1;
-            return result;
+            return container != null ? container.getType() : -1;
         }
 
         /**
@@ -1612,14 +1611,14 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 // Text
                 case 1:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_text, null);
-                    holder.message = (TextView) convertView.findViewById(R.id.message);
+                    holder.message = convertView.findViewById(R.id.message);
                     ((TextView)holder.message).setTextAppearance(getApplicationContext(), mTextStyle);
                     break;
 
                 // Image
                 case 2:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_pic, null);
-                    holder.message = (ImageView) convertView.findViewById(R.id.message);
+                    holder.message = convertView.findViewById(R.id.message);
                     break;
 
                 // Voice
@@ -1631,12 +1630,12 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 // System
                 case 4:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_system, null);
-                    holder.message = (TextView) convertView.findViewById(R.id.message);
+                    holder.message = convertView.findViewById(R.id.message);
                     break;
 
                 default:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_text, null);
-                    holder.message = (TextView) convertView.findViewById(R.id.message);
+                    holder.message = convertView.findViewById(R.id.message);
                     ((TextView)holder.message).setTextAppearance(getApplicationContext(), mTextStyle);
                     break;
                 }
