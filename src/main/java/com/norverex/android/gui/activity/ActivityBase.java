@@ -17,7 +17,7 @@ public abstract class ActivityBase extends Activity implements NorverexActivityI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Stage codes used here: 0 create, 1 start, 2 resume, 3 pause, 4 stop, 5 destroy.
-        NorverexApplication.onActivityCycleChanged(this, 0);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_CREATE);
         super.onCreate(savedInstanceState);
         mUiHandler = new BaseUiHandler(this) {
             @Override
@@ -35,27 +35,27 @@ public abstract class ActivityBase extends Activity implements NorverexActivityI
 
     @Override
     protected void onDestroy() {
-        NorverexApplication.onActivityCycleChanged(this, 5);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_DESTROY);
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
-        NorverexApplication.onActivityCycleChanged(this, 1);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_START);
         super.onStart();
         mUiHandler.onParentStart();
     }
 
     @Override
     protected void onStop() {
-        NorverexApplication.onActivityCycleChanged(this, 4);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_STOP);
         mUiHandler.onParentStop();
         super.onStop();
     }
 
     @Override
     protected void onResume() {
-        NorverexApplication.onActivityCycleChanged(this, 2);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
         super.onResume();
         mUiHandler.onParentResume();
     }
@@ -65,7 +65,7 @@ public abstract class ActivityBase extends Activity implements NorverexActivityI
         // The handler is paused before the application is told and before super, the reverse of
         // the onResume order.
         mUiHandler.onParentPause();
-        NorverexApplication.onActivityCycleChanged(this, 3);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
         super.onPause();
     }
 }

@@ -174,13 +174,13 @@ public class ContactMapActivity extends MapActivity {
         super.onResume();
         // Reported after super here, while ActivityBase reports before super. The codes match it:
         // 2 is resume, 3 is pause.
-        NorverexApplication.onActivityCycleChanged(this, 2);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        NorverexApplication.onActivityCycleChanged(this, 3);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
     }
 
     @Override

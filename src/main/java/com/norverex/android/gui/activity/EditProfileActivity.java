@@ -317,14 +317,14 @@ public class EditProfileActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		NorverexApplication.onActivityCycleChanged(this, 2);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
 		setSummaries();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		NorverexApplication.onActivityCycleChanged(this, 3);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
 
     	// The profile is handed to the controller on every pause, not only when leaving the
     	// screen.

@@ -61,7 +61,7 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
 		
 		// The handler resumes last and pauses first, so it only runs while both the framework and
 		// the application see this activity as resumed.
-		NorverexApplication.onActivityCycleChanged(this, 2);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
 		mUiHandler.onParentResume();
 	}
 
@@ -76,7 +76,7 @@ public abstract class ExpandableListActivityBase extends ExpandableListActivity 
 		// notified.
 		mUiHandler.onParentPause();
 		super.onPause();
-		NorverexApplication.onActivityCycleChanged(this, 3);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
 	}
 	
 

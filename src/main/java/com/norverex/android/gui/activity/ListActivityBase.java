@@ -17,7 +17,7 @@ public abstract class ListActivityBase extends ListActivity implements NorverexA
 
     @Override
     protected void onCreate(Bundle bundle) {
-        NorverexApplication.onActivityCycleChanged(this, 0);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_CREATE);
         super.onCreate(bundle);
         // Created after super.onCreate and before onStart, which is the first hook here to use it.
         mUiHandler = new BaseUiHandler(this);
@@ -25,7 +25,7 @@ public abstract class ListActivityBase extends ListActivity implements NorverexA
 
     @Override
     protected void onResume() {
-        NorverexApplication.onActivityCycleChanged(this, 2);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
         super.onResume();
         mUiHandler.onParentResume();
     }
@@ -35,7 +35,7 @@ public abstract class ListActivityBase extends ListActivity implements NorverexA
         // The handler hears of the pause before the application and the framework do. On stop it
         // is told last.
         mUiHandler.onParentPause();
-        NorverexApplication.onActivityCycleChanged(this, 3);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
         super.onPause();
     }
 
@@ -47,14 +47,14 @@ public abstract class ListActivityBase extends ListActivity implements NorverexA
 
     @Override
     protected void onStop() {
-        NorverexApplication.onActivityCycleChanged(this, 4);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_STOP);
         super.onStop();
         mUiHandler.onParentStop();
     }
 
     @Override
     protected void onDestroy() {
-        NorverexApplication.onActivityCycleChanged(this, 5);
+        NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_DESTROY);
         super.onDestroy();
     }
 }

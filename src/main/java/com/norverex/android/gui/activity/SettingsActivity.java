@@ -24,14 +24,14 @@ public class SettingsActivity extends PreferenceActivity implements PreferenceKe
 	{
 		
 		super.onResume();
-		NorverexApplication.onActivityCycleChanged(this, 2);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
 	}
 	
 	protected void onPause()
 	{
 		
 		super.onPause();
-		NorverexApplication.onActivityCycleChanged(this, 3);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
 	}
 
 

@@ -164,7 +164,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 	{
 		// Lifecycle codes 0 to 5 are reported before the matching super call in each callback
 		// below.
-		NorverexApplication.onActivityCycleChanged(this, 0);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_CREATE);
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before any content view is set; subclasses call
 		// setContentView only after super.onCreate returns, which keeps this order valid.
@@ -173,7 +173,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 	
 	protected void onStart()
 	{
-		NorverexApplication.onActivityCycleChanged(this, 1);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_START);
 		super.onStart();
 		TabHost pHost = getTabHost();
 		if(pHost!=null)
@@ -184,20 +184,20 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 	
 	protected void onPause()
 	{
-		NorverexApplication.onActivityCycleChanged(this, 3);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_PAUSE);
 		super.onPause();
 	}
 	
 	protected void onResume()
 	{
-		NorverexApplication.onActivityCycleChanged(this, 2);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_RESUME);
 		super.onResume();
 	}
 	
 	
 	protected void onStop()
 	{
-		NorverexApplication.onActivityCycleChanged(this, 4);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_STOP);
 		super.onStop();
 		TabHost pHost = getTabHost();
 		if(pHost!=null)
@@ -208,7 +208,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 	
 	protected void onDestroy()
 	{
-		NorverexApplication.onActivityCycleChanged(this, 5);
+		NorverexApplication.onActivityCycleChanged(this, NorverexApplication.ACTIVITY_DESTROY);
 		super.onDestroy();
 		Log.d(TAG,"onDestroy");
 	}
