@@ -542,8 +542,8 @@ public class BridgeController extends NorverexController implements BridgeProvid
          * consumes the mapping, and an unknown index passes a null type to listeners.
          */
         @Override
-        public void bridgeFieldsReceived(long bridgeId, Vector bridgeFields) {
-            BridgeType bridge = (BridgeType)BridgeController.this.mBridgeTypeRegister.remove(new Long(bridgeId));
+        public void bridgeFieldsReceived(long requestId, Vector bridgeFields) {
+            BridgeType bridge = (BridgeType)BridgeController.this.mBridgeTypeRegister.remove(new Long(requestId));
             notifyListenersBridgeFieldsReceived(bridge, bridgeFields);
         }
 

@@ -609,16 +609,16 @@ public class ContactListController extends NorverexController implements MemoryL
          * Forces a refresh of the contact objects the user has interest in.
          * We do this only if the client logs on with a new session.
          */
-        public void newSession(final boolean aIsExplicit) {
-            // Only a non-explicit new session empties the store, and listeners are not told here,
+        public void newSession(final boolean aIsResuming) {
+            // Only a session that is not resumed empties the store, and listeners are not told here,
             // unlike in signedOut.
-            if (!aIsExplicit) {
+            if (!aIsResuming) {
                 clearAll();
             }
         }
 
         /** {@inheritDoc} */
-        public void newVersionAvailable(final String aVersionCode, final String aVersionName, final String aPkg, final boolean aMandatory) { }
+        public void newVersionAvailable(final String aVersion, final String aUrl, final String aDescription, final boolean aMandatory) { }
     }
 
     /**
@@ -752,7 +752,7 @@ public class ContactListController extends NorverexController implements MemoryL
         }
 
         /** {@inheritDoc} */
-        public void updateContactAdminStatus(final long aGroupId, final long aBridgeId, final long aContactId,
+        public void updateContactAdminStatus(final long aGroupId, final long aSourceId, final long aContactId,
                 final GroupAdminConstants.GroupAdminStatus aStatus) {
             }
     }

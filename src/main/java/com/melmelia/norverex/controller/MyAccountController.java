@@ -429,12 +429,12 @@ public class MyAccountController extends NorverexController implements
 	 */
 	private void fireContactDataInitialized() {
 
-		Enumeration everyPersonWhoistoldtsDontDoThis = MyAccountController.contactDataInitializedListeners
+		Enumeration listeners = MyAccountController.contactDataInitializedListeners
 				.keys();
 
-		while (everyPersonWhoistoldtsDontDoThis.hasMoreElements()) {
+		while (listeners.hasMoreElements()) {
 
-			((MyContactDataInitializedListener) everyPersonWhoistoldtsDontDoThis
+			((MyContactDataInitializedListener) listeners
 					.nextElement())
 					.contactDataInitialized(this.mAccountContactData);
 		}
@@ -884,12 +884,12 @@ public class MyAccountController extends NorverexController implements
 
 			this.mOnlineStatus = newOnlineStatus;
 
-			Enumeration everyOtherPerson = MyAccountController.onlineStatusListeners
+			Enumeration listeners = MyAccountController.onlineStatusListeners
 					.keys();
 
-			while (everyOtherPerson.hasMoreElements()) {
+			while (listeners.hasMoreElements()) {
 
-				MyOnlineStatusListener listener = ((MyOnlineStatusListener) everyOtherPerson
+				MyOnlineStatusListener listener = ((MyOnlineStatusListener) listeners
 						.nextElement());
 
 				listener.myOnlineStatusChanged(newOnlineStatus);
@@ -954,13 +954,13 @@ public class MyAccountController extends NorverexController implements
 			mUsername = aUserName;
 			mPasswordMD5 = passwordMD5AsString;
 
-			boolean needsNickname = (mFlags & PROPERTY_XPAX_ID) != 0;
+			boolean sendXpaxId = (mFlags & PROPERTY_XPAX_ID) != 0;
 
                         boolean enablePaxSpamFilter = (mFlags & PROPERTY_NORVEREX_SPAM_FILTER) != 0;
 
                         boolean enableBridgesSpamFilter = (mFlags & PROPERTY_BRIDGES_SPAM_FILTER) != 0;
                         
-			String userId = needsNickname == true ? this.xpaxUserId : null;
+			String userId = sendXpaxId == true ? this.xpaxUserId : null;
 
 			this.mDesiredStatus = aOnlineStatus;
 

@@ -16,5 +16,5 @@ public interface BridgeIntegrationListener {
 	public void bridgeRemoved(long bridgeId);
 	public void bridgeReceived(Bridge bridge);
 	public void listOfSupportedBridgesReceived(Hashtable nameAndGroupId);
-	public void bridgeFieldsReceived(long bridgeId, Vector fields);
+	public void bridgeFieldsReceived(long requestId, Vector fields);
 }

@@ -10,8 +10,8 @@ public interface GroupProvider {
 	public static final int GROUP_UPDATE_TYPE_ADD = 0;
 	public static final int GROUP_UPDATE_TYPE_REMOVE = 1;
 
-	public GroupData getGroup(long rejectedId, long invallidGroupId);
+	public GroupData getGroup(long aGroupId, long aBridgeId);
 
-	public GroupData getGroup(long rejectedId);
+	public GroupData getGroup(long aGroupId);
 
 }

@@ -25,10 +25,10 @@ public interface LoginListener {
 	 */
 	public void logonFailed(String reason);
 
-	public void newVersionAvailable(String title, String description, String url, boolean mandatory);
+	public void newVersionAvailable(String version, String url, String description, boolean mandatory);
 
 	public void connectionLost();
 
-	public void newSession(boolean newSession);
+	public void newSession(boolean aIsResuming);
 
 }

@@ -26,13 +26,13 @@ public interface MessageSink {
 	 * The packet with given Id was successfully registered as having been sent
 	 * 
 	 * @param messageData
-	 * @param messageId
-	 *            The message ID
-	 * @param packetId
-	 *            The packet ID of this message (if more than one fragment was
-	 *            sent)
+	 * @param packetNumber
+	 *            The number of the packet just sent
+	 * @param totalPackets
+	 *            The number of packets of this message (more than one if the
+	 *            message was sent in fragments)
 	 */
-	public void onMessagePacketSent(MessageData messageData, long messageId,
-			long packetId);
+	public void onMessagePacketSent(MessageData messageData, long packetNumber,
+			long totalPackets);
 
 }

@@ -9,12 +9,12 @@ public interface BootListener {
 	/**
 	 * updates listener with progress during application start up
 	 * 
-	 * @param percentToAdd
+	 * @param percent
 	 *            progress percentage, with 100% meaning finished
 	 * 
 	 * @param status
 	 *            this code should be registered in BootController as a field.
 	 */
-	public void updateStatus(int percentToAdd, int status);
+	public void updateStatus(int percent, int status);
 
 }

@@ -155,14 +155,14 @@ public class DefaultSecurityManager implements SecurityManager {
 	/**
 	 * Sets the session key from the server's public value and encrypts the password with it.
 	 *
-	 * @param sharedId the IV shared with the server
-	 * @param userId the password bytes
+	 * @param iv the IV shared with the server
+	 * @param password the password bytes
 	 * @param theirPublicKey the server's public value (decimal)
 	 */
-	public byte[] getEncryptedPassword(byte sharedId[], byte userId[], String theirPublicKey) throws Exception {
+	public byte[] getEncryptedPassword(byte iv[], byte password[], String theirPublicKey) throws Exception {
 		synchronized (mLock) {
 			mSessionKey = sessionKey(mSharedPrime, mPrivateKey, theirPublicKey);
-			return salsa20(mSessionKey, sharedId, userId);
+			return salsa20(mSessionKey, iv, password);
 		}
 	}
 
@@ -186,10 +186,10 @@ public class DefaultSecurityManager implements SecurityManager {
 
 	/**
 	 * @param command the server's AUTH body, MapData { p, y }
-	 * @param iv the UTF-8 password
+	 * @param password the UTF-8 password
 	 * @return the body of the encrypted AUTH reply
 	 */
-	public byte[] authCommandReceived(ByteBufferArray command, byte iv[]) throws Exception {
+	public byte[] authCommandReceived(ByteBufferArray command, byte password[]) throws Exception {
 		MapData challenge = new MapData(command);
 		int p = challenge.getValueInt("p", -1);
 		String y = challenge.getValueString("y");
@@ -201,7 +201,7 @@ public class DefaultSecurityManager implements SecurityManager {
 			mPrivateKey = CANDIDATE_KEYS[RANDOM.nextInt(CANDIDATE_KEYS.length)];
 			mPublicKey = publicValue(mSharedPrime, mPrivateKey);
 			mCurrentIV = newIV();
-			mAuthenticationKey = getEncryptedPassword(mCurrentIV, iv, y);
+			mAuthenticationKey = getEncryptedPassword(mCurrentIV, password, y);
 
 			MapData reply = new MapData();
 			reply.add("y", mPublicKey);
@@ -213,38 +213,38 @@ public class DefaultSecurityManager implements SecurityManager {
 
 	/**
 	 * @param command the SUB PROFILE body: IV ‖ MapData ‖ encrypted reconnection key
-	 * @param enctype the RK header: length of the encrypted reconnection key
+	 * @param rkLength the RK header: length of the encrypted reconnection key
 	 */
-	public void subProfileCommandReceived(ByteBufferArray command, int enctype) throws Exception {
+	public void subProfileCommandReceived(ByteBufferArray command, int rkLength) throws Exception {
 		int size = command.size();
-		if (enctype <= 0 || size < IV_LENGTH + enctype) {
-			throw new IllegalArgumentException("SUB PROFILE body of " + size + " bytes has no IV and " + enctype + " byte RK");
+		if (rkLength <= 0 || size < IV_LENGTH + rkLength) {
+			throw new IllegalArgumentException("SUB PROFILE body of " + size + " bytes has no IV and " + rkLength + " byte RK");
 		}
 		synchronized (mLock) {
-			mRealReconnectKey = salsa20(mSessionKey, command.toByteArray(0, IV_LENGTH), command.toByteArray(size - enctype, size));
+			mRealReconnectKey = salsa20(mSessionKey, command.toByteArray(0, IV_LENGTH), command.toByteArray(size - rkLength, size));
 		}
 	}
 
 	/**
-	 * @param iv the salt of the server's resume AUTH
+	 * @param salt the salt of the server's resume AUTH
 	 */
-	public byte[] getReconnectionKey(ByteBufferArray iv) {
+	public byte[] getReconnectionKey(ByteBufferArray salt) {
 		synchronized (mLock) {
-			return reconnectResponse(iv.toByteArray(), mRealReconnectKey);
+			return reconnectResponse(salt.toByteArray(), mRealReconnectKey);
 		}
 	}
 
 	/**
-	 * @param enctype the plain data
+	 * @param data the plain data
 	 */
-	public byte[] selfEncrypt(byte enctype[]) throws Exception {
+	public byte[] selfEncrypt(byte data[]) throws Exception {
 		synchronized (mLock) {
 			if (mEncryptionType != ENC_TYPE_SALSA20 || mSessionKey == null) {
 				mCurrentIV = new byte[0];
-				return enctype;
+				return data;
 			}
 			mCurrentIV = newIV();
-			byte[] encrypted = salsa20(mSessionKey, mCurrentIV, enctype);
+			byte[] encrypted = salsa20(mSessionKey, mCurrentIV, data);
 			byte[] body = new byte[IV_LENGTH + encrypted.length];
 			System.arraycopy(mCurrentIV, 0, body, 0, IV_LENGTH);
 			System.arraycopy(encrypted, 0, body, IV_LENGTH, encrypted.length);

@@ -4,8 +4,7 @@ import com.melmelia.norverex.util.ByteBufferArray;
 
 public interface SecurityManager {
     /**
-     * The ENC_TYPE_* values are the int codes used by getEncryptionType, setEncryptionType and the
-     * enctype argument of subProfileCommandReceived.
+     * The ENC_TYPE_* values are the int codes used by getEncryptionType and setEncryptionType.
      */
     int ENC_TYPE_PLAINTEXT = 0x00;
     int ENC_TYPE_SALSA20 = 0x01;
@@ -16,18 +15,18 @@ public interface SecurityManager {
 
     int getEncryptionType();
     String getSharedPrime();
-    byte[] getEncryptedPassword(byte sharedId[], byte userId[], String theirPublicKey) throws Exception;
+    byte[] getEncryptedPassword(byte iv[], byte password[], String theirPublicKey) throws Exception;
 
     boolean isEncryptionEnabled();
     void setEncryptionType(int type);
     void setPlainReconnectionKey(byte key[]);
 
-    byte[] authCommandReceived(ByteBufferArray command, byte iv[]) throws Exception;
+    byte[] authCommandReceived(ByteBufferArray command, byte password[]) throws Exception;
 
-    void subProfileCommandReceived(ByteBufferArray command, int enctype) throws Exception;
+    void subProfileCommandReceived(ByteBufferArray command, int rkLength) throws Exception;
 
-    byte[] getReconnectionKey(ByteBufferArray iv);
+    byte[] getReconnectionKey(ByteBufferArray salt);
 
-    byte[] selfEncrypt(byte enctype[]) throws Exception;
+    byte[] selfEncrypt(byte data[]) throws Exception;
 
 }

@@ -29,26 +29,26 @@ public interface ClientFacingJSwitch {
 	 */
 	public long sendBridgeFieldsRequest(long id);
 
-	public void sendBridgeIdentity(long bridgeId, String bridgeIdentity, String bridgeDisplayName);
+	public void sendBridgeIdentity(long bridgeId, String nickname, String statusMessage);
 
-	public void sendAddBridgeContact(long bridgeId, String remoteId, String contactName);
+	public void sendAddBridgeContact(long bridgeId, String remoteId, String inviteMessage);
 
 	public void sendDeleteBridge(long bridgeId);
 
-	public void sendAcceptBridgeContactInvitation(long bridgeId, long contactId);
+	public void sendAcceptBridgeContactInvitation(long contactId, long bridgeId);
 
-	public void sendDeclineBridgeContactInvitation(long bridgeId, long contactId);
+	public void sendDeclineBridgeContactInvitation(long contactId, long bridgeId);
 
 	public void sendBridgePresence(long bridgeId, OnlineConstants.OnlineStatus onlineStatus);
 
 	public void sendBridgeRegisterAbort();
 
-	public void sendAddPersonalContact(String accountName, String remoteDisplayName);
+	public void sendAddPersonalContact(String accountName, String inviteMessage);
 
 	/**
 	 * Overload that names the contact by numeric id instead of by account name.
 	 */
-	public void sendAddPersonalContact(long remoteContactId, String remoteDisplayName);
+	public void sendAddPersonalContact(long remoteContactId, String inviteMessage);
 
 	public void sendAcceptContactInvitation(long contactId);
 
@@ -66,7 +66,7 @@ public interface ClientFacingJSwitch {
 
 	public void sendGroupJoinRequest(String groupName);
 
-	public void sendGroupJoinRequest(String groupName, String comment);
+	public void sendGroupJoinRequest(String groupName, String password);
 
 	public void sendGroupLeft(long groupId);
 
@@ -79,7 +79,7 @@ public interface ClientFacingJSwitch {
 
 	public void sendMessage(MessageData message);
 
-	public void sendMyLocationAccessControl(boolean neighbours, boolean groupPermissions, boolean nearMiss);
+	public void sendMyLocationAccessControl(boolean allowContacts, boolean allowGroups, boolean allowEveryone);
 
 	public void sendMyLocationServiceDisabled();
 
@@ -95,9 +95,9 @@ public interface ClientFacingJSwitch {
 
 	public void sendPersonalMessageHistoryRequest(long remoteContactId, int numOfMessages, double timestamp);
 
-	public void sendSignInRequest(String username, String password, OnlineConstants.OnlineStatus onlineStatus, String displayName, boolean autoSignIn, boolean pinMSISDN);
+	public void sendSignInRequest(String username, String password, OnlineConstants.OnlineStatus onlineStatus, String paxUserId, boolean enableSpamFilter, boolean enableBridgeSpamFilter);
 
-	public void sendSignOut(int type);
+	public void sendSignOut(int keepAliveTime);
 
 	public void sendSignUpRequest(String username, String password, String nickname, String displayname);
 
@@ -112,21 +112,21 @@ public interface ClientFacingJSwitch {
 
 	public void closeConnection();
 
-	public boolean checkFacebookAuthorisationKey(String facebookAuthKey);
+	public boolean checkFacebookAuthorisationKey(String hostAndPath);
 
 	public boolean sendFacebookAuthorisationKey();
 
 	/**
 	 * The response is handed to listener rather than returned. The call itself returns nothing.
 	 */
-	public void sendUrlQuery(String method, String url, String[][] headers, byte[] body, UrlResponseListener listener);
+	public void sendUrlQuery(String url, String parameters, String[][] headers, byte[] body, UrlResponseListener listener);
 
 	/**
 	 * Like sendUrlQuery, the reply comes back only through listener.
 	 */
 	public void sendHttpProxyRequest(String url, byte[] body, UrlResponseListener listener);
 
-	void sendGroupMemberAdminAction(long groupGuid, long contactGuid, GroupAdminConstants.GroupAdminStatus adminStatus);
+	void sendGroupMemberAdminAction(long contactId, long groupId, GroupAdminConstants.GroupAdminStatus adminStatus);
 
 	/**
 	 * Initiates an association of list of contacts with a group

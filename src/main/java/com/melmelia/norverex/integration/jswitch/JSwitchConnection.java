@@ -465,9 +465,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 			ResponseInterpreter.ICustomInterpreter interpreter = new ResponseInterpreter.ICustomInterpreter()
 			{
-				public boolean onResponse(Packet aSentPacket, int what, int type)
+				public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 				{
-					if (what == 16 && type == 0)
+					if (what == 16 && statusCode == 0)
 					{
 						notifyBridgeRemoved(pBridgeID);
 
@@ -495,9 +495,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 			ResponseInterpreter.ICustomInterpreter interpreter = new ResponseInterpreter.ICustomInterpreter()
 			{
-				public boolean onResponse(Packet aSentPacket, int what, int type)
+				public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 				{
-					if (what == 3 && type == 0)
+					if (what == 3 && statusCode == 0)
 					{
 						notifyGroupContactRemoved(null, contactId);
 
@@ -590,9 +590,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 			ResponseInterpreter.ICustomInterpreter listener = new ResponseInterpreter.ICustomInterpreter()
 			{
-				public boolean onResponse(Packet aSentPacket, int what, int type)
+				public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 				{
-					if (what == 4 && type == 0)
+					if (what == 4 && statusCode == 0)
 					{
 						notifyGroupLeft(pGroupID);
 						return true;
@@ -607,7 +607,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		}
 	}
 
-	public long sendBridgeFieldsRequest(final long pBridgeID)
+	public long sendBridgeFieldsRequest(final long pBridgeTypeID)
 	{
 		long messageId = 0;
 
@@ -617,7 +617,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 			Packet packet = packetFactory.getNewPacketInstance(true);
 			packet.setCommand("BRIDGE REGISTER");
-			packet.setHeader("BRIDGE-TYPE", pBridgeID);
+			packet.setHeader("BRIDGE-TYPE", pBridgeTypeID);
 			registerAckPacket(packet);
 
 			connector.send(packet);
@@ -807,9 +807,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 		ResponseInterpreter.ICustomInterpreter interpreter = new ResponseInterpreter.ICustomInterpreter()
 		{
-			public boolean onResponse(Packet aSentPacket, int what, int type)
+			public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 			{
-				if (what == 14 && type == 0)
+				if (what == 14 && statusCode == 0)
 				{
 					notifyBridgeOn(pBridgeID);
 
@@ -845,9 +845,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 		ResponseInterpreter.ICustomInterpreter interpreter = new ResponseInterpreter.ICustomInterpreter()
 		{
-			public boolean onResponse(Packet aSentPacket, int what, int type)
+			public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 			{
-				if (what == 14 && type == 0)
+				if (what == 14 && statusCode == 0)
 				{
 					notifyBridgeOff(pBridgeID, null);
 
@@ -2105,7 +2105,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		}
 	}
 
-	protected void notifyNewSession(final boolean aIsConnectionEstablished)
+	protected void notifyNewSession(final boolean aIsResuming)
 	{
 		synchronized (loginListeners)
 		{
@@ -2113,7 +2113,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			while (e.hasMoreElements())
 			{
 				final LoginListener listener = (LoginListener) e.nextElement();
-				listener.newSession(aIsConnectionEstablished);
+				listener.newSession(aIsResuming);
 			}// end while
 		}
 	}
@@ -2701,8 +2701,8 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 					setState(STATE_SIGNING_IN);
 					
-					boolean isConnectionEstablished = false;
-					notifyNewSession(isConnectionEstablished);
+					boolean isResuming = false;
+					notifyNewSession(isResuming);
 				}
 			}
 
@@ -4305,10 +4305,10 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		
 		responseIntegrationListener.registerCustomInterpreter(messageId, new ResponseInterpreter.ICustomInterpreter()
 		{
-			public boolean onResponse(Packet aSentPacket, int what, int type)
+			public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 			{
 				// A failed query delivers no data to the listener.
-				if (type != 0)
+				if (statusCode != 0)
 				{
 					aListener.dataReceived(null);
 					return true;

@@ -21,7 +21,7 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 	/**
 	 * Used as a Timer delay in milliseconds, so a failed attempt is retried after 5 seconds.
 	 */
-	private static final long FAILED_RECONNECTION_PERIOS_US = 5 * 1000;
+	private static final long FAILED_RECONNECTION_DELAY_MS = 5 * 1000;
 
 	private static final long SERVER_CONNECT_TIMEOUT_MS = 25 * 1000;
 
@@ -60,7 +60,7 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 	 * Passed to wait() in milliseconds, so a lost connection pauses 10 seconds before
 	 * reconnecting.
 	 */
-	private static final long LOST_CONNECTION_DELAY_US = 10 * 1000;
+	private static final long LOST_CONNECTION_DELAY_MS = 10 * 1000;
 
 	private long mlastPacketMillis;
 
@@ -565,7 +565,7 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 				}
 			}
 
-		}, FAILED_RECONNECTION_PERIOS_US);
+		}, FAILED_RECONNECTION_DELAY_MS);
 
 		mRDTimer = tmpTimer;
 	}
@@ -824,7 +824,7 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 						}
 
 						synchronized (this) {
-							wait(LOST_CONNECTION_DELAY_US);
+							wait(LOST_CONNECTION_DELAY_MS);
 						}
 
 						// if the state did not change then re-initiate
