@@ -9,13 +9,12 @@ public class TimeUtil {
 	 */
 	public static String toTimestampFormat(double aTime){
 		// Microseconds are zero-padded to six digits: 1.05 gives "1.050000" and 1.000123 gives "1.000123".
-		long micro = (long)Math.floor( (aTime - (double)Math.floor(aTime)) * 1000000 + 0.5 );
+		long micro = (long)Math.floor( (aTime - Math.floor(aTime)) * 1000000 + 0.5 );
 		StringBuffer sb = new StringBuffer();
 		sb.append((long)aTime)
 			.append(".")
 			.append(String.format(Locale.US, "%06d", micro));
-		String string = sb.toString();
-		return string;
+		return sb.toString();
 	}
 	
 	

@@ -2601,7 +2601,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		{
 			Packet answer = packetFactory.getNewPacketInstance(true);
 			answer.setCommand("AUTH");
-			answer.setHeader("ENCRYPTION-TYPE", (long) 0);
+			answer.setHeader("ENCRYPTION-TYPE", 0L);
 			answer.setHeader("NAME", aUsername);
 			answer.setHeader("ONLINE-STATUS", (aDesiredStatus != null ? aDesiredStatus : OnlineConstants.STATUS_ONLINE).getServerValue());
 			answer.setHeader("PS", connector.getPacketSequence());

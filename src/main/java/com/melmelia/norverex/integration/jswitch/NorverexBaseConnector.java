@@ -718,8 +718,7 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 	
 	protected static String parseStream(DirectAccessByteArrayOutputStream stream) {
 		// Uses the platform default charset and only the first getCount() bytes of the buffer.
-		String result = new String(stream.toByteArray(), 0, stream.getCount());
-		return result;
+		return new String(stream.toByteArray(), 0, stream.getCount());
 	}
 	
 	protected static String parseStream(DirectAccessByteArrayOutputStream stream, String encoding) {

@@ -61,8 +61,7 @@ public class HttpResponse {
 	}
 
 	public String toString() {
-		String text = "Status Code: " + getStatusCode() + " Content Length: " + getHeader("Content-Length");
-		return text;
+		return "Status Code: " + getStatusCode() + " Content Length: " + getHeader("Content-Length");
 	}
 
 }

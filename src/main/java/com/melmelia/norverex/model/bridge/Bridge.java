@@ -235,7 +235,7 @@ public class Bridge
     {
         final int aPrime = 31;
         int aResult = 1;
-        aResult = aPrime * aResult + (int) (mBridgeTypeId ^ (mBridgeTypeId >>> 32));
+        aResult = aPrime * aResult + (mBridgeTypeId ^ (mBridgeTypeId >>> 32));
         aResult = aPrime * aResult + (int) (mId ^ (mId >>> 32));
         return aResult;
     }

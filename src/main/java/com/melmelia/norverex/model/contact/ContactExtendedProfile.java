@@ -453,10 +453,9 @@ public class ContactExtendedProfile
 	
 	public String toString()
 	{
-		String info = super.toString() + " [mAbout=" + mAbout + ", mAccessControl=" + ", mAfter=" + mAfter + ", mDobDay=" + mDobDay + ", mDobFlag=" + mDobFlag + ", mDobMonth=" 
+		return super.toString() + " [mAbout=" + mAbout + ", mAccessControl=" + ", mAfter=" + mAfter + ", mDobDay=" + mDobDay + ", mDobFlag=" + mDobFlag + ", mDobMonth=" 
 		+ mDobMonth + ", mDobYear=" + mDobYear + ", mFirstName=" + mFirstName + ", mHomeLocation=" + ((mHomeLocation != null) ? mHomeLocation.toString() : "Unknown") + ", mMiddleName=" + mMiddleName
 		+ ", mRelStatus=" + mRelStatus + ", mSex=" + mSex + ", mSurname=" + mSurname + arrayToString("mTags", mTags) + arrayToString("mUrls", mUrls) + ", mUtcOffset=" + mUtcOffset + "]";
-		return info;
 	}
 	
 	/**

@@ -146,7 +146,7 @@ public class DefaultContactCollection implements ContactCollection {
 		synchronized (mContacts) {
 			Enumeration e = mContacts.keys();
 			while (e.hasMoreElements()) {
-				contactKey = (Object) e.nextElement();
+				contactKey = e.nextElement();
 				contact = (ContactData) mContacts.get(contactKey);
 
 				if (contact.isBridgedContact()
@@ -297,7 +297,7 @@ public class DefaultContactCollection implements ContactCollection {
 		synchronized (mContacts) {
 			Enumeration e = mContacts.keys();
 			while (e.hasMoreElements()) {
-				key = (Object) e.nextElement();
+				key = e.nextElement();
 				contact = (ContactData) mContacts.get(key);
 				if (matcher.isMatching(contact)) {
 					if (contact.isBridgedContact()) {

@@ -151,9 +151,7 @@ public class MessageData {
 		
 		// System messages get id -1 and a total length equal to the encoded size, e.g. "héllo"
 		// gives 6 bytes.
-		MessageData message = new MessageData(-1, sourceContact, targetContact, bytes, MESSAGE_SOURCE_TYPE_SYSTEM, true, false, TimeUtil.localTime(), MIME_TYPE_TEXT_PLAIN, bytes.length);
-
-		return message;
+		return new MessageData(-1, sourceContact, targetContact, bytes, MESSAGE_SOURCE_TYPE_SYSTEM, true, false, TimeUtil.localTime(), MIME_TYPE_TEXT_PLAIN, bytes.length);
 	}
 
 	/**
@@ -171,9 +169,7 @@ public class MessageData {
 		// The cast keeps only the low 8 bits, so a code of 257 is stored as 1.
 		bytes[0] = (byte) groupAction;
 
-		MessageData message = new MessageData(-1, sourceContact, targetContact, bytes, MESSAGE_SOURCE_TYPE_SYSTEM, true, false, TimeUtil.localTime(), MIME_TYPE_NORVEREX_GROUP, bytes.length);
-
-		return message;
+		return new MessageData(-1, sourceContact, targetContact, bytes, MESSAGE_SOURCE_TYPE_SYSTEM, true, false, TimeUtil.localTime(), MIME_TYPE_NORVEREX_GROUP, bytes.length);
 	}
 
 	public final static MessageData createOutboundMsg(Contactable targetContact, byte[] bytes, boolean aLast, String aContentType) {
@@ -325,7 +321,7 @@ public class MessageData {
 		long totalLength = mTotalLength;
 
 		if (totalLength <= 0 && mMessageBytes != null) {	
-			totalLength = (long) mMessageBytes.length;
+			totalLength = mMessageBytes.length;
 		}
 
 		return totalLength;
