@@ -400,7 +400,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             mMessageList.setAdapter(mMessageListAdapter);
 
             // This requests the Chat Activity try and load from cache
-            mLongTaskThread.postTask(5, mChatContactable, mHandlerMessenger);
+            mLongTaskThread.postTask(ChatInternals.WHAT_GET_ALL_MESSAGES, mChatContactable, mHandlerMessenger);
                        
             mAvatarUpdater = new ActivityAvatarUpdater(this, new ContactThumbnailViewSetter());
         }
@@ -557,9 +557,9 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
         }
 
         // Determine if a wait dialogue box needs to be shown (cache load still queued, running or being delivered)
-        boolean waitDialogNeeded = mLongTaskThread.hasMessages(5)
-                || mLongTaskThread.isProcessingMessageId(5)
-                || mUIHandler.hasMessages(6);
+        boolean waitDialogNeeded = mLongTaskThread.hasMessages(ChatInternals.WHAT_GET_ALL_MESSAGES)
+                || mLongTaskThread.isProcessingMessageId(ChatInternals.WHAT_GET_ALL_MESSAGES)
+                || mUIHandler.hasMessages(ChatInternals.WHAT_ALL_MESSAGES);
 
         if (!waitDialogNeeded) {
             // First see if there is anything to load
@@ -574,7 +574,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 // paused. Task 3 loads them, and the wait dialogue is shown only if that task was
                 // posted.
                 if (messagesReceived > messagesDisplayed) {
-                    waitDialogNeeded = mLongTaskThread.postTask(3,
+                    waitDialogNeeded = mLongTaskThread.postTask(ChatInternals.WHAT_GET_UNREAD_MESSAGES,
                             mChatContactable, mHandlerMessenger);
 
                     if (!waitDialogNeeded) {
@@ -594,7 +594,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
         if (waitDialogNeeded) {            
             // The dialogue is posted rather than shown here, so it runs after onResume returns.
             // Handler cases 4 and 6 remove a still-queued 11 and dismiss the dialogue.
-            postUIMessage(11, null);
+            postUIMessage(ChatInternals.WHAT_SHOW_PROGRESS_DLG, null);
         }        
     }
 
@@ -1083,7 +1083,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
 
         if (tmpFile != null && worker != null) {
             // The worker scales the image to at most 640x480 and replies with message 13.
-            worker.postTask(12, tmpFile, MAX_IMAGE_WIDTH_PX, MAX_IMAGE_HEIGHT_PX,
+            worker.postTask(ChatInternals.WHAT_COMPRESS_IMAGE, tmpFile, MAX_IMAGE_WIDTH_PX, MAX_IMAGE_HEIGHT_PX,
                     mHandlerMessenger);
         }
     }
@@ -1385,7 +1385,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
 
                 switch (msg.what) {
                 // Thumbnail produced by the worker thread
-                case 2:
+                case ChatInternals.WHAT_CREATED_IMAGE_THUMBNAIL:
                     WorkerThread.Reply thumbArguments = (WorkerThread.Reply) argument;
                     ImageView imageView = (ImageView) thumbArguments.mArg1;
                     MessageContainer container = (MessageContainer) thumbArguments.mArg2;
@@ -1400,11 +1400,11 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                     break;
 
                 // Messages loaded by the worker thread
-                case 4:
-                case 6:
+                case ChatInternals.WHAT_UNREAD_MESSAGES:
+                case ChatInternals.WHAT_ALL_MESSAGES:
                     // Cancels a wait dialogue request not yet shown, so it does not appear after
                     // the messages are in.
-                    removeMessages(11);
+                    removeMessages(ChatInternals.WHAT_SHOW_PROGRESS_DLG);
                     mUiHandler.removeActivityDialog(DIALOGUE_ID_PLEASE_WAIT);
                     if (argument instanceof List<?>) {
                         @SuppressWarnings("unchecked")
@@ -1416,27 +1416,27 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                     break;
 
                 // End of history received
-                case 8:
+                case ChatInternals.WHAT_END_OF_HISTORY:
                     mMessageListAdapter.onLastHistoryMessageReceived();
                     break;
 
                 // Logged in
-                case 9:
+                case ChatInternals.WHAT_STATE_ONLINE:
                     mMessageListAdapter.setOnLine();
                     break;
 
                 // Gone offline
-                case 10:
+                case ChatInternals.WHAT_STATE_OFFLINE:
                     mMessageListAdapter.setOffline();
                     break;
 
                 // Show the wait dialogue
-                case 11:
+                case ChatInternals.WHAT_SHOW_PROGRESS_DLG:
                     showDialog(DIALOGUE_ID_PLEASE_WAIT);
                     break;
 
                 // Add a chat message
-                case 7:
+                case ChatInternals.WHAT_ADD_MESSAGE:
                     if (argument instanceof MessageData) {
                         mMessageListAdapter.addMessage((MessageData) argument);
                     }
@@ -1444,7 +1444,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                     break;
 
                 // Image resampling complete
-                case 13:
+                case ChatInternals.WHAT_COMPRESSED_IMAGE:
                     // Deletes the camera temp file, if there is one. A gallery file is never
                     // stored in mPhotoFileStorage, so it is not deleted here.
                     deleteFile(mPhotoFileStorage);
@@ -1539,7 +1539,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
         public int getViewTypeCount() {
             // This must cover the placeholder type 0 and every type from getMessageViewType, which
             // is 0 to 4 here. Recycling breaks if a type reaches this count.
-            return 5;
+            return ChatInternals.VIEW_TYPE_COUNT;
         }
 
         /**
@@ -1600,7 +1600,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 switch (viewType) {
 
                 // History placeholder
-                case 0: {
+                case ChatInternals.VIEW_TYPE_HISTORY_PLACEHOLDER: {
                     TextView placeholderView = new TextView(getContext());
                     placeholderView.setGravity(Gravity.CENTER_HORIZONTAL);
                     placeholderView.setMinHeight(40);
@@ -1609,26 +1609,26 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 }
 
                 // Text
-                case 1:
+                case ChatInternals.VIEW_TYPE_MESSAGE_TXT:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_text, null);
                     holder.message = convertView.findViewById(R.id.message);
                     ((TextView)holder.message).setTextAppearance(getApplicationContext(), mTextStyle);
                     break;
 
                 // Image
-                case 2:
+                case ChatInternals.VIEW_TYPE_MESSAGE_PIC:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_pic, null);
                     holder.message = convertView.findViewById(R.id.message);
                     break;
 
                 // Voice
-                case 3:
+                case ChatInternals.VIEW_TYPE_MESSAGE_AUDIO:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_voice, null);
                     holder.message = convertView.findViewById(R.id.message);
                     break;
 
                 // System
-                case 4:
+                case ChatInternals.VIEW_TYPE_SYSTEM_MESSAGE:
                     convertView = View.inflate(ChatActivity.this, R.layout.message_layout_system, null);
                     holder.message = convertView.findViewById(R.id.message);
                     break;
@@ -1642,7 +1642,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
 
                 // Only the system layout (type 4) is taken to lack these views. Every other layout
                 // must supply them, because sender and listImage are used without null checks.
-                if (viewType != 4) {
+                if (viewType != ChatInternals.VIEW_TYPE_SYSTEM_MESSAGE) {
                     holder.dateTime = (TextView) convertView.findViewById(R.id.message_date_time);
                     holder.sender = (TextView) convertView.findViewById(R.id.message_author);
                     holder.listImage = (ListImage) convertView.findViewById(R.id.list_image);
@@ -1663,7 +1663,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
 
             // Only overwrite what will inherently differ, like the text, otherwise allowing messages to be recycled
             // often improves performance
-            if (viewType != 0 && message != null) {
+            if (viewType != ChatInternals.VIEW_TYPE_HISTORY_PLACEHOLDER && message != null) {
                 MessageViewHolder holder = (MessageViewHolder) convertView.getTag();
                 holder.messageBackground.setBackgroundDrawable(getMessageBackgroundDrawable(message));                
 
@@ -1683,7 +1683,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 }                                
                
                 switch (viewType) {
-                    case 1: {
+                    case ChatInternals.VIEW_TYPE_MESSAGE_TXT: {
                         TextView fieldView = (TextView) holder.message;                  
                         String messageText;
                         try {
@@ -1712,14 +1712,14 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                         break;
                     }
 
-                    case 2:
+                    case ChatInternals.VIEW_TYPE_MESSAGE_PIC:
                         ImageView imageView = (ImageView) holder.message;
                         Object extraData = container.getExtra();
                         Bitmap bmpImage = null;
 
                         if (container.isExtraValid() == false) {
                             // Request a thumbnail from the worker thread
-                            mLongTaskThread.removeTask(imageView, 1);
+                            mLongTaskThread.removeTask(imageView, ChatInternals.WHAT_CREATE_IMAGE_THUMBNAIL);
                             ChatInternals.ThumbNailArguments arguments = new ChatInternals.ThumbNailArguments();
                             arguments.mMessageContainer = container;
                             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -1731,7 +1731,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                                 arguments.mMaxWidth = (parent.getWidth()<<1)/3;
                             }
 
-                            mLongTaskThread.postTask(imageView, 1, arguments, mHandlerMessenger);
+                            mLongTaskThread.postTask(imageView, ChatInternals.WHAT_CREATE_IMAGE_THUMBNAIL, arguments, mHandlerMessenger);
                         } else {
                             if (extraData instanceof Bitmap) {
                                 bmpImage = (Bitmap) extraData;
@@ -1742,7 +1742,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                         imageView.setTag(IMAGE_MESSAGE_ID);
                         break;
 
-                    case 3:
+                    case ChatInternals.VIEW_TYPE_MESSAGE_AUDIO:
                         holder.message.setTag(PLAY_PAUSE_BUTTON_ID);
 
                         // Both values are adapter positions, because mPlayItemPosition is set from
@@ -1754,7 +1754,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                         }
                         break;
 
-                    case 4:
+                    case ChatInternals.VIEW_TYPE_SYSTEM_MESSAGE:
                         TextView systemTextView = (TextView) holder.message;
 
                         if (message.getContentType().equals("norverex/x-group")) {
@@ -1959,7 +1959,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             for (int i = 0; i < noOfItems; ++i) {
                 // Rows are kept oldest first, with history inserted at the top. So the first
                 // non-placeholder row holds the earliest timestamp.
-                if (getItemViewType(i) != 0) {
+                if (getItemViewType(i) != ChatInternals.VIEW_TYPE_HISTORY_PLACEHOLDER) {
                     timeStamp = getMessage(i).getTimeStamp();
                     break;
                 }
@@ -2025,7 +2025,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
          */
         public void addHistoryPlaceHolder() {
             MessageContainer newMessage = new MessageContainer(null);
-            newMessage.setType(0);
+            newMessage.setType(ChatInternals.VIEW_TYPE_HISTORY_PLACEHOLDER);
             // Placeholders are inserted at index 0 and counted, so addMessage can fill them from
             // the bottom up.
             insert(newMessage, 0);
@@ -2044,7 +2044,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             while (getCount() != 0) {
                 MessageContainer container = getItem(0);
 
-                if (container.getType() != 0) {
+                if (container.getType() != ChatInternals.VIEW_TYPE_HISTORY_PLACEHOLDER) {
                     break;
                 }
 
@@ -2106,8 +2106,8 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
         public void messageStatusChanged(MessageData message, int newStatus) {
             // Status 2 adds the message to the list. The observer is removed after the first
             // status change, whatever the status, so later changes are not seen.
-            if (newStatus == 2) {
-                postUIMessage(7, message);
+            if (newStatus == MessageStatusListener.FINISHED) {
+                postUIMessage(ChatInternals.WHAT_ADD_MESSAGE, message);
             }
 
             MessageController.getInstance().removeMessageObserver(message, mMessageListAdapter);
@@ -2121,7 +2121,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
         
         @Override
         public void endOfMessageStored() {
-            postUIMessage(8, null);
+            postUIMessage(ChatInternals.WHAT_END_OF_HISTORY, null);
         }
 
         @Override
@@ -2138,7 +2138,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 }
 
                 messageHandled = true;
-                postUIMessage(7, message);
+                postUIMessage(ChatInternals.WHAT_ADD_MESSAGE, message);
             }
 
             return messageHandled;
@@ -2186,23 +2186,23 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
          * offline state.
          */
         public void loginSuccess() {
-            postUIMessage(9, null);
+            postUIMessage(ChatInternals.WHAT_STATE_ONLINE, null);
         }
 
         public void loginFailed(String errortext) {
-            postUIMessage(10, null);
+            postUIMessage(ChatInternals.WHAT_STATE_OFFLINE, null);
         }
 
         public void loggedOut() {
-            postUIMessage(10, null);
+            postUIMessage(ChatInternals.WHAT_STATE_OFFLINE, null);
         }
 
         public void ghosted() {
-            postUIMessage(10, null);
+            postUIMessage(ChatInternals.WHAT_STATE_OFFLINE, null);
         }
 
         public void connectionLost() {
-            postUIMessage(10, null);
+            postUIMessage(ChatInternals.WHAT_STATE_OFFLINE, null);
         }
     }
 }
