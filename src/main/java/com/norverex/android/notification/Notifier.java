@@ -82,14 +82,14 @@ public class Notifier implements MessageListener {
 				
 				String messageString;
 				switch (message.getType()) {
-					case 1: // text
+					case MessageData.MESSAGE_TYPE_TEXT: // text
 						// Decoded with the platform default charset.
 						messageString = new String(message.getMessageBytes());
 						break;
-					case 2: // image
+					case MessageData.MESSAGE_TYPE_IMAGE: // image
 						messageString = mContext.getText(R.string.image_message).toString();
 						break;
-					case 3: // audio
+					case MessageData.MESSAGE_TYPE_AUDIO: // audio
 						messageString = mContext.getText(R.string.audio_message).toString();
 						break;
 					default:

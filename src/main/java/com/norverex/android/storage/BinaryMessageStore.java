@@ -81,11 +81,11 @@ public class BinaryMessageStore {
 			File file = null;
 			
 			switch(aMessage.getType()){
-				case 2: // image
+				case MessageData.MESSAGE_TYPE_IMAGE: // image
 					file = new File(fileName + ".image");
 					break;
 					
-				case 3: // audio
+				case MessageData.MESSAGE_TYPE_AUDIO: // audio
 					file = new File(fileName + ".audio");
 					break;
 					

@@ -139,7 +139,7 @@ public class DBMessageCollection implements MessageCollection {
 			String lDataToStore = getDBMessageData(aMessage);
 
 			// Save text data (type 1) in the DB, otherwise save the byte array in a File.
-			if (aMessage.getType() != 1) {
+			if (aMessage.getType() != MessageData.MESSAGE_TYPE_TEXT) {
 				// The file is written before the row is inserted; if writing throws, no row is
 				// added and the counters stay unchanged. Nothing is written when the message has
 				// no bytes.
@@ -183,7 +183,7 @@ public class DBMessageCollection implements MessageCollection {
 		// Only the last part of a non-text message is moved to its file. The in-memory bytes are
 		// dropped so getMessageBytes reads the file on demand, and the dirty flag is cleared
 		// because setMessageBytes(null) may have set it.
-		if (aMessage.isLast() && aMessage.getType() != 1 && aPath != null) {
+		if (aMessage.isLast() && aMessage.getType() != MessageData.MESSAGE_TYPE_TEXT && aPath != null) {
 			aMessage.setStoragePath(aPath);
 			aMessage.setMessageBytes(null);
 			aMessage.resetDataModifed();
@@ -263,7 +263,7 @@ public class DBMessageCollection implements MessageCollection {
 		String lData;
 		
 		// Store a text message
-		if (aMessage.getType() == 1) {
+		if (aMessage.getType() == MessageData.MESSAGE_TYPE_TEXT) {
 			byte[] lRawData = aMessage.getMessageBytes();
 
 			try {
@@ -376,7 +376,7 @@ public class DBMessageCollection implements MessageCollection {
 			lMessage = new DBMessageData(lMsgTableId, lNorverexId, lSender, lTarget, null, lMessageSourceType, true, (lFlags & MSG_FLAG_HISTORIC) != 0, lTimeStamp, lContentType, lTotalLength);
 			// Text messages keep their text in msg_data. For other types it holds the file path,
 			// and the bytes are loaded lazily from that file.
-			if(lMessage.getType() == 1)
+			if(lMessage.getType() == MessageData.MESSAGE_TYPE_TEXT)
 				lMessage.setMessageBytes(lData.getBytes());
 			else{
 				lMessage.setStoragePath(lData);
@@ -686,7 +686,7 @@ public class DBMessageCollection implements MessageCollection {
 				
 			// Save the message's data into Files if it isn't text. 
 			// If updating and the data is dirty, writeFile will overwrite it.
-			if(lMessageToUpdate.getType() != 1 && lMessageToUpdate.isDataModifed()){
+			if(lMessageToUpdate.getType() != MessageData.MESSAGE_TYPE_TEXT && lMessageToUpdate.isDataModifed()){
 				writeFile(lMsgDataString, lMessageToUpdate.getMessageBytes());
 				lMessageToUpdate.resetDataModifed();
 			}

@@ -1,5 +1,6 @@
 package com.norverex.android.util;
 
+import com.melmelia.norverex.model.bridge.BridgeType;
 import com.norverex.android.R;
 
 public class CustomUtils {
@@ -10,34 +11,34 @@ public class CustomUtils {
 	public static int getBridgeResId(final int aBridgeTypeId) {
 		int resId;
 		switch (aBridgeTypeId) {
-			case 1:
+			case BridgeType.BRIDGE_TYPE_ID_WLM:
 				resId = R.drawable.service_msn;
 				break;
-			case 6:
+			case BridgeType.BRIDGE_TYPE_ID_XMPP:
 				resId = R.drawable.service_xmpp;
 				break;
-			case 2:
+			case BridgeType.BRIDGE_TYPE_ID_YAHOO:
 				resId = R.drawable.service_yahoo;
 				break;
-			case 3:
+			case BridgeType.BRIDGE_TYPE_ID_AOL:
 				resId = R.drawable.service_aim;
 				break;
-			case 15:
+			case BridgeType.BRIDGE_TYPE_ID_ICHAT:
 				resId = R.drawable.service_ichat;
 				break;
-			case 4:
+			case BridgeType.BRIDGE_TYPE_ID_GG:
 				resId = R.drawable.service_gadu_gadu;
 				break;
-			case 5:
+			case BridgeType.BRIDGE_TYPE_ID_ICQ:
 				resId = R.drawable.service_icq;
 				break;
-			case 13:
+			case BridgeType.BRIDGE_TYPE_ID_GTALK:
 				resId = R.drawable.service_gtalk;
 				break;
-			case 10:
+			case BridgeType.BRIDGE_TYPE_ID_EMAIL:
 				resId = R.drawable.service_email;
 				break;
-			case 8:
+			case BridgeType.BRIDGE_TYPE_ID_FACEBOOK:
 				resId = R.drawable.service_facebook;
 				break;
 			default:

@@ -558,7 +558,7 @@ public class AddServiceActivity extends ActivityBase {
 							try {
 								BridgeType type = (BridgeType)arg0.getItemAtPosition(arg2);
 								// Facebook bridges are registered through their own activity
-								if(type.getId() == 8) {
+								if(type.getId() == BridgeType.BRIDGE_TYPE_ID_FACEBOOK) {
 									Intent facebookIntent = new Intent(AddServiceActivity.this,  FacebookConnectActivity.class);
 									AddServiceActivity.this.startActivity(facebookIntent);
 									AddServiceActivity.this.finish();

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.norverex.android.R;
 import com.norverex.android.gui.factory.ImageFactory;
 import com.norverex.android.gui.util.LocaleUtility;
+import com.melmelia.norverex.constants.DeviceTypeConstants;
+import com.melmelia.norverex.constants.ExtendedProfileConstants;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.controller.AvatarController;
 import com.melmelia.norverex.controller.AvatarListener;
@@ -236,19 +238,19 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 
 	private void setNorverexDeviceAttributes(TextView deviceName, ImageView deviceIcon, int deviceType) {
 
-		if (deviceType == 2) {
+		if (deviceType == DeviceTypeConstants.DEVICE_COMPUTER) {
 			deviceName.setText(R.string.pc);
-		} else if (deviceType == 4) {
+		} else if (deviceType == DeviceTypeConstants.DEVICE_MAC) {
 			deviceName.setText(R.string.mac);
-		} else if (deviceType == 3) {
+		} else if (deviceType == DeviceTypeConstants.DEVICE_MOBILE) {
 			deviceName.setText(R.string.mobile);
-		} else if (deviceType == 5) {
+		} else if (deviceType == DeviceTypeConstants.DEVICE_IPHONE) {
 			deviceName.setText(R.string.iphone);
-		} else if (deviceType == 1) {
+		} else if (deviceType == DeviceTypeConstants.DEVICE_BOT) {
 			deviceName.setText(R.string.bot);
-		} else if (deviceType == 6) {
+		} else if (deviceType == DeviceTypeConstants.DEVICE_IPAD) {
 			deviceName.setText(R.string.ipad);
-		} else if (deviceType == 7) {
+		} else if (deviceType == DeviceTypeConstants.DEVICE_ANDROID) {
 			deviceName.setText(R.string.android);
 		} else {
 			deviceName.setText(R.string.app_name);
@@ -362,10 +364,10 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 							String sex = null;
 							// Any value other than 1 or 2 adds no gender row.
 							switch (profile.getSex()) {
-								case 1:
+								case ExtendedProfileConstants.SEX_MALE:
 									sex = getString(R.string.male);
 									break;
-								case 2:
+								case ExtendedProfileConstants.SEX_FEMALE:
 									sex = getString(R.string.female);
 									break;
 							}
@@ -377,22 +379,22 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 							String relStatus = null;
 							// Values outside 1 to 6 add no relationship row.
 							switch (profile.getRelationshipStatus()) {
-								case 1:
+								case ExtendedProfileConstants.REL_SINGLE:
 									relStatus = getString(R.string.single);
 									break;
-								case 2:
+								case ExtendedProfileConstants.REL_IN_RELATIONSHIP:
 									relStatus = getString(R.string.in_relationship);
 									break;
-								case 3:
+								case ExtendedProfileConstants.REL_ENGAGED:
 									relStatus = getString(R.string.engaged);
 									break;
-								case 4:
+								case ExtendedProfileConstants.REL_MARRIED:
 									relStatus = getString(R.string.married);
 									break;
-								case 5:
+								case ExtendedProfileConstants.REL_ITS_COMPLICATED:
 									relStatus = getString(R.string.its_complicated);
 									break;
-								case 6:
+								case ExtendedProfileConstants.REL_IN_OPEN_RELATIONSHIP:
 									relStatus = getString(R.string.in_open_relationship);
 									break;
 							}
@@ -403,10 +405,10 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 
 							// "Looking for" is a bit mask; each set bit adds one line.
 							String after = null;
-							if ((profile.getAfter() & 2) > 0) {
+							if ((profile.getAfter() & ExtendedProfileConstants.AFTER_DATING) > 0) {
 								after = getString(R.string.dating);
 							}
-							if ((profile.getAfter() & 1) > 0) {
+							if ((profile.getAfter() & ExtendedProfileConstants.AFTER_FRIENDSHIP) > 0) {
 								if (after != null) {
 									after += "\n";
 									after += getString(R.string.friendship);
@@ -414,7 +416,7 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 									after = getString(R.string.friendship);
 								}
 							}
-							if ((profile.getAfter() & 8) > 0) {
+							if ((profile.getAfter() & ExtendedProfileConstants.AFTER_NETWORKING) > 0) {
 								if (after != null) {
 									after += "\n";
 									after += getString(R.string.networking);
@@ -422,7 +424,7 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 									after = getString(R.string.networking);
 								}
 							}
-							if ((profile.getAfter() & 4) > 0) {
+							if ((profile.getAfter() & ExtendedProfileConstants.AFTER_RELATIONSHIP) > 0) {
 								if (after != null) {
 									after += "\n";
 									after += getString(R.string.relationship);
@@ -436,8 +438,8 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 							}
 
 							// -2 marks an unset date part.
-							if ((profile.getDobDay() != -2) && (profile.getDobMonth() != -2)
-									&& (profile.getDobYear() != -2)) {
+							if ((profile.getDobDay() != ExtendedProfileConstants.DOB_DAY_DEFAULT) && (profile.getDobMonth() != ExtendedProfileConstants.DOB_MONTH_DEFAULT)
+									&& (profile.getDobYear() != ExtendedProfileConstants.DOB_YEAR_DEFAULT)) {
 								
 								// The deprecated constructor takes years since 1900 and a
 								// zero-based month, so day 7 of month 3 in year Y becomes Date(Y -
@@ -448,10 +450,10 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 								// Bit 2 of the flag hides the date of birth row. Bit 1 shows only
 								// day and month and also hides the age row. A flag of 0 shows the
 								// full date and the age, and 3 shows neither.
-								if ((dobFlag & 2) <= 0) {
+								if ((dobFlag & ExtendedProfileConstants.DOB_PRIVACY_HIDE_DOB) <= 0) {
 
 									String dob;
-									if ((dobFlag & 1) > 0) {
+									if ((dobFlag & ExtendedProfileConstants.DOB_PRIVACY_HIDE_AGE) > 0) {
 										// Only day and month are shown, in the locale's order.
 										final char[] dateFormat = DateFormat.getDateFormatOrder(getApplicationContext());
 										boolean monthFirst = false;
@@ -493,7 +495,7 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 										mAdapter.addItem(part);
 									}
 								}
-								if ((dobFlag & 1) <= 0) {
+								if ((dobFlag & ExtendedProfileConstants.DOB_PRIVACY_HIDE_AGE) <= 0) {
 									final long ageMillis = System.currentTimeMillis() - dobDate.getTime();
 									// ageMillis counts from the epoch, and Date.getYear() counts
 									// from 1900, so subtracting 70 gives whole years elapsed. For
@@ -511,7 +513,7 @@ public class ContactProfileActivity extends ActivityBase implements AvatarListen
 							}
 
 							final int langId = profile.getSpokenLanguage();
-							if (langId != -2) {
+							if (langId != ExtendedProfileConstants.SPOKEN_LANGUAGE_DEFAULT) {
 								LocaleUtility.Language l = LocaleUtility.getInstance(getResources()).getLanguage(langId);
 								if (l != null) {
 									final ProfilePart langPart = new ProfilePart(getString(R.string.language), l.getLanguageName());

@@ -13,6 +13,7 @@ import com.norverex.android.R;
 import com.norverex.android.gui.list.ExpandableListAdapter;
 import com.norverex.android.gui.list.ListItem;
 import com.melmelia.norverex.Log;
+import com.melmelia.norverex.constants.ContactStateConstants;
 import com.melmelia.norverex.model.Contactable;
 import com.melmelia.norverex.model.contact.ContactData;
 
@@ -224,7 +225,7 @@ public class ContactsActivity extends GroupActivityBase {
 	            // catch below logs.
 	            ContactData contact = (ContactData)contactable;
 	            
-                if ((contact.getState() & 1) != 0) {
+                if ((contact.getState() & ContactStateConstants.STATE_AUTHING) != 0) {
                     inflater.inflate(R.menu.context_menu_awaiting_contact, aContextMenu);
                 } else if (contact.isBridgedContact() == true) {
                     inflater.inflate(R.menu.context_menu_bridge_contact, aContextMenu);

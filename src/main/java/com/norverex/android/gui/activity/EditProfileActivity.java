@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
 import com.melmelia.norverex.Log;
+import com.melmelia.norverex.constants.ExtendedProfileConstants;
 import com.melmelia.norverex.controller.MyAccountController;
 import com.melmelia.norverex.model.contact.ContactData;
 import com.melmelia.norverex.model.contact.ContactExtendedProfile;
@@ -168,9 +169,9 @@ public class EditProfileActivity
 
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				if(getString(R.string.male).equals(newValue)) mProfile.setSex(1);
-				else if(getString(R.string.female).equals(newValue)) mProfile.setSex(2);
-				else mProfile.setSex(0);
+				if(getString(R.string.male).equals(newValue)) mProfile.setSex(ExtendedProfileConstants.SEX_MALE);
+				else if(getString(R.string.female).equals(newValue)) mProfile.setSex(ExtendedProfileConstants.SEX_FEMALE);
+				else mProfile.setSex(ExtendedProfileConstants.SEX_DEFAULT);
 				setSummaries();
 				return true;
 			}
@@ -188,13 +189,13 @@ public class EditProfileActivity
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				
-				if(getString(R.string.single).equals(newValue)) mProfile.setRelationshipStatus(1);
-				else if(getString(R.string.in_relationship).equals(newValue)) mProfile.setRelationshipStatus(2);
-				else if(getString(R.string.engaged).equals(newValue)) mProfile.setRelationshipStatus(3);
-				else if(getString(R.string.married).equals(newValue)) mProfile.setRelationshipStatus(4);
-				else if(getString(R.string.its_complicated).equals(newValue)) mProfile.setRelationshipStatus(5);
-				else if(getString(R.string.in_open_relationship).equals(newValue)) mProfile.setRelationshipStatus(6);
-				else mProfile.setRelationshipStatus(0);
+				if(getString(R.string.single).equals(newValue)) mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_SINGLE);
+				else if(getString(R.string.in_relationship).equals(newValue)) mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_IN_RELATIONSHIP);
+				else if(getString(R.string.engaged).equals(newValue)) mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_ENGAGED);
+				else if(getString(R.string.married).equals(newValue)) mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_MARRIED);
+				else if(getString(R.string.its_complicated).equals(newValue)) mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_ITS_COMPLICATED);
+				else if(getString(R.string.in_open_relationship).equals(newValue)) mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_IN_OPEN_RELATIONSHIP);
+				else mProfile.setRelationshipStatus(ExtendedProfileConstants.REL_DEFAULT);
 				setSummaries();
 				return true;
 			}});
@@ -222,13 +223,13 @@ public class EditProfileActivity
 				
 				if(preference.getKey().equals("hide_age")){
 							
-					if((Boolean)newValue == true) flags = flags | 1;
-					if(mHideDob.isChecked() == true) flags = flags | 2;
+					if((Boolean)newValue == true) flags = flags | ExtendedProfileConstants.DOB_PRIVACY_HIDE_AGE;
+					if(mHideDob.isChecked() == true) flags = flags | ExtendedProfileConstants.DOB_PRIVACY_HIDE_DOB;
 			
 				} else if(preference.getKey().equals("hide_dob")){
 					
-					if((Boolean)newValue == true) flags = flags | 2;
-					if(mHideAge.isChecked() == true) flags = flags | 1;
+					if((Boolean)newValue == true) flags = flags | ExtendedProfileConstants.DOB_PRIVACY_HIDE_DOB;
+					if(mHideAge.isChecked() == true) flags = flags | ExtendedProfileConstants.DOB_PRIVACY_HIDE_AGE;
 				}
 				
 				mProfile.setDateOfBirthFlag(flags);
@@ -300,7 +301,7 @@ public class EditProfileActivity
 				
 				// -2 in any date-of-birth field means unset. In that case the picker opens at its
 				// default.
-				if(mProfile.getDobDay() != -2 && mProfile.getDobMonth() != -2 && mProfile.getDobYear() != -2)
+				if(mProfile.getDobDay() != ExtendedProfileConstants.DOB_DAY_DEFAULT && mProfile.getDobMonth() != ExtendedProfileConstants.DOB_MONTH_DEFAULT && mProfile.getDobYear() != ExtendedProfileConstants.DOB_YEAR_DEFAULT)
 				{
 					d_day = mProfile.getDobDay();
 					// The profile month is 1-based, and the picker expects it 0-based.
@@ -352,10 +353,10 @@ public class EditProfileActivity
 	
 		switch(mProfile.getSex()){
 	
-		case (1):
+		case ExtendedProfileConstants.SEX_MALE:
 			mGender.setSummary(getString(R.string.male));
 			break;
-		case (2):
+		case ExtendedProfileConstants.SEX_FEMALE:
 			mGender.setSummary(getString(R.string.female));
 			break;
 		default:
@@ -364,7 +365,7 @@ public class EditProfileActivity
 		}
 		
 		// A date of birth with any field at -2 is shown as unset.
-		if(mProfile.getDobDay() == -2 || mProfile.getDobMonth() == -2 || mProfile.getDobYear() == -2)
+		if(mProfile.getDobDay() == ExtendedProfileConstants.DOB_DAY_DEFAULT || mProfile.getDobMonth() == ExtendedProfileConstants.DOB_MONTH_DEFAULT || mProfile.getDobYear() == ExtendedProfileConstants.DOB_YEAR_DEFAULT)
 		{
 			mDob.setSummary(getString(R.string.unspecified));
 		}
@@ -377,22 +378,22 @@ public class EditProfileActivity
 		
 		String relStatus = getString(R.string.unspecified);
 		switch(mProfile.getRelationshipStatus()){
-			case (1):
+			case ExtendedProfileConstants.REL_SINGLE:
 				relStatus = getString(R.string.single);
 				break;
-			case (2):
+			case ExtendedProfileConstants.REL_IN_RELATIONSHIP:
 				relStatus = getString(R.string.in_relationship);
 				break;
-			case (3):
+			case ExtendedProfileConstants.REL_ENGAGED:
 				relStatus = getString(R.string.engaged);
 				break;
-			case (4):
+			case ExtendedProfileConstants.REL_MARRIED:
 				relStatus = getString(R.string.married);
 				break;
-			case (5):
+			case ExtendedProfileConstants.REL_ITS_COMPLICATED:
 				relStatus = getString(R.string.its_complicated);
 				break;
-			case (6):
+			case ExtendedProfileConstants.REL_IN_OPEN_RELATIONSHIP:
 				relStatus = getString(R.string.in_open_relationship);
 				break;
 				
@@ -403,16 +404,16 @@ public class EditProfileActivity
 		
 		// Bits of getAfter: 2 dating, 1 friendship, 8 networking, 4 relationship. Matches are
 		// listed one per line in that order, so a value of 3 shows dating, then friendship.
-		if((mProfile.getAfter() & 2) > 0) lookingFor=getString(R.string.dating);
-		if((mProfile.getAfter() & 1) > 0){
+		if((mProfile.getAfter() & ExtendedProfileConstants.AFTER_DATING) > 0) lookingFor=getString(R.string.dating);
+		if((mProfile.getAfter() & ExtendedProfileConstants.AFTER_FRIENDSHIP) > 0){
 			if(lookingFor != null) lookingFor += "\n" + getString(R.string.friendship);
 			else lookingFor = getString(R.string.friendship);
 		}
-		if((mProfile.getAfter() & 8) > 0){
+		if((mProfile.getAfter() & ExtendedProfileConstants.AFTER_NETWORKING) > 0){
 			if(lookingFor != null) lookingFor += "\n" + getString(R.string.networking);
 			else lookingFor = getString(R.string.networking);
 		}
-		if((mProfile.getAfter() & 4) > 0){
+		if((mProfile.getAfter() & ExtendedProfileConstants.AFTER_RELATIONSHIP) > 0){
 			if(lookingFor != null) lookingFor += "\n" + getString(R.string.relationship);
 			else lookingFor = getString(R.string.relationship);
 		}
@@ -454,10 +455,10 @@ public class EditProfileActivity
 		// profile.
 		int flags = mProfile.getDateOfBirthFlag();
 		
-		if((flags & 1) > 0) mHideAge.setChecked(true);
+		if((flags & ExtendedProfileConstants.DOB_PRIVACY_HIDE_AGE) > 0) mHideAge.setChecked(true);
 		else mHideAge.setChecked(false);
 		
-		if((flags & 2) > 0) mHideDob.setChecked(true);
+		if((flags & ExtendedProfileConstants.DOB_PRIVACY_HIDE_DOB) > 0) mHideDob.setChecked(true);
 		else mHideDob.setChecked(false);
 	}
 }

@@ -152,7 +152,7 @@ public class FacebookConnectActivity extends ActivityBase implements BridgeListe
                 // The listener is registered before the fields are requested, so the reply reaches
                 // bridgeFieldsRecieved.
                 BridgeController.getInstance().addBridgeListener(this);
-                BridgeType type = BridgeController.getInstance().getSupportedBridgeType(8);
+                BridgeType type = BridgeController.getInstance().getSupportedBridgeType(BridgeType.BRIDGE_TYPE_ID_FACEBOOK);
                 BridgeController.getInstance().requestBridgeFields(type);
                 break;
 
@@ -168,7 +168,7 @@ public class FacebookConnectActivity extends ActivityBase implements BridgeListe
     public void bridgeFieldsRecieved(BridgeType type, Vector fields)
     {
         // Only the bridge type requested in changeFacebookStage is handled.
-        if (type.getId() == 8)
+        if (type.getId() == BridgeType.BRIDGE_TYPE_ID_FACEBOOK)
         {
             BridgeController.getInstance().sendFacebookAuthorisationKey();
 

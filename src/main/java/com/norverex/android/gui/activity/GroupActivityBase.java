@@ -30,6 +30,7 @@ import com.norverex.android.gui.list.ListItem.ContactableItemData;
 import com.norverex.android.gui.list.ListItem.ItemData;
 import com.norverex.android.gui.util.ActivityAvatarUpdater;
 import com.norverex.android.util.Generic;
+import com.melmelia.norverex.constants.DeviceTypeConstants;
 import com.melmelia.norverex.constants.GroupAdminConstants;
 import com.melmelia.norverex.constants.GroupAdminConstants.GroupAdminStatus;
 import com.melmelia.norverex.constants.OnlineConstants;
@@ -968,9 +969,9 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
                     final int priviliges = lContactData.getPriviliges();
                     // Bit 0x1000 is checked first, so a contact with both bits set shows the staff
                     // tag, not VIP.
-                    if ((priviliges & 0x1000) != 0) {
+                    if ((priviliges & ContactData.PRIVILEGES_STAFF) != 0) {
                     	lInfoView.setText(getString(R.string.staff));
-                    } else if ((priviliges & 0x200000) != 0) {
+                    } else if ((priviliges & ContactData.PRIVILEGES_VIP) != 0) {
                     	lInfoView.setText(getString(R.string.vip));
                     } else {
                     	lInfoView.setText("");
@@ -1043,25 +1044,25 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase
         private String getDeviceName(int deviceType) {
             String result;
             switch (deviceType) {
-        		case 1:
+        		case DeviceTypeConstants.DEVICE_BOT:
         			result = getString(R.string.bot);
         			break;
-        		case 2:
+        		case DeviceTypeConstants.DEVICE_COMPUTER:
         			result = getString(R.string.pc);
         			break;
-        		case 3:
+        		case DeviceTypeConstants.DEVICE_MOBILE:
         			result = getString(R.string.mobile);
         			break;
-        		case 4:
+        		case DeviceTypeConstants.DEVICE_MAC:
         			result = getString(R.string.mac);
         			break;
-        		case 5:
+        		case DeviceTypeConstants.DEVICE_IPHONE:
         			result = getString(R.string.iphone);
         			break;
-        		case 6:
+        		case DeviceTypeConstants.DEVICE_IPAD:
         			result = getString(R.string.ipad);
         			break;
-        		case 7:
+        		case DeviceTypeConstants.DEVICE_ANDROID:
         			result = getString(R.string.android);
         			break;
         		// Unknown device types fall back to the application name.

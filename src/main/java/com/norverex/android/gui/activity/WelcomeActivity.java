@@ -32,6 +32,7 @@ import com.norverex.android.integration.NewAccountManager;
 import com.norverex.android.storage.NorverexSettings;
 import com.norverex.android.util.PasswordCrypto;
 import com.melmelia.norverex.Log;
+import com.melmelia.norverex.constants.ExtendedProfileConstants;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.controller.MyAccountController;
 import com.melmelia.norverex.controller.MyLoginListener;
@@ -726,9 +727,9 @@ public class WelcomeActivity extends ActivityBase {
 
 			// Male is sent as 1 and female as 2; if neither is checked, sex is left unset.
 			if (male) {
-				extProfile.setSex(1);
+				extProfile.setSex(ExtendedProfileConstants.SEX_MALE);
 			} else if (female) {
-				extProfile.setSex(2);
+				extProfile.setSex(ExtendedProfileConstants.SEX_FEMALE);
 			}
 
 			String countryCode = country.getCountryCode();

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.norverex.android.R;
+import com.melmelia.norverex.constants.ContactStateConstants;
+import com.melmelia.norverex.constants.DeviceTypeConstants;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.model.Contactable;
 import com.melmelia.norverex.model.bridge.Bridge;
@@ -32,22 +34,22 @@ public class ImageFactory {
     public static int getDeviceTypeResId(int aDeviceType) {
         int resId = R.drawable.contact_pc;
         switch(aDeviceType) {
-        case 1:
+        case DeviceTypeConstants.DEVICE_BOT:
             resId = R.drawable.contact_bot;
             break;
-        case 3:
+        case DeviceTypeConstants.DEVICE_MOBILE:
             resId = R.drawable.contact_mobile;
             break;
-        case 4:
+        case DeviceTypeConstants.DEVICE_MAC:
             resId = R.drawable.contact_mac;
             break;
-        case 5:
+        case DeviceTypeConstants.DEVICE_IPHONE:
             resId = R.drawable.contact_iphone;
             break;
-        case 6:
+        case DeviceTypeConstants.DEVICE_IPAD:
             resId = R.drawable.contact_ipad;
             break;
-        case 7:
+        case DeviceTypeConstants.DEVICE_ANDROID:
             resId = R.drawable.contact_android;
             break;
         default:
@@ -70,7 +72,7 @@ public class ImageFactory {
                 ContactData theContact = (ContactData)aContactable;
                 int contactState = theContact.getState();
                 // Lowest state bit marks a contact awaiting authorisation.
-                if ((contactState & 1) != 0) {
+                if ((contactState & ContactStateConstants.STATE_AUTHING) != 0) {
                     resId = R.drawable.contact_awaiting;
                 } else if (theContact.isBridgedContact()) {
                     Bridge theBridge = theContact.isBridgedContact() ? theContact.getBridge() : null;

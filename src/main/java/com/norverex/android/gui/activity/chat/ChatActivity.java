@@ -1827,9 +1827,9 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                         int privs = ((ContactData) sender).getPriviliges();
 
                         // Staff is shown in preference to VIP when both bits are set.
-                        if ((privs & 0x1000) != 0) {
+                        if ((privs & ContactData.PRIVILEGES_STAFF) != 0) {
                             fieldView.setText(getString(R.string.staff));
-                        } else if ((privs & 0x200000) != 0) {
+                        } else if ((privs & ContactData.PRIVILEGES_VIP) != 0) {
                             fieldView.setText(getString(R.string.vip));
                         } else {
                             fieldView.setText("");

@@ -75,13 +75,13 @@ final class ChatInternals {
             } else {
                 // check normal message type (TXT, Audio or Pic)
                 switch (aMessage.getType()) {
-                    case 1:
+                    case MessageData.MESSAGE_TYPE_TEXT:
                         result = VIEW_TYPE_MESSAGE_TXT;
                         break;
-                    case 2:
+                    case MessageData.MESSAGE_TYPE_IMAGE:
                         result = VIEW_TYPE_MESSAGE_PIC;
                         break;
-                    case 3:
+                    case MessageData.MESSAGE_TYPE_AUDIO:
                         result = VIEW_TYPE_MESSAGE_AUDIO;
                         break;
                 }
