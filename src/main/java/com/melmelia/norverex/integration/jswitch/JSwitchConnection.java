@@ -1,7 +1,11 @@
 package com.melmelia.norverex.integration.jswitch;
 
 import com.melmelia.norverex.Log;
+import com.melmelia.norverex.constants.AccessControlConstants;
+import com.melmelia.norverex.constants.ContactStateConstants;
+import com.melmelia.norverex.constants.ExtendedProfileConstants;
 import com.melmelia.norverex.constants.GroupAdminConstants;
+import com.melmelia.norverex.constants.HandshakeConstants;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.constants.NorverexError;
 import com.melmelia.norverex.controller.AvatarController;
@@ -218,7 +222,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		if (getState() != STATE_DISCONNECTED)
 		{
 			ContactData contactData = createContactContainer(pContactID, pBridgeID);
-			contactData.setState(0);
+			contactData.setState(ContactStateConstants.STATE_NORMAL);
 
 			responseIntegrationListener.registerInvitingContact(contactData, packetFactory.getNextMessageId());
 
@@ -235,7 +239,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		if (getState() == STATE_CONNECTED)
 		{
 			ContactData contactData = createContactContainer(pContactID, pBridgeID);
-			contactData.setState(4);
+			contactData.setState(ContactStateConstants.STATE_DECLINED);
 
 			responseIntegrationListener.registerInvitingContact(contactData, packetFactory.getNextMessageId());
 
@@ -283,7 +287,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		else 
 		{
 			ContactData contactData = createContactContainer(contactID, -1);
-			contactData.setState(0);
+			contactData.setState(ContactStateConstants.STATE_NORMAL);
 			contactData.setPersonalContact(true);
 	
 			responseIntegrationListener.registerInvitingContact(contactData, packetFactory.getNextMessageId());
@@ -304,7 +308,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		if (getState() == STATE_CONNECTED)
 		{
 			ContactData contactData = createContactContainer(contactID, -1);
-			contactData.setState(4);
+			contactData.setState(ContactStateConstants.STATE_DECLINED);
 			contactData.setPersonalContact(false);
 	
 			responseIntegrationListener.registerInvitingContact(contactData, packetFactory.getNextMessageId());
@@ -467,7 +471,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			{
 				public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 				{
-					if (what == 16 && statusCode == 0)
+					if (what == ResponseInterpreter.WHAT_BRI && statusCode == ResponseInterpreter.CODE_OK)
 					{
 						notifyBridgeRemoved(pBridgeID);
 
@@ -497,7 +501,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			{
 				public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 				{
-					if (what == 3 && statusCode == 0)
+					if (what == ResponseInterpreter.WHAT_UPDATE_CONTACT && statusCode == ResponseInterpreter.CODE_OK)
 					{
 						notifyGroupContactRemoved(null, contactId);
 
@@ -592,7 +596,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			{
 				public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 				{
-					if (what == 4 && statusCode == 0)
+					if (what == ResponseInterpreter.WHAT_UNSUB_GROUP && statusCode == ResponseInterpreter.CODE_OK)
 					{
 						notifyGroupLeft(pGroupID);
 						return true;
@@ -683,9 +687,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 			int packetIndex = 1;
 			boolean lastPacket = false;
-			int totalNumberOfPackets = messageBytes.length / 512;
+			int totalNumberOfPackets = messageBytes.length / Packet.MAX_BYTES_PER_PACKET;
 
-			if (messageBytes.length % 512 > 0)
+			if (messageBytes.length % Packet.MAX_BYTES_PER_PACKET > 0)
 			{
 				totalNumberOfPackets++;
 			}
@@ -756,9 +760,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 					packet.setHeader("MESG-TARGET", targetContact.isGroup() ? "1" : "0"); // "0" == individual target
 				}
 
-				int bodyStartPosition = (packetIndex - 1) * 512;
+				int bodyStartPosition = (packetIndex - 1) * Packet.MAX_BYTES_PER_PACKET;
 
-				final int bodyEndPosition =  Math.min(messageBytes.length, bodyStartPosition + 512);
+				final int bodyEndPosition =  Math.min(messageBytes.length, bodyStartPosition + Packet.MAX_BYTES_PER_PACKET);
 
 
 				packet.setBody(messageBytes, bodyStartPosition, bodyEndPosition - bodyStartPosition);
@@ -809,7 +813,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		{
 			public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 			{
-				if (what == 14 && statusCode == 0)
+				if (what == ResponseInterpreter.WHAT_BRIDGING && statusCode == ResponseInterpreter.CODE_OK)
 				{
 					notifyBridgeOn(pBridgeID);
 
@@ -847,7 +851,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		{
 			public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 			{
-				if (what == 14 && statusCode == 0)
+				if (what == ResponseInterpreter.WHAT_BRIDGING && statusCode == ResponseInterpreter.CODE_OK)
 				{
 					notifyBridgeOff(pBridgeID, null);
 
@@ -964,29 +968,29 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			final int year = pExtProfile.getDobYear();
 			final int dobFlag = pExtProfile.getDateOfBirthFlag();
 
-			if (sex != 0)
+			if (sex != ExtendedProfileConstants.SEX_DEFAULT)
 			{
 				extProfileDataMap.add("sex", String.valueOf(sex));
 			}
 
-			if (relationshipStatus != 0)
+			if (relationshipStatus != ExtendedProfileConstants.REL_DEFAULT)
 			{
 				extProfileDataMap.add("relstatus", String.valueOf(relationshipStatus));
 			}
 
-			if (after != 0)
+			if (after != ExtendedProfileConstants.AFTER_DEFAULT)
 			{
 				extProfileDataMap.add("after", String.valueOf(after));
 			}
 
-			if (day != -2 && month != -2 && year != -2)
+			if (day != ExtendedProfileConstants.DOB_DAY_DEFAULT && month != ExtendedProfileConstants.DOB_MONTH_DEFAULT && year != ExtendedProfileConstants.DOB_YEAR_DEFAULT)
 			{
 				extProfileDataMap.add("dob_d", String.valueOf(day));
 				extProfileDataMap.add("dob_m", String.valueOf(month));
 				extProfileDataMap.add("dob_y", String.valueOf(year));
 			}
 
-			if (dobFlag != 0)
+			if (dobFlag != ExtendedProfileConstants.DOB_PRIVACY_DEFAULT)
 			{
 				extProfileDataMap.add("dob_flags", String.valueOf(dobFlag));
 			}
@@ -1017,7 +1021,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		if (getState() == STATE_CONNECTED && aStatus == OnlineConstants.STATUS_OFFLINE)
 		{
 			// Sign out but ask the server to keep the session for an hour.
-			sendSignOut(3600);
+			sendSignOut(DEFAULT_SESSION_TIMEOUT_SEC);
 
 		} else if (getState() != STATE_DISCONNECTED)
 		{
@@ -1212,7 +1216,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				pBridgeMesg.getHeader("CONTENT-TYPE"), pBridgeMesg.getHeaderLong("TOTAL-LENGTH"), pBridgeMesg.getHeaderLong("CORRELATION-ID"));
 
 		// Text only clients drop everything but text messages.
-		if (isMultimediaEnabled || message.getType() == 1)
+		if (isMultimediaEnabled || message.getType() == MessageData.MESSAGE_TYPE_TEXT)
 		{
 			message.setIsFromMesStoredRequest(getState() == STATE_STORED_MESG);
 
@@ -1285,7 +1289,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		{
 			if (getState() == STATE_STORED_MESG)
 			{
-				notifyHandshakeStatusChange(5);
+				notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_SYNCHRONIZING_CONTACTS);
 			}
 
 			final long contactId = pContactDetail.parseHeaderID("CONTACT-ID");
@@ -1393,7 +1397,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				Log.e(TAG, "onLogonFailed", ioex);
 			}
 
-			notifyHandshakeStatusChange(2);
+			notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_FINISHED);
 
 			String reason = pLogon.getHeader("REASON");
 
@@ -1422,7 +1426,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			}
 			contactData.setIdentity(serverReportedNickname, serverReportedStatus, mStatus);
 
-			notifyHandshakeStatusChange(2);
+			notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_FINISHED);
 			notifyLogonSuccess(mStatus);
 
 			setState(STATE_STORED_MESG);
@@ -1457,7 +1461,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 	
 			connector.send(messageStoredPacket);
 	
-			notifyHandshakeStatusChange(4);
+			notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_SYNCHRONIZING_MESSAGES);
 		}
 		else 
 		{
@@ -1469,17 +1473,17 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 	{
 		switch (statusCode)
 		{
-		case 0:
+		case ResponseInterpreter.CODE_OK:
 			break;
 
-		case 6:
+		case ResponseInterpreter.CODE_SFE_NOT_AVAILABLE:
 
-		case 8:
+		case ResponseInterpreter.CODE_END_OF_MESG_STORED:
 
 			switch (getState())
 			{ 
 			case STATE_STORED_MESG: // first MESG STORED after login
-				notifyHandshakeStatusChange(2);
+				notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_FINISHED);
 				notifyLogonSuccess(mStatus);
 
 				setState(STATE_CONNECTED);
@@ -1592,7 +1596,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 					case STATE_RECONNECTING:
 					{
-						notifyHandshakeStatusChange(4);
+						notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_SYNCHRONIZING_MESSAGES);
 						targetContact = myself;
 						isHist = false;
 					}
@@ -1678,7 +1682,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				
 				if (!isMultimediaEnabled)
 				{
-					if (messageData.getType() == 2 || messageData.getType() == 3)
+					if (messageData.getType() == MessageData.MESSAGE_TYPE_IMAGE || messageData.getType() == MessageData.MESSAGE_TYPE_AUDIO)
 					{
 						return;
 					}
@@ -1728,7 +1732,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			Packet packet = unregisterAckPacket(pResponse.getHeaderLong("MESG-ID"));
 			int type = pResponse.getHeaderInt("TYPE");
 
-			if (type == 0)
+			if (type == ResponseInterpreter.TYPE_CODE)
 			{
 				try
 				{
@@ -1743,9 +1747,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 					Log.e(TAG, "onResponse", ex);
 				}
 
-			} else if (type == 1)
+			} else if (type == ResponseInterpreter.TYPE_MESSAGE)
 			{
-				if (what == 14)
+				if (what == ResponseInterpreter.WHAT_BRIDGING)
 				{
 					final int bridgeId = packet.getHeaderInt("BRIDGE-ID");
 
@@ -1785,7 +1789,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 		// Notify our integration listeners that the socket is broken
 		notifyConnectionLost();
-		notifyHandshakeStatusChange(9);
+		notifyHandshakeStatusChange(HandshakeConstants.REESTABLISHING_CONNECTION);
 	}
 
 	// Protocol Events
@@ -1799,7 +1803,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		}
 
 		notifySignOut();
-		ErrorMessageController.fireError(NorverexError.newError(-100));
+		ErrorMessageController.fireError(NorverexError.newError(NorverexError.SERVER_CONNECTION_TIMEOUT));
 		setState(STATE_DISCONNECTED);
 	}
 
@@ -2479,9 +2483,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 	
 			if (getState() == STATE_SIGNING_IN)
 			{
-				notifyHandshakeStatusChange(5);
+				notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_SYNCHRONIZING_CONTACTS);
 	
-				if (mSecurityManager.getEncryptionType() == 1) // Encrypted username/password.
+				if (mSecurityManager.getEncryptionType() == com.melmelia.norverex.security.SecurityManager.ENC_TYPE_SALSA20) // Encrypted username/password.
 				{
 					String RKString = pSubProfile.getHeader("RK");
 	
@@ -2560,7 +2564,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				{
 					boolean wasReconnecting = getState() == STATE_RECONNECTING;
 					setState(STATE_CONNECTED);
-					notifyHandshakeStatusChange(2);
+					notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_FINISHED);
 					notifyLogonSuccess(mStatus);
 					if (wasReconnecting)
 					{
@@ -2626,7 +2630,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 	{
 		try
 		{
-			mSecurityManager.setEncryptionType(1);
+			mSecurityManager.setEncryptionType(com.melmelia.norverex.security.SecurityManager.ENC_TYPE_SALSA20);
 
 			byte[] replyBody;
 
@@ -2639,7 +2643,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 			Packet encryptedResponse = packetFactory.getNewPacketInstance(false);
 			encryptedResponse.setCommand("AUTH");
-			encryptedResponse.setHeader("ENCRYPTION-TYPE", 1L);
+			encryptedResponse.setHeader("ENCRYPTION-TYPE", com.melmelia.norverex.security.SecurityManager.ENC_TYPE_SALSA20);
 			encryptedResponse.setHeader("ONLINE-STATUS", (aDesiredStatus != null ? aDesiredStatus : OnlineConstants.STATUS_ONLINE).getServerValue());
 			encryptedResponse.setBody(replyBody);
 			connector.send(encryptedResponse);
@@ -2733,7 +2737,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				Log.d(TAG, "No update available.");
 			}
 	
-			if (authenticationMethodId == 1)
+			if (authenticationMethodId == com.melmelia.norverex.security.SecurityManager.ENC_TYPE_SALSA20)
 			{
 				try
 				{
@@ -2776,15 +2780,15 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			int accessBits = 0;
 			if (aAllowContacts)
 			{
-				accessBits |= 2;
+				accessBits |= AccessControlConstants.ALLOW_CONTACTS;
 			}
 			if (aAllowGroups)
 			{
-				accessBits |= 4;
+				accessBits |= AccessControlConstants.ALLOW_GROUPS;
 			}
 			if (aAllowEveryone)
 			{
-				accessBits |= 8;
+				accessBits |= AccessControlConstants.ALLOW_EVERYONE;
 			}
 
 			MapData aclParams = new MapData();
@@ -3006,30 +3010,30 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 	
 			int capabilities = 0;
 	
-			capabilities += 4;
+			capabilities += CAPS_USER_DATA;
 			if (spamFilterEnabled)
 			{
-				capabilities += 4096;
+				capabilities += CAPS_CONTACT_MESGS_ONLY;
 			}
 			if (bridgeSpamFilterEnabled)
 			{
-				capabilities += 8;
+				capabilities += CAPS_SPAM_FILTER;
 			}
 			if (supportsAdverts)
 			{
-				capabilities += 1024;
+				capabilities += CAPS_ADS;
 			}
 			if (!isMultimediaEnabled)
 			{
-				capabilities += 2048;
+				capabilities += CAPS_MEDIA_AS_LINK;
 			}
 			if (mTinyPushEnabled)
 			{
-				capabilities += 16384;
+				capabilities += CAPS_TINY_PUSH_ENABLED;
 			}
 			if (mCompressionEnabled)
 			{
-				capabilities += 1;
+				capabilities += CAPS_COMPRESSION;
 			}
 	
 			pcktLogin.setHeader("CAPABILITIES", capabilities);
@@ -3057,7 +3061,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		else 
 		{
 			clearCachedLocationData();
-			notifyHandshakeStatusChange(6);
+			notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_SIGNING_OUT);
 	
 			final Packet statCmdPacket = packetFactory.getNewPacketInstance(false);
 			statCmdPacket.setCloseConnectionAfterSend(true);
@@ -3075,7 +3079,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 	
 			connector.sendFirst(statCmdPacket);
 	
-			notifyHandshakeStatusChange(2);
+			notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_FINISHED);
 	
 			notifySignOut();
 			setState(STATE_DISCONNECTED);
@@ -3097,7 +3101,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			} 
 			else
 			{
-				notifyHandshakeStatusChange(8);
+				notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_CONNECTING);
 	
 				connector.connect();
 
@@ -3113,7 +3117,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 					connector.resetPacketSequence();
 				}
 	
-				notifyHandshakeStatusChange(7);
+				notifyHandshakeStatusChange(HandshakeConstants.HANDSHAKE_SIGNING_IN);
 	
 				mUsername = pUsername;
 				mPassword = pPassword;
@@ -3579,10 +3583,10 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				{
 					Location location = new Location(
 							thisMapData.getValueString("src"), //Source
-							thisMapData.getValueDouble("lon", 1000),//Longitude
-							thisMapData.getValueDouble("lat", 1000), //Latitude
+							thisMapData.getValueDouble("lon", DEFAULT_LONLAT_VALUE),//Longitude
+							thisMapData.getValueDouble("lat", DEFAULT_LONLAT_VALUE), //Latitude
 							thisMapData.getValueString("name"), // Name
-							thisMapData.getValueDouble("accuracy", -1),// Accuracy
+							thisMapData.getValueDouble("accuracy", DEFAULT_ACCURACY_VALUE),// Accuracy
 							thisMapData.getValueString("localname"),// Local name
 							thisMapData.getValueString("area"), //Area
 							thisMapData.getValueString("country"), //Country
@@ -3595,10 +3599,10 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 				{
 					Location location = new Location(
 							thisMapData.getValueString("src"), //Source
-							1000,//Longitude
-							1000, //Latitude
+							DEFAULT_LONLAT_VALUE,//Longitude
+							DEFAULT_LONLAT_VALUE, //Latitude
 							thisMapData.getValueString("name"), // Name
-							-1,// Accuracy
+							DEFAULT_ACCURACY_VALUE,// Accuracy
 							thisMapData.getValueString("localname"),// Local name
 							thisMapData.getValueString("area"), //Area
 							thisMapData.getValueString("country"), //Country
@@ -3619,7 +3623,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		
 		if (locMapData != null)
 		{
-			LocationAccessControl accessControl = new LocationAccessControl(locMapData.getValueInt("a", 14));
+			LocationAccessControl accessControl = new LocationAccessControl(locMapData.getValueInt("a", DEFAULT_ACL_VALUE));
 			notifyLocationAccessReceived(accessControl);
 		}
 	}
@@ -3701,12 +3705,12 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 
 					switch (type)
 					{
-					case 0: // joined the group
+					case GROUP_UPDATE_TYPE_ADD: // joined the group
 						groupData.setCount(1);
 						notifyGroupContactReceived(groupData, new GroupContactsCollection.GroupContact(contactId));
 						break;
 
-					case 1: // left the group
+					case GROUP_UPDATE_TYPE_REMOVE: // left the group
 						notifyGroupContactRemoved(groupData, contactId);
 						break;
 
@@ -4008,9 +4012,9 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 		{
 			String name = homeLocationData.getValueString("name");
 			String country = homeLocationData.getValueString("country");
-			double lat = homeLocationData.getValueDouble("lat", 1000);
-			double lon = homeLocationData.getValueDouble("lon", 1000);
-			double accuracy = homeLocationData.getValueDouble("accuracy", -1);
+			double lat = homeLocationData.getValueDouble("lat", DEFAULT_LONLAT_VALUE);
+			double lon = homeLocationData.getValueDouble("lon", DEFAULT_LONLAT_VALUE);
+			double accuracy = homeLocationData.getValueDouble("accuracy", DEFAULT_ACCURACY_VALUE);
 
 			homeLocation = new Location("", lon, lat, name, accuracy, "", name, country, 0.0);
 		}
@@ -4308,7 +4312,7 @@ public class JSwitchConnection implements ClientFacingJSwitch, ServerFacingJSwit
 			public boolean onResponse(Packet aSentPacket, int what, int statusCode)
 			{
 				// A failed query delivers no data to the listener.
-				if (statusCode != 0)
+				if (statusCode != ResponseInterpreter.CODE_OK)
 				{
 					aListener.dataReceived(null);
 					return true;

@@ -293,7 +293,7 @@ public abstract class NorverexBaseConnector implements NorverexConnector {
 
 		// Decompression happens before dispatch, so handlers always see the decompressed packet.
 		if (supportsDecompression() 
-				&& compressionSetting == 1) {
+				&& compressionSetting == CompressionHandler.COMPRESSION_ZLIB) {
 			mCompressionHandler.decompress(packet);
 		}
 

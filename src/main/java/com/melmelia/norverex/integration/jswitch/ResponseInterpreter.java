@@ -131,7 +131,7 @@ public class ResponseInterpreter {
 		
 		
 		// Status 0 or CODE_DELIVERED counts as success. Anything else is logged as a warning.
-		if (statusCode == 0 || statusCode == CODE_DELIVERED) {
+		if (statusCode == CODE_OK || statusCode == CODE_DELIVERED) {
 			Log.d(TAG, "OK  : what=" + what + " status=" + statusCode + ", messageId=" + messageId);
 		} else {
 			Log.w(TAG, "WARN: what=" + what + " status=" + statusCode + ", messageId=" + messageId);
@@ -192,7 +192,7 @@ public class ResponseInterpreter {
 			return;
 		}
 
-		if (what == WHAT_SUBSCRIBE_TO_GROUP && statusCode == 0)
+		if (what == WHAT_SUBSCRIBE_TO_GROUP && statusCode == CODE_OK)
 			return;
 
         // The group name is read but not removed, so it stays until clearOutgoingMessages. This
