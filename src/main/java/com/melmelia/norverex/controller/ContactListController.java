@@ -1,6 +1,7 @@
 package com.melmelia.norverex.controller;
 
 import com.melmelia.norverex.Log;
+import com.melmelia.norverex.constants.ContactStateConstants;
 import com.melmelia.norverex.constants.GroupAdminConstants;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.integration.ContactIntegrationListener;
@@ -286,7 +287,7 @@ public class ContactListController extends NorverexController implements MemoryL
             public boolean isMatching(final ContactData aContact)
             {
                 // state 1 marks an invitation
-                return !aContact.isPersonalContact() && aContact.getState() == 1;
+                return !aContact.isPersonalContact() && aContact.getState() == ContactStateConstants.STATE_AUTHING;
             }
         }
 
@@ -658,7 +659,7 @@ public class ContactListController extends NorverexController implements MemoryL
                         setContactDefaults(storedContact);
 
                         //use flags to set contact as an invitation
-                        storedContact.setState(1);
+                        storedContact.setState(ContactStateConstants.STATE_AUTHING);
 
                         //place contact into storage
                         storedContact = mContactsCollection.putContact(storedContact);
@@ -688,7 +689,7 @@ public class ContactListController extends NorverexController implements MemoryL
                         else {
 
                             //use flags to set contact as an invitation
-                            storedContact.setState(storedContact.getState() | 1);
+                            storedContact.setState(storedContact.getState() | ContactStateConstants.STATE_AUTHING);
 
                             mContactsCollection.updateContact(storedContact);
 
@@ -874,7 +875,7 @@ public class ContactListController extends NorverexController implements MemoryL
         if (aContact.getState() == -1)
         {
 
-            aContact.setState(0);
+            aContact.setState(ContactStateConstants.STATE_NORMAL);
         }
 
         if (aContact.getNumberOfRelationships() == -1)
@@ -1016,7 +1017,7 @@ public class ContactListController extends NorverexController implements MemoryL
                     }
 
                     //set the state to normal reflecting the group contact that is not private, but simply a contact
-                    contact.setState(0);
+                    contact.setState(ContactStateConstants.STATE_NORMAL);
                 }
                 else {
 

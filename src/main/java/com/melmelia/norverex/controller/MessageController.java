@@ -220,7 +220,7 @@ public class MessageController extends NorverexController {
 	
 	private void sendMessage(MessageData message) {
 		message.setRead(true);
-		message.setStatus(0);
+		message.setStatus(MessageStatusListener.SENDING);
 		message = this.messageStore.putMessage(message, message.getTargetContact());
 		jswitch.sendMessage(message);
 	}
@@ -416,8 +416,8 @@ public class MessageController extends NorverexController {
 					Log.e(TAG, "putMessage: Failed to store/update message.");
 				}else if( aReceivedMessage.isLast() ) {
 					receivingMessageBuffer.remove(new Long(aReceivedMessage.getID()));
-					storedMessage.setStatus(2);
-					notifyObserversMessageStatusChanged(storedMessage, 2);
+					storedMessage.setStatus(MessageStatusListener.FINISHED);
+					notifyObserversMessageStatusChanged(storedMessage, MessageStatusListener.FINISHED);
 
 					int totalUnread = getTotalUnreadMessages();
 					final Contactable from = storedMessage.getSendingSource();
@@ -481,7 +481,7 @@ public class MessageController extends NorverexController {
 			if( aPacketNumber != aTotalPackets ) {
 				notifyObserversBytesTransferChanged(aMessage, aPacketNumber, aTotalPackets);
 			}else {
-				final int status = 2;
+				final int status = MessageStatusListener.FINISHED;
 				aMessage.setStatus(status);
 				final MessageData storageMessage = MessageController.this.messageStore.update(aMessage, aMessage.getTargetContact());
 				notifyObserversMessageStatusChanged(storageMessage, status);

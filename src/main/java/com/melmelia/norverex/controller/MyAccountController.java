@@ -172,7 +172,7 @@ public class MyAccountController extends NorverexController implements
 	 */
 	private MyAccountController() {
 
-		this.mLocationServiceMode = 3;
+		this.mLocationServiceMode = Locator.DISABLED;
 
 	}
 
@@ -334,7 +334,7 @@ public class MyAccountController extends NorverexController implements
 		this.mLocationService = aLocationService;
 
 		if (this.mLocationService == null) {
-			this.mLocationServiceMode = 3;
+			this.mLocationServiceMode = Locator.DISABLED;
 		}
 
 	}
@@ -538,15 +538,15 @@ public class MyAccountController extends NorverexController implements
 			switch (aStatus) {
 
 			// These handshake statuses show the user as connecting.
-			case 4:
+			case HANDSHAKE_SYNCHRONIZING_MESSAGES:
 
-			case 5:
+			case HANDSHAKE_SYNCHRONIZING_CONTACTS:
 
-			case 7:
+			case HANDSHAKE_SIGNING_IN:
 
-			case 8:
+			case HANDSHAKE_CONNECTING:
 
-			case 9:
+			case REESTABLISHING_CONNECTION:
 
 				if (!OnlineConstants.STATUS_CONNECTING.equals(this.mOnlineStatus)) {
 
@@ -651,13 +651,13 @@ public class MyAccountController extends NorverexController implements
 	 */
 	public void setLocationServiceAutoMode() {
 		
-		if(this.mLocationService != null && this.mLocationServiceMode != 1) {
+		if(this.mLocationService != null && this.mLocationServiceMode != Locator.AUTO_MODE) {
 			
 			if(isOnline()) {
 				this.mLocationService.startScanning();
 			}
 			
-			this.mLocationServiceMode = 1;
+			this.mLocationServiceMode = Locator.AUTO_MODE;
 			notifyLocationServiceAutomatic();
 			
 		}
@@ -673,7 +673,7 @@ public class MyAccountController extends NorverexController implements
 	 */
 	public void setLocationServiceManualMode(IsoCountry aCountry, String aArea) {
 		
-		if(aCountry != null && aArea != null && this.mLocationServiceMode != 2) {
+		if(aCountry != null && aArea != null && this.mLocationServiceMode != Locator.MANUAL_MODE) {
 			
 			if(this.mLocationService != null) {
 				this.mLocationService.stop();
@@ -682,7 +682,7 @@ public class MyAccountController extends NorverexController implements
 			if(this.jswitch != null) {
 				this.jswitch.sendMyLocationManual(aCountry, aArea);
 			}
-			this.mLocationServiceMode = 2;
+			this.mLocationServiceMode = Locator.MANUAL_MODE;
 			notifyLocationServiceManual(aCountry, aArea);
 		}
 		
@@ -694,9 +694,9 @@ public class MyAccountController extends NorverexController implements
 	 */
 	public void setLocationServiceDisabled() {
 		
-		if(this.mLocationService != null && this.mLocationServiceMode != 3) {
+		if(this.mLocationService != null && this.mLocationServiceMode != Locator.DISABLED) {
 			this.mLocationService.disable();
-			this.mLocationServiceMode = 3;
+			this.mLocationServiceMode = Locator.DISABLED;
 			notifyLocationServiceDisabled();
 		}
 		
@@ -1092,7 +1092,7 @@ public class MyAccountController extends NorverexController implements
 	 */
 	private void startLocationService() {
 
-		if (this.mLocationService != null && this.mLocationServiceMode == 1) {
+		if (this.mLocationService != null && this.mLocationServiceMode == Locator.AUTO_MODE) {
 			this.mLocationService.startScanning();
 		}
 
@@ -1409,7 +1409,7 @@ public boolean isPremiumAccount () {
 
 			cleanSignedInInfo();
 			stopLocationService();
-			setHandshakeStatus(1);
+			setHandshakeStatus(GHOSTED);
                         notifyOnlineStatusChange(OnlineConstants.STATUS_OFFLINE);
 			
 			Enumeration i = MyAccountController.loginListeners.keys();

@@ -1,6 +1,7 @@
 package com.melmelia.norverex.model.contact;
 
 import com.melmelia.norverex.Log;
+import com.melmelia.norverex.constants.ExtendedProfileConstants;
 
 /**
  * Optional profile details. The default constructor fills the "not set" markers that merge skips:
@@ -25,15 +26,15 @@ public class ContactExtendedProfile
 		mAbout = null;
 		mUrls = null;
 		mTags = null;
-		mUtcOffset = -100;
-		mSex = 0;
-		mRelStatus = 0;
-		mAfter = 0;
-		mDobDay = -2;
-		mDobMonth = -2;
-		mDobYear = -2;
-		mDobFlag = 0;
-		mSpokenLanguage = -2;
+		mUtcOffset = ExtendedProfileConstants.UTC_OFFSET_DEFAULT;
+		mSex = ExtendedProfileConstants.SEX_DEFAULT;
+		mRelStatus = ExtendedProfileConstants.REL_DEFAULT;
+		mAfter = ExtendedProfileConstants.AFTER_DEFAULT;
+		mDobDay = ExtendedProfileConstants.DOB_DAY_DEFAULT;
+		mDobMonth = ExtendedProfileConstants.DOB_MONTH_DEFAULT;
+		mDobYear = ExtendedProfileConstants.DOB_YEAR_DEFAULT;
+		mDobFlag = ExtendedProfileConstants.DOB_PRIVACY_DEFAULT;
+		mSpokenLanguage = ExtendedProfileConstants.SPOKEN_LANGUAGE_DEFAULT;
 	}
 	
 	/**
@@ -260,7 +261,7 @@ public class ContactExtendedProfile
 	 */
 	public void setSpokenLanguage(int language)
 	{
-		if ((language >= 1) && (language < 46))
+		if ((language >= 1) && (language < ExtendedProfileConstants.LANGUAGE_END))
 		{
 			mSpokenLanguage = language;
 		}
@@ -315,48 +316,48 @@ public class ContactExtendedProfile
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mUtcOffset != -100) {
+		if (aExtProfile.mUtcOffset != ExtendedProfileConstants.UTC_OFFSET_DEFAULT) {
 			mUtcOffset = aExtProfile.mUtcOffset;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mSex != 0) {
+		if (aExtProfile.mSex != ExtendedProfileConstants.SEX_DEFAULT) {
 			mSex = aExtProfile.mSex;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mRelStatus != 0) {
+		if (aExtProfile.mRelStatus != ExtendedProfileConstants.REL_DEFAULT) {
 			mRelStatus = aExtProfile.mRelStatus;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mAfter != 0) {
+		if (aExtProfile.mAfter != ExtendedProfileConstants.AFTER_DEFAULT) {
 			mAfter = (aExtProfile.mAfter < 0) ? 0 : aExtProfile.mAfter;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mDobDay != -2) {
+		if (aExtProfile.mDobDay != ExtendedProfileConstants.DOB_DAY_DEFAULT) {
 			mDobDay = aExtProfile.mDobDay;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mDobMonth != -2) {
+		if (aExtProfile.mDobMonth != ExtendedProfileConstants.DOB_MONTH_DEFAULT) {
 			mDobMonth = aExtProfile.mDobMonth;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mDobYear != -2) {
+		if (aExtProfile.mDobYear != ExtendedProfileConstants.DOB_YEAR_DEFAULT) {
 			mDobYear = aExtProfile.mDobYear;
 			mergedData = true;
 		}
 		
-		if (aExtProfile.mDobFlag != 0) {
+		if (aExtProfile.mDobFlag != ExtendedProfileConstants.DOB_PRIVACY_DEFAULT) {
 			mDobFlag = (aExtProfile.mDobFlag < 0) ? 0 : aExtProfile.mDobFlag;
 			mergedData = true;
 		}
 		
 		// The -1 from the full constructor is not the marker, so it is copied.
-		if (aExtProfile.mSpokenLanguage != -2) {
+		if (aExtProfile.mSpokenLanguage != ExtendedProfileConstants.SPOKEN_LANGUAGE_DEFAULT) {
 			mSpokenLanguage = aExtProfile.mSpokenLanguage;
 			mergedData = true;
 		}

@@ -1,5 +1,7 @@
 package com.melmelia.norverex.model.contact;
 
+import com.melmelia.norverex.constants.AccessControlConstants;
+
 /**
  * Decodes and encodes the location sharing flags kept in bits 2, 4 and 8 of an access mask.
  */
@@ -12,9 +14,9 @@ public class LocationAccessControl {
 		// Bit 1 and any bits above 8 are ignored; for example, 14 sets all three flags, while 1
 		// sets none.
 		this (
-				(bitMap & 2) == 2, // binary 010 
-				(bitMap & 4) == 4, // binary 100
-				(bitMap & 8) == 8  // binary 1000
+				(bitMap & AccessControlConstants.ALLOW_CONTACTS) == AccessControlConstants.ALLOW_CONTACTS, // binary 010 
+				(bitMap & AccessControlConstants.ALLOW_GROUPS) == AccessControlConstants.ALLOW_GROUPS, // binary 100
+				(bitMap & AccessControlConstants.ALLOW_EVERYONE) == AccessControlConstants.ALLOW_EVERYONE  // binary 1000
 		);
 	}
 
@@ -54,11 +56,11 @@ public class LocationAccessControl {
 		// 15 comes back as 14.
 		int bitmask = 0;
 		if(allowContacts)
-			bitmask = (bitmask | 2);
+			bitmask = (bitmask | AccessControlConstants.ALLOW_CONTACTS);
 		if(allowGroups)
-			bitmask = (bitmask | 4);
+			bitmask = (bitmask | AccessControlConstants.ALLOW_GROUPS);
 		if(allowEveryone)
-			bitmask = (bitmask | 8);
+			bitmask = (bitmask | AccessControlConstants.ALLOW_EVERYONE);
 		return bitmask;
 	}
 	
