@@ -410,7 +410,7 @@ public class BaseUiHandler extends Handler implements MyLoginListener, ErrorMess
     @Override
     public void errorOccured(NorverexError error) {
         // Only type 0 errors are shown. All other types are ignored.
-        if (error.getType() == 0) {
+        if (error.getType() == NorverexError.TYPE_CORE_ERROR) {
             onConnectionError(mActivity.getString(R.string.unable_to_connect));
         }
     }

@@ -44,6 +44,7 @@ import com.melmelia.norverex.integration.jswitch.JSwitchConnection;
 import com.melmelia.norverex.integration.jswitch.NorverexDuplexConnector;
 import com.melmelia.norverex.integration.jswitch.packet.PacketDataFactory;
 import com.melmelia.norverex.integration.jswitch.packet.PacketFactory;
+import com.melmelia.norverex.location.Locator;
 import com.melmelia.norverex.model.avatar.AvatarCollection;
 import com.melmelia.norverex.model.bridge.BridgeCollection;
 import com.melmelia.norverex.model.bridge.BridgeTypeCollection;
@@ -387,11 +388,11 @@ public class NorverexEnvironment {
         //Spam filter flags: 2 = Norverex messages, 4 = bridge messages
         boolean switchNorverexFilter = prefs.getBoolean("spamFilterNorverexPref", false);
         if (switchNorverexFilter)
-            properties |= 2;
+            properties |= MyAccountController.PROPERTY_NORVEREX_SPAM_FILTER;
 
         boolean switchBridgeFilter = prefs.getBoolean("spamFilterBridgePref", false);
         if (switchBridgeFilter)
-            properties |= 4;
+            properties |= MyAccountController.PROPERTY_BRIDGES_SPAM_FILTER;
 
         //Final touch
         accountController.setProperties(properties);
@@ -423,11 +424,11 @@ public class NorverexEnvironment {
             accountController.setLocator(mLocatorService);
 
             //Set the initial auto locator mode: 1 = automatic, 3 = disabled
-            switch (settings.getInt("location_mode", 3)) {
-                case 1:
+            switch (settings.getInt("location_mode", Locator.DISABLED)) {
+                case Locator.AUTO_MODE:
                     accountController.setLocationServiceAutoMode();
                     break;
-                case 3:
+                case Locator.DISABLED:
                     accountController.setLocationServiceDisabled();
                     break;
                 default:

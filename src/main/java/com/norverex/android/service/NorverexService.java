@@ -161,14 +161,14 @@ public class NorverexService extends AbsForegroundService{
                     NorverexEnvironment env = app.getEnvironment();
                     if(env != null) {
                         int exitCode = env.getExitable();
-                        if (exitCode == 3 || OnlineConstants.STATUS_OFFLINE.equals(mMyAccountController.getOnlineStatus())) {
+                        if (exitCode == NorverexEnvironment.EXIT_FORCE || OnlineConstants.STATUS_OFFLINE.equals(mMyAccountController.getOnlineStatus())) {
                             Log.d(TAG, "destory env#1 - exitCode:" + exitCode+", online:"+mMyAccountController.getOnlineStatus());
                             mIsFinishing = true;
                             app.destroyEnvironment();
 
                             stopSelf();
                         }
-                        else if (exitCode == 2 && msg.arg1 >= BACKGROUND_TIMEOUT_MAX_COUNT) {
+                        else if (exitCode == NorverexEnvironment.EXIT_ON_BACKGROUND && msg.arg1 >= BACKGROUND_TIMEOUT_MAX_COUNT) {
                             Log.d(TAG, "destory env#2 - max count");
                             mIsFinishing = true;
                             app.destroyEnvironment();
@@ -227,7 +227,7 @@ public class NorverexService extends AbsForegroundService{
     public boolean signIn(SignInData anCredentials) {
         NorverexEnvironment environment = NorverexApplication.getInstance(this).getEnvironment();
         if (environment != null) {
-            environment.setExitable(2);
+            environment.setExitable(NorverexEnvironment.EXIT_ON_BACKGROUND);
             environment.setPersistent(true);
         }
 
@@ -255,7 +255,7 @@ public class NorverexService extends AbsForegroundService{
     public void signOut(boolean saveSession) {
         NorverexEnvironment environment = NorverexApplication.getInstance(this).getEnvironment();
         if (!saveSession && environment != null) {
-            environment.setExitable(3);
+            environment.setExitable(NorverexEnvironment.EXIT_FORCE);
             environment.setPersistent(false);
         }
         if (mMyAccountController != null)
@@ -265,7 +265,7 @@ public class NorverexService extends AbsForegroundService{
     public void setEnableTinyPushOnIdle(boolean enable) {
         NorverexEnvironment environment = NorverexApplication.getInstance(this).getEnvironment();
         if (environment != null) {
-            environment.setExitable(enable ? 2 : 1);
+            environment.setExitable(enable ? NorverexEnvironment.EXIT_ON_BACKGROUND : NorverexEnvironment.EXIT_DISABLE);
         }
     }
 

@@ -3,11 +3,13 @@ package com.norverex.android.service;
 import com.norverex.android.integration.SocketServerConnector;
 import com.melmelia.norverex.Log;
 import com.melmelia.norverex.integration.jswitch.ProtocolConstants;
+import com.melmelia.norverex.integration.jswitch.ResponseInterpreter;
 import com.melmelia.norverex.integration.jswitch.ServerConnector;
 import com.melmelia.norverex.integration.jswitch.packet.Packet;
 import com.melmelia.norverex.integration.jswitch.packet.PacketDataFactory;
 import com.melmelia.norverex.integration.jswitch.packet.PacketFactory;
 import com.melmelia.norverex.security.DefaultSecurityManager;
+import com.melmelia.norverex.security.SecurityManager;
 import com.melmelia.norverex.util.ByteBufferArray;
 import com.melmelia.norverex.util.TimeUtil;
 
@@ -124,7 +126,7 @@ public class TinyPushController implements ProtocolConstants {
         p.setHeader("APP-TYPE", "android");
         p.setHeader("PROTOCOL-VERSION", "2.0");
         p.setHeader("name", mUsername);
-        p.setHeader("CAPABILITIES", 1L << 14);
+        p.setHeader("CAPABILITIES", ProtocolConstants.CAPS_TINY_PUSH_ENABLED);
 
         return p;
     }
@@ -197,7 +199,7 @@ public class TinyPushController implements ProtocolConstants {
             TimeUtil.setServerTime(timeStampSeconds * 1000);
         }
 
-        if (encryptionType == 1) {
+        if (encryptionType == SecurityManager.ENC_TYPE_SALSA20) {
             try {
                 // Sign in using SALSA encryption
                 Log.d(TAG, "onAuth - Signing in using encryption.");
@@ -221,7 +223,7 @@ public class TinyPushController implements ProtocolConstants {
         if (aUsername != null && aPassword != null) {
             Packet answer = mPacketFactory.getNewPacketInstance(true);
             answer.setCommand("AUTH");
-            answer.setHeader("ENCRYPTION-TYPE", 0L);
+            answer.setHeader("ENCRYPTION-TYPE", SecurityManager.ENC_TYPE_PLAINTEXT);
             answer.setHeader("NAME", aUsername);
             answer.setHeader("PS", mReceiver.getPacketSequence());
             answer.setBody(aPassword.getBytes());
@@ -234,7 +236,7 @@ public class TinyPushController implements ProtocolConstants {
 
     private void sendSALSAEncryptedAuth(ByteBufferArray aChallenge, byte[] aPassword) {
         try {
-            mSecurityManager.setEncryptionType(1);
+            mSecurityManager.setEncryptionType(SecurityManager.ENC_TYPE_SALSA20);
             byte[] replyBody = null;
             do {
                 replyBody = mSecurityManager.authCommandReceived(aChallenge, aPassword);
@@ -244,7 +246,7 @@ public class TinyPushController implements ProtocolConstants {
 
             Packet encryptedResponse = mPacketFactory.getNewPacketInstance(false);
             encryptedResponse.setCommand("AUTH");
-            encryptedResponse.setHeader("ENCRYPTION-TYPE", 1L);
+            encryptedResponse.setHeader("ENCRYPTION-TYPE", SecurityManager.ENC_TYPE_SALSA20);
             encryptedResponse.setBody(replyBody);
             mSender.add(encryptedResponse);
         }
@@ -255,13 +257,13 @@ public class TinyPushController implements ProtocolConstants {
 
     protected void onResponse(Packet p) {
         Log.d(TAG, "onResponse");
-        if (p.getHeaderInt("TYPE") == 0 && p.getHeaderInt("WHAT") == 24) {
+        if (p.getHeaderInt("TYPE") == ResponseInterpreter.TYPE_CODE && p.getHeaderInt("WHAT") == ResponseInterpreter.WHAT_LOGON) {
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(p.getBody().toByteArray()));
             try {
                 int errorCode = din.readUnsignedByte();
                 Log.d(TAG, "errorCode:"+errorCode);
                 mLogonErrorCode = errorCode;
-                if (errorCode == 0) {
+                if (errorCode == ResponseInterpreter.CODE_OK) {
                     onLoginSuccessful();
                     return;
                 }

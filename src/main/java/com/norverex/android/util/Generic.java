@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.norverex.android.R;
 import com.melmelia.norverex.constants.GroupAdminConstants;
+import com.melmelia.norverex.constants.HandshakeConstants;
 import com.melmelia.norverex.constants.OnlineConstants;
 import com.melmelia.norverex.controller.GroupController;
 import com.melmelia.norverex.controller.MyAccountController;
@@ -52,19 +53,19 @@ public class Generic {
 		int resStr = R.string.connection_state_connecting;
 		switch (aStatus) {
 
-			case 4:
+			case HandshakeConstants.HANDSHAKE_SYNCHRONIZING_MESSAGES:
 				resStr = R.string.connection_state_sync_messages;
 				break;
-			case 5:
+			case HandshakeConstants.HANDSHAKE_SYNCHRONIZING_CONTACTS:
 				resStr = R.string.connection_state_sync_contacts;
 				break;
-			case 6:
+			case HandshakeConstants.HANDSHAKE_SIGNING_OUT:
 				resStr = R.string.connection_state_signing_out;
 				break;
-			case 7:
+			case HandshakeConstants.HANDSHAKE_SIGNING_IN:
 				resStr = R.string.connection_state_logging_in;
 				break;
-			case 9:
+			case HandshakeConstants.REESTABLISHING_CONNECTION:
 				resStr = R.string.connection_state_reestablishing;
 				break;
 

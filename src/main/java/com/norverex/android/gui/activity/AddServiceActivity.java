@@ -128,7 +128,7 @@ public class AddServiceActivity extends ActivityBase {
 		boolean res = false;
 		
 		// Special case when the back button is pressed and we are on stage 3(client registration(bridge fields))
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (mAddServiceUiMgr.getCurrentStage() == 3)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (mAddServiceUiMgr.getCurrentStage() == AddServiceManager.STAGE_FETCHING_FIELDS)) {
 			AddServiceManager.getInstance().fetchServicesList();
 			res = true;
 		} else {
@@ -161,19 +161,19 @@ public class AddServiceActivity extends ActivityBase {
 				// the list. Stage 2 shows the bridge types. Stages 3 and 4 show the field form.
 				// Any other stage leaves the content view as it is.
 				switch(srvManager.getCurrentStage()) {
-				case 0:
+				case AddServiceManager.STAGE_NOT_STARTED:
 					createView(1);
 					srvManager.fetchServicesList();
 					showDialog(DLG_ID_FETCHING_LIST);
 					break;
 					
-				case 2:
+				case AddServiceManager.STAGE_LIST_AVAILABLE:
 					createView(2);
 					populateBridgeTypes();
 					break;
 					
-				case 3:
-				case 4:
+				case AddServiceManager.STAGE_FETCHING_FIELDS:
+				case AddServiceManager.STAGE_FIELDS_AVAILABLE:
 					createView(4);
 					populateBridgeFields();
 					break;
@@ -417,23 +417,23 @@ public class AddServiceActivity extends ActivityBase {
 					
 					switch(mStage) {
 					
-					case 1:
-					case 2:
+					case AddServiceManager.STAGE_FETCHING_LIST:
+					case AddServiceManager.STAGE_LIST_AVAILABLE:
 						// removeDialog, unlike dismiss, makes the dialog be built again by
 						// onCreateDialog the next time it is shown. Stages 1 and 2 are both
 						// treated as the services-list result; an error shows a dialog whose OK
 						// also finishes the activity.
 						AddServiceActivity.this.removeDialog(DLG_ID_FETCHING_LIST);
-						if(mErrorCode != 0) {
+						if(mErrorCode != AddServiceManager.ERROR_NONE) {
 							AddServiceActivity.this.showDialog(DLG_ID_NO_SERVICES_LIST);
 						} else {
 							createView(2);
 							populateBridgeTypes();
 						}
 						break;
-					case 3:
+					case AddServiceManager.STAGE_FETCHING_FIELDS:
 						AddServiceActivity.this.removeDialog(DLG_ID_FETCHING_FIELDS);
-						if(mErrorCode != 0) {
+						if(mErrorCode != AddServiceManager.ERROR_NONE) {
 							AddServiceActivity.this.showDialog(DLG_ID_NO_FIELDS);
 						} else {
 							createView(4);
@@ -441,9 +441,9 @@ public class AddServiceActivity extends ActivityBase {
 						}
 						break;
 						
-					case 5:
+					case AddServiceManager.STAGE_REGISTERING_BRIDGE:
 						AddServiceActivity.this.removeDialog(DLG_REGISTERING_BRIDGE);
-						if(mErrorCode != 0) {
+						if(mErrorCode != AddServiceManager.ERROR_NONE) {
 							AddServiceActivity.this.showDialog(DLG_BRIDGE_REGISTER_FAILED);
 						} else {
 							// Finishing makes stop() reset the manager, since isFinishing is then
@@ -490,7 +490,7 @@ public class AddServiceActivity extends ActivityBase {
 		protected void onRegisterService() {
 			AddServiceManager pManager = AddServiceManager.getInstance();
 
-			if(pManager.getCurrentStage() == 4) {
+			if(pManager.getCurrentStage() == AddServiceManager.STAGE_FIELDS_AVAILABLE) {
 				LinearLayout list = (LinearLayout)AddServiceActivity.this.findViewById(android.R.id.list);
 				if(null != list) {
 					boolean bDataValid = true;

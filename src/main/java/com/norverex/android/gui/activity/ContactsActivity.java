@@ -196,7 +196,7 @@ public class ContactsActivity extends GroupActivityBase {
     protected boolean setContactableData(Contactable aContactable) {
     	// Only ContactData entries go into this list. Anything else is rejected with false.
     	if(aContactable instanceof ContactData){
-        	return setContactableItemData(1, aContactable);
+        	return setContactableItemData(KChildTypeContact, aContactable);
     	} else { 
     		return false;
     	}

@@ -152,7 +152,7 @@ public class GroupActivity extends GroupActivityBase {
 		result = setContactableItemData( KChildTypeGroup, aContactable );
 	    }
 	    else if ( aContactable instanceof ContactData ) {
-		result = setContactableItemData( 1, aContactable );
+		result = setContactableItemData( KChildTypeContact, aContactable );
 	    }
 	}
 

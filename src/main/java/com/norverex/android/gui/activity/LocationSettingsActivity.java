@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import com.norverex.android.storage.NorverexSettings;
 import com.melmelia.norverex.Log;
 import com.melmelia.norverex.controller.MyAccountController;
+import com.melmelia.norverex.location.Locator;
 import com.melmelia.norverex.model.contact.LocationAccessControl;
 
 /**
@@ -95,7 +96,7 @@ public class LocationSettingsActivity extends TabActivityBase
                     ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(LocationSettingsActivity.this, R.layout.list_item_checkedview, listItems);
                     listView.setAdapter(listAdapter);
                     // Only mode 1 checks the auto row; any other value checks the disabled row.
-                    if( myAccountController.getLocatorMode() == 1 )
+                    if( myAccountController.getLocatorMode() == Locator.AUTO_MODE )
                         listView.setItemChecked( KUILocationAuto, true );
                     else
                         listView.setItemChecked( KUILocationDisabled, true );

@@ -212,9 +212,9 @@ public class SettingsActivity extends PreferenceActivity implements PreferenceKe
 				MyAccountController mac = MyAccountController.getInstance();
 				int flags = mac.getProperties();
 				if(isChecked){
-					flags = flags | 2;
+					flags = flags | MyAccountController.PROPERTY_NORVEREX_SPAM_FILTER;
 				}else{
-					flags = flags & ~2;
+					flags = flags & ~MyAccountController.PROPERTY_NORVEREX_SPAM_FILTER;
 				}
 				mac.setProperties(flags);
 				
@@ -236,9 +236,9 @@ public class SettingsActivity extends PreferenceActivity implements PreferenceKe
 				MyAccountController mac = MyAccountController.getInstance();
 				int flags = mac.getProperties();
 				if(isChecked){
-					flags = flags | 4;
+					flags = flags | MyAccountController.PROPERTY_BRIDGES_SPAM_FILTER;
 				}else{
-					flags = flags & ~4;
+					flags = flags & ~MyAccountController.PROPERTY_BRIDGES_SPAM_FILTER;
 				}
 				mac.setProperties(flags);
 				

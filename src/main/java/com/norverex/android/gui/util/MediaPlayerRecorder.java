@@ -241,7 +241,7 @@ public class MediaPlayerRecorder
             }
             else
             {
-                AudioPlayer aux = new AudioPlayer(1);
+                AudioPlayer aux = new AudioPlayer(AudioPlayer.INPUT_FORMAT_PCM_SPEEX);
                 // The wrapper listens itself so it can clear its own state before forwarding the
                 // finish event.
                 aux.setListener(this);
@@ -343,7 +343,7 @@ public class MediaPlayerRecorder
                 ByteArrayOutputStream recordedData = new ByteArrayOutputStream();
                 BufferedOutputStream bufferedData = new BufferedOutputStream(recordedData);
 
-                audioRecorder = new AudioRecorder(1);
+                audioRecorder = new AudioRecorder(AudioRecorder.OUTPUT_FORMAT_PCM_SPEEX);
                 audioRecorder.setListener(this);
                 audioRecorder.start();
                 
