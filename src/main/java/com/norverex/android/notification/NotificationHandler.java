@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.norverex.android.R;
 import com.norverex.android.common.Constants;
 import com.melmelia.norverex.Log;
 
@@ -47,7 +48,7 @@ public class NotificationHandler extends Handler {
 		if (uriString == null) {
 			// The default is only stored; the sound URI below comes from the value read before
 			// this write.
-			prefs.edit().putString("ringtone", "android.resource://" + context.getPackageName() + "/2131034112").commit();
+			prefs.edit().putString("ringtone", "android.resource://" + context.getPackageName() + "/" + R.raw.new_message).commit();
 		}
 		mNewMessageSoundUri = (uriString == null)? null : Uri.parse(uriString);
 	}
