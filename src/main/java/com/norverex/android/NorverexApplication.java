@@ -52,7 +52,7 @@ public class NorverexApplication extends Application {
     
     private ApplicationInfo mAppInfo;
     
-    private NorverexEnvironment mEnvironment;
+    private volatile NorverexEnvironment mEnvironment;
     
     private NorverexSettings mSettings;
     
@@ -227,7 +227,7 @@ public class NorverexApplication extends Application {
         mSettings = new NorverexSettings(this);
     }
     
-    public synchronized NorverexEnvironment getEnvironment() {
+    public NorverexEnvironment getEnvironment() {
         return mEnvironment;
     }
     
