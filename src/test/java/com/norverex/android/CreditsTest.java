@@ -47,7 +47,7 @@ public class CreditsTest extends AppTestBase {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
         WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:38537/signin?email=ada&md5=" + MyAccountController.getInstance().getPasswordMD5()
-                + "&redirect=/credits", shadowOf(view).getLastLoadedUrl());
+                + "&redirect=%2Fcredits", shadowOf(view).getLastLoadedUrl());
         assertEquals("Inactive", premium.getText().toString());
 
         Credits.setBalance("ada", 600);

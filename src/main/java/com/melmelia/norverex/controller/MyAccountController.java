@@ -24,6 +24,7 @@ import com.melmelia.norverex.util.ClassUtil;
 import com.melmelia.norverex.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -673,7 +674,7 @@ public class MyAccountController extends NorverexController implements
 	 */
 	public void setLocationServiceManualMode(IsoCountry aCountry, String aArea) {
 		
-		if(aCountry != null && aArea != null && this.mLocationServiceMode != Locator.MANUAL_MODE) {
+		if(aCountry != null && aArea != null) {
 			
 			if(this.mLocationService != null) {
 				this.mLocationService.stop();
@@ -1228,11 +1229,17 @@ public boolean isPremiumAccount () {
     	    		
     		redirectUrl = autoSigninLocation;
     	    		
-    		redirectUrl += "?email=" + getUserName();
+    		try {
+    			// The values are URL-encoded, so an '&', '+' or space in them reaches the servlet as is.
+    			redirectUrl += "?email=" + URLEncoder.encode(String.valueOf(getUserName()), "UTF-8");
     	    		
-    		redirectUrl += "&md5=" + 	getPasswordMD5();
+    			redirectUrl += "&md5=" + 	getPasswordMD5();
     	    		
-    		redirectUrl += "&redirect=" + redirectRelativePath;
+    			redirectUrl += "&redirect=" + URLEncoder.encode(redirectRelativePath, "UTF-8");
+    		} catch (UnsupportedEncodingException e) {
+    			Log.e(TAG, "constructAutoSigninRedirectUrl", e);
+    			redirectUrl = null;
+    		}
     	}
     	else {
     		Log.w(TAG, "constructAutoSigninRedirectUrl(): Null parameters passed,"
