@@ -1,7 +1,5 @@
 package com.melmelia.norverex.model.avatar;
 
-import com.melmelia.norverex.model.HashtableEntry;
-
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
@@ -49,7 +47,7 @@ public class DefaultAvatarCollection implements AvatarCollection
     public void removeAvatar(AvatarData aAvatar)
     {
         // A null aAvatar throws NullPointerException here.
-        HashtableEntry aKey = new HashtableEntry(aAvatar.getHashCode(), aAvatar.getAvatarImageSize());
+        Long aKey = new Long(aAvatar.getHashCode());
 
         synchronized (mAvatars)
         {
@@ -67,9 +65,9 @@ public class DefaultAvatarCollection implements AvatarCollection
 
             synchronized (mAvatars)
             {
-                // The key is built from the hash code and the image size. An entry with the same
-                // pair replaces the old one.
-                HashtableEntry aKey = new HashtableEntry(aAvatarData.getHashCode(), aAvatarData.getAvatarImageSize());
+                // The key is the hash code, the one getAvatar looks up. An entry with the same
+                // hash code replaces the old one.
+                Long aKey = new Long(aAvatarData.getHashCode());
                 mAvatars.put(aKey, aWeakRefAvatarData);
             }
         }
