@@ -18,7 +18,7 @@ import java.security.SecureRandom;
  * and may call the public static helpers.
  * <ul>
  * <li>Diffie-Hellman over P = PRIMES[p] (RFC 2409 groups 1 and 2) with generator 2. The private
- * exponent is an element of CANDIDATE_KEYS. Numbers travel as decimal text.</li>
+ * exponent is 160 fresh random bits for each handshake. Numbers travel as decimal text.</li>
  * <li>Server AUTH, ENCRYPTION-TYPE 1: body = MapData { p = index into PRIMES, y = g^x mod P }.</li>
  * <li>Client reply (authCommandReceived): MapData { y = 2^priv mod P, iv = 8 random bytes,
  * pw = Salsa20(K, iv, password) }, where K = md5(decimal text of y^priv mod P as UTF-8).</li>
@@ -29,9 +29,8 @@ import java.security.SecureRandom;
  * <li>selfEncrypt: in a Salsa20 session IV(8) ‖ Salsa20(K, IV, data), else the data itself with an
  * empty IV.</li>
  * </ul>
- * Every field is read and written under mLock. The DH strings are elements of PRIMES and
- * CANDIDATE_KEYS, so a subclass can store them as indices; both tables must keep their contents
- * and order.
+ * Every field is read and written under mLock. The shared prime is an element of PRIMES, so a
+ * subclass can store it as an index; PRIMES and CANDIDATE_KEYS must keep their contents and order.
  */
 public class DefaultSecurityManager implements SecurityManager {
 
@@ -46,7 +45,7 @@ public class DefaultSecurityManager implements SecurityManager {
 		"179769313486231590770839156793787453197860296048756011706444423684197180216158519368947833795864925541502180565485980503646440548199239100050792877003355816639229553136239076508735759914822574862575007425302077447712589550957937778424442426617334727629299387668709205606050270810842907692932019128194467627007",
 	};
 
-	/** Private exponents (160 bits). */
+	/** Fixed 160-bit exponents. Handshakes no longer draw from them; saved offsets into them still restore. */
 	protected static final String[] CANDIDATE_KEYS = {
 		"1203100799401750680594012640972949493089704471534",
 		"739604510005392595878444195642235289598706554357",
@@ -198,7 +197,7 @@ public class DefaultSecurityManager implements SecurityManager {
 		}
 		synchronized (mLock) {
 			mSharedPrime = PRIMES[p];
-			mPrivateKey = CANDIDATE_KEYS[RANDOM.nextInt(CANDIDATE_KEYS.length)];
+			mPrivateKey = new BigInteger(160, RANDOM).toString();
 			mPublicKey = publicValue(mSharedPrime, mPrivateKey);
 			mCurrentIV = newIV();
 			mAuthenticationKey = getEncryptedPassword(mCurrentIV, password, y);

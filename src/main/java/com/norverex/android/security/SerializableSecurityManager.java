@@ -68,7 +68,8 @@ public class SerializableSecurityManager extends DefaultSecurityManager implemen
 		publicKeyOffset   = (null != publicKey)   ?
 				ArrayUtil.getObjectOffset(CANDIDATE_KEYS, publicKey) : -1;
 		
-		// A null string is written as -1. readObject turns any negative offset back into null.
+		// A null string, or a key not in its table (the random private key, the public key), is
+		// written as -1. readObject turns any negative offset back into null; the next AUTH sets both.
 		aOutStream.writeInt(sharedPrimeOffset);
 		aOutStream.writeInt(privateKeyOffset);
 		aOutStream.writeInt(publicKeyOffset);

@@ -46,6 +46,13 @@ public class DefaultSecurityManagerTest {
 		MapData reply = new MapData(new ByteBufferArray(sm.authCommandReceived(new ByteBufferArray(challenge.toByteData()), "secret".getBytes("UTF-8"))));
 		byte[] key = sessionKey(prime, x, reply.getValueString("y"));
 		assertEquals("secret", new String(salsa20(key, value(reply, "iv"), value(reply, "pw")), "UTF-8"));
+		// each handshake draws its own private exponent: nine answers, nine public values
+		java.util.Set<String> publicValues = new java.util.HashSet<>();
+		for (int i = 0; i < 9; i++) {
+			publicValues.add(new MapData(new ByteBufferArray(new DefaultSecurityManager().authCommandReceived(
+					new ByteBufferArray(challenge.toByteData()), "secret".getBytes("UTF-8")))).getValueString("y"));
+		}
+		assertEquals(9, publicValues.size());
 
 		byte[] iv = { 1, 2, 3, 4, 5, 6, 7, 8 }, rk = "reconnect".getBytes(), plain = new MapData().toByteData();
 		sm.subProfileCommandReceived(new ByteBufferArray(join(iv, plain, salsa20(key, iv, rk))), rk.length);
