@@ -186,8 +186,10 @@ public class BaseUiHandler extends Handler implements MyLoginListener, ErrorMess
                 mMyAccountController.addLoginListener(this);
             }
 
-            int accessFlags = ((NorverexActivityInterface) mActivity)
-                    .getNorverexActivityAccessFlags();
+            // An activity without the interface is never redirected, so it counts as allowed both
+            // offline and online.
+            int accessFlags = (mActivity instanceof NorverexActivityInterface)
+                    ? ((NorverexActivityInterface) mActivity).getNorverexActivityAccessFlags() : 2 | 4;
             OnlineStatus onlineStatus = mMyAccountController.getOnlineStatus();
 
             if (OnlineConstants.STATUS_OFFLINE.equals(onlineStatus)) {
