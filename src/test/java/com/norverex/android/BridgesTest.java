@@ -87,6 +87,14 @@ public class BridgesTest extends AppTestBase {
         ContactsActivity tab = (ContactsActivity) main.getCurrentActivity();
         waitFor(() -> String.valueOf(row(tab, "Jo")).matches("Online\\|.*\\|via Facebook"));
         assertEquals("ada.fb", Bridges.fields("ada", BridgeType.BRIDGE_TYPE_ID_FACEBOOK).get("username"));
+
+        // connecting again opens the page once: the closed screen no longer listens
+        connect.pause().stop().destroy();
+        Robolectric.buildActivity(FacebookConnectActivity.class).setup().get().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        shadowOf(mApp).getNextStartedActivity();
+        Thread.sleep(300);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     private Activity addService(Activity aMain) throws InterruptedException {

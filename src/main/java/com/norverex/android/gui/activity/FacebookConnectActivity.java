@@ -102,6 +102,15 @@ public class FacebookConnectActivity extends ActivityBase implements BridgeListe
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // The listener added for the web view stage goes with the activity, so a finished one
+        // does not open the page again when a later connect asks for the fields.
+        BridgeController.getInstance().removeBridgeListener(this);
+        super.onDestroy();
+    }
+
     private void previousStage()
     {
         switch (mStage)
