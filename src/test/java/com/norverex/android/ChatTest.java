@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chat between ada (the app) and bob (a second device written by hand) through the stand-in. */
@@ -185,5 +186,16 @@ public class ChatTest extends AppTestBase {
         Intent web = shadowOf(chat.get()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/offer", web.getStringExtra("URL"));
+
+        // a group advert asks to join its group, and the next one names its own group
+        for (String group : new String[] { "den", "elm" }) {
+            Messages.advertise("[" + group + "]", "imp-" + group, "Join " + group);
+            bobSends(group);
+            waitFor(() -> row(list, "Join " + group) != null);
+            View groupAdvert = row(list, "Join " + group);
+            list.performItemClick(groupAdvert, list.getPositionForView(groupAdvert), 0);
+            assertEquals(String.format(chat.get().getString(R.string.join_group_confirm), group),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
     }
 }

@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -103,17 +108,23 @@ public class MediaTest extends AppTestBase {
                 new Intent().setData(Uri.fromFile(picture)));
         byte[] jpeg = newest(1);
         assertArrayEquals(jpeg, bobReceives("image/jpeg"));
+        // a gallery whose provider has no file path column: the picture goes out from the URI's path
+        Robolectric.setupContentProvider(NoPathProvider.class, "gallery");
+        chat.findViewById(R.id.gallery_btn).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery" + picture.getPath())));
+        assertArrayEquals(newest(2), bobReceives("image/jpeg"));
 
         chat.findViewById(R.id.camera_btn).performClick(); // shown: the environment found the camera
         Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(output.getPath()).toPath(), Files.readAllBytes(picture.toPath()));
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
-        assertArrayEquals(newest(2), bobReceives("image/jpeg"));
+        assertArrayEquals(newest(3), bobReceives("image/jpeg"));
 
         bobSends("image/jpeg", jpeg);
-        newest(3);
-        ImageView thumbnail = tap(3).findViewById(R.id.message);
+        newest(4);
+        ImageView thumbnail = tap(4).findViewById(R.id.message);
         waitFor(() -> thumbnail.getDrawable() != null);
         Intent view = shadowOf(chat).getNextStartedActivity();
         File shown = new File(view.getStringExtra("IMAGE_FILEPATH"));
@@ -147,6 +158,15 @@ public class MediaTest extends AppTestBase {
                 return aSize;
             }
         });
+        // with an audio message still pending the press is refused, and the recorder it started is closed
+        MessageController.getInstance().beginAudioMessage(mBobContact);
+        chat.get().findViewById(R.id.voice_btn).performClick();
+        Thread.sleep(300);
+        int heard = recorded.get();
+        Thread.sleep(300);
+        assertEquals(heard, recorded.get());
+        recorded.set(0);
+
         chat.get().findViewById(R.id.voice_btn).performClick();
         waitFor(() -> recorded.get() >= 12800);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,6 +183,41 @@ public class MediaTest extends AppTestBase {
         tap(2);
         waitFor(() -> played.size() >= pcm.length);
         assertArrayEquals(pcm, Arrays.copyOf(played.toByteArray(), pcm.length));
+    }
+
+    /** A picture provider that answers a query with a display name only. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aArgs, String aOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            cursor.addRow(new Object[] { aUri.getLastPathSegment() });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri aUri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri aUri, ContentValues aValues) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri aUri, String aSelection, String[] aArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) {
+            return 0;
+        }
     }
 
     /** Decodes a voice note (frames of a 2-byte little-endian length and the Speex bytes) to 16-bit PCM. */

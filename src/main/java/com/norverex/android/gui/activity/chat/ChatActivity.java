@@ -755,6 +755,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                 String group = ad.substring(1, ad.length()-1);
                 Log.d(TAG, "Advert clicked: Group '" + group + "'");
                 mAdvertisedGroup = group;
+                removeDialog(DIALOGUE_ID_JOIN_GROUP);
                 showDialog(DIALOGUE_ID_JOIN_GROUP);
             } else {
                 Log.d(TAG, "Advert clicked: URL " + ad);
@@ -960,7 +961,7 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             mediaRecorder.startRecording();
             result = audioMessage;
             // Recording starts before the message is known to be non-null. Any caught failure, or
-            // a null message, leaves cleanUp set and calls abortRecording.
+            // a null message, leaves cleanUp set and releases the recorder and the message.
             if (result != null) {
                 cleanUp = false;
             }
@@ -970,6 +971,10 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
             Log.e(TAG, "initiateVoiceRecording() - Null reference access", e);
         } finally {
             if (cleanUp) {
+                // No recording row is set yet, so the recorder and the pending audio message are
+                // released here as well.
+                mediaRecorder.closeRecorder();
+                messageController.abortAudioMessage();
                 abortRecording();
             }
         }
@@ -1058,10 +1063,10 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
         Cursor cursor = managedQuery(contentUri, projection, null, null, null);
                 
         if (cursor != null) {
-            // Throws IllegalArgumentException if the result has no DATA column.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            // -1 if the result has no DATA column; null is then returned as well.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         
-            if (cursor.moveToFirst()) {
+            if (column_index >= 0 && cursor.moveToFirst()) {
                 // Only the first row's path is used. Null is returned when the query finds no
                 // rows.
                 return cursor.getString(column_index);
@@ -1843,9 +1848,9 @@ public class ChatActivity extends ListActivityBase implements TextView.OnEditorA
                         if (mChatContactable.isGroup()) {
                             long groupId = mChatContactable.getId();
 
-                            // Group ids 0 and -1 skip the admin status lookup and leave the tag
-                            // text as it was.
-                            if (groupId != 0 && groupId != -1) {
+                            // Group ids 0 and -1, and an unknown sender, skip the admin status
+                            // lookup and leave the tag text as it was.
+                            if (groupId != 0 && groupId != -1 && sender != null) {
                                 GroupController groupController = GroupController.getInstance();
                                 GroupContact groupContact = groupController.getGroupContact(groupId, -1L,
                                         sender.getId());
